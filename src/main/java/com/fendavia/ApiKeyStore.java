@@ -1,0 +1,6 @@
+package com.fendavia;
+
+public final class ApiKeyStore {
+
+  public static String apiKey;
+}

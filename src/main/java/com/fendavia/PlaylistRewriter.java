@@ -1,0 +1,54 @@
+package com.fendavia;
+
+import java.io.UnsupportedEncodingException;
+import java.net.MalformedURLException;
+import java.net.URL;
+
+public final class PlaylistRewriter {
+
+  public static byte[] rewritePlaylist(String rawPath, byte[] body) {
+    String data;
+    byte[] out = null;
+    try {
+      data = new String(body, "UTF-8");
+    } catch (UnsupportedEncodingException e) {
+      e.printStackTrace();
+      return body;
+    }
+    String lines[] = data.split("\\r?\\n");
+
+    lines = rewriteUrls(rawPath, lines);
+
+    String m3u8 = UrlUtils.join(lines, "\r\n");
+
+    try {
+      out = m3u8.getBytes("UTF-8");
+    } catch (UnsupportedEncodingException e) {
+      e.printStackTrace();
+      return body;
+    }
+    return out;
+  }
+
+
+  private static String[] rewriteUrls(String rawPath, String[] lines) {
+    for (int i = 0; i < lines.length; i++) {
+      String line = lines[i];
+      if (line.indexOf("#") == 0) {
+        continue;
+      }
+      if (line.indexOf("http") == 0) {
+        lines[i] = UrlUtils.toLocalProxyUrl(line);
+      } else if (line.indexOf("/") == 0) {
+        URL url;
+        try {
+          url = new URL(rawPath);
+          lines[i] = url.getProtocol() + "://" + url.getHost() + line + "";
+        } catch (MalformedURLException e) {
+          e.printStackTrace();
+        }
+      }
+    }
+    return lines;
+  }
+}

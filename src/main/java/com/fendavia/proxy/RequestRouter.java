@@ -1,0 +1,36 @@
+package com.fendavia.proxy;
+
+import com.fendavia.PlaylistRewriter;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public final class RequestRouter {
+
+  Map<Long, ResponseTask> responders = new HashMap<>();
+  Map<Long, HttpRequest2> requests = new HashMap<>();
+
+  public RequestRouter() {
+  }
+
+  /*
+      answers the pending request; m3u8 playlists are rewritten
+      so that their urls go through the proxy
+   */
+  final void complete(byte[] body, long timestamp, Integer statusCode) {
+    HttpRequest2 request = requests.get(timestamp);
+    String url = request != null ? request.getUrlWithQuery() : "";
+    boolean isManifest = url.indexOf("m3u8") != -1;
+    if (isManifest) {
+      body = PlaylistRewriter.rewritePlaylist(url, body);
+    }
+    ResponseTask completedRequest = responders.get(timestamp);
+    if (null != completedRequest) {
+      completedRequest.respond(body, statusCode);
+
+    }
+    responders.remove(timestamp);
+    requests.remove(timestamp);
+
+  }
+}

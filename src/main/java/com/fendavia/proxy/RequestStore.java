@@ -1,0 +1,5 @@
+package com.fendavia.proxy;
+
+public final class RequestStore {
+
+}

@@ -1,0 +1,8 @@
+package com.fendavia.proxy;
+
+public abstract class ResponseTask implements Runnable {
+
+
+  public abstract void respond(byte[] body, Integer statusCode);
+
+}

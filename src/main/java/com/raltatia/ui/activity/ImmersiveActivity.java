@@ -1,0 +1,37 @@
+package com.raltatia.ui.activity;
+
+import android.annotation.TargetApi;
+import android.os.Build;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+
+public abstract class ImmersiveActivity extends AppCompatActivity {
+
+    @Override
+    public void onWindowFocusChanged(boolean hasFocus) {
+        super.onWindowFocusChanged(hasFocus);
+        // The system drops these flags when focus leaves, for example to a dialog, so they are set
+        // again each time focus returns.
+        if (hasFocus)
+            setImmersiveMode();
+    }
+
+    @TargetApi(17)
+    protected void setImmersiveMode() {
+        if (Build.VERSION.SDK_INT < 17)
+            return;
+
+        // Sticky immersive is only used from API 18 on; API 17 gets the plain flags.
+        int flags = Build.VERSION.SDK_INT >= 18
+                ? View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
+                : 0;
+
+        flags |= View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
+        getWindow().getDecorView().setSystemUiVisibility(flags);
+
+        if (Build.VERSION.SDK_INT >= 18) {
+            // setImmersive is only called from API 18 on.
+            setImmersive(true);
+        }
+    }
+}
