@@ -43,7 +43,7 @@ public final class PlaylistRewriter {
         URL url;
         try {
           url = new URL(rawPath);
-          lines[i] = url.getProtocol() + "://" + url.getHost() + line + "";
+          lines[i] = url.getProtocol() + "://" + url.getAuthority() + line + "";
         } catch (MalformedURLException e) {
           e.printStackTrace();
         }

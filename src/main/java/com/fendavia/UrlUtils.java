@@ -54,7 +54,7 @@ public final class UrlUtils {
       return originalUrl;
     }
     String query = url.getQuery();
-    String peer5Url = "http://127.0.0.1:" + ProxyServer.port + "/" + url.getHost() + url.getPath();
+    String peer5Url = "http://127.0.0.1:" + ProxyServer.port + "/" + url.getAuthority() + url.getPath();
     if(query!=null) {
       peer5Url += "?" + query;
     }

@@ -57,6 +57,9 @@ public final class ProxyServer extends Thread {
           final String fullUrl = request.getUrlWithQuery();
           final long timestamp = request.timestamp;
           final WebViewHolder holder = WebViewHolder.getInstance();
+          // remember the request until it is answered
+          router.requests.put(timestamp, request);
+          router.responders.put(timestamp, responder);
           // ready means that the page was loaded and webview is ready to run javascript
           if (holder.ready) {
             final String script = "get('" + toJsStringContent(fullUrl) + "'," + timestamp + ")";
@@ -104,10 +107,6 @@ public final class ProxyServer extends Thread {
               }
             }).start();
           }
-
-          // remember the request until it is answered
-          router.requests.put(timestamp, request);
-          router.responders.put(timestamp, responder);
 
         } else if (HttpMethod.POST == request.method) {
           final RequestRouter router = this.router;

@@ -15,7 +15,7 @@ import com.google.android.exoplayer2.trackselection.MappingTrackSelector;
 import com.google.android.exoplayer2.trackselection.TrackSelection;
 import com.google.android.exoplayer2.upstream.BandwidthMeter;
 import com.google.android.exoplayer2.util.MimeTypes;
-import com.raltatia.ui.channel.AdaptiveTrackSelection;
+import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
 
 import java.util.ArrayList;
 import java.util.Arrays;

@@ -69,7 +69,7 @@ import com.raltatia.ui.activity.BaseActivity;
 import com.raltatia.ui.backend.Ads;
 import com.raltatia.ui.backend.Api;
 import com.raltatia.ui.backend.ApiHelper;
-import com.raltatia.ui.channel.AdaptiveTrackSelection;
+import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
 import com.raltatia.ui.helper.AudioFocusHelper;
 import com.raltatia.ui.helper.History;
 import com.raltatia.ui.helper.TextTracksHelper;

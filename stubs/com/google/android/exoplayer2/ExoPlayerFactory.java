@@ -1,0 +1,15 @@
+// Stand-in for ExoPlayer 2.7's ExoPlayerFactory (not served): builds the stand-in SimpleExoPlayer.
+package com.google.android.exoplayer2;
+
+import com.google.android.exoplayer2.trackselection.MappingTrackSelector;
+
+public final class ExoPlayerFactory {
+    private ExoPlayerFactory() {
+    }
+
+    public static SimpleExoPlayer newSimpleInstance(DefaultRenderersFactory renderersFactory,
+                                                    MappingTrackSelector trackSelector,
+                                                    DefaultLoadControl loadControl) {
+        return new SimpleExoPlayer(trackSelector);
+    }
+}
