@@ -69,12 +69,6 @@ public class PackageDetailsActivity extends BaseActivity {
         }
 
         Button buyButton = (Button) findViewById(R.id.package_buy);
-        buyButton.setOnFocusChangeListener(new View.OnFocusChangeListener() {
-            @Override
-            public void onFocusChange(View v, boolean hasFocus) {
-                Log.w("UIDDEBUG", "buy focus " + hasFocus, new Throwable());
-            }
-        });
         buyButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
