@@ -17,6 +17,10 @@ for a in $T/aar/*.aar; do
     [ -d "$d/res" ] && res="$res -S $d/res"
     pkgs="$pkgs:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -n 1)"
 done
+# Robolectric's androidx.test AARs go onto the test classpath
+for a in $T/test-aar/*.aar; do
+    unzip -qo "$a" classes.jar -d $T/aar-x/test && unzip -qo $T/aar-x/test/classes.jar -d $T/test-classes
+done
 aapt package -f -m --auto-add-overlay --non-constant-id -M src/main/AndroidManifest.xml -S src/main/res $res \
     -A src/main/assets -I /usr/share/android-framework-res/framework-res.apk -J $T/generated-sources/r \
     --extra-packages "${pkgs#:}" -F $T/resources.ap_

@@ -295,6 +295,16 @@ public class Api {
                 "error", error, "exception", exception), listener, errorListener);
     }
 
+    /**
+     * Guide events of all channels overlapping the window from-to (Unix seconds), each with its
+     * channel_id, channel_type and modified time; with since > 0 only those modified after it.
+     * Used by the guide updater service.
+     */
+    public void getGuideEvents(int from, int to, long since, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
+        send(Request.Method.GET, "Api:getGuideEvents", "guide", params("from", String.valueOf(from), "to", String.valueOf(to),
+                "since", String.valueOf(since)), listener, errorListener);
+    }
+
     /* DVR: a recording is addressed by the id of its event */
 
     public void getDvrFiles(Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
