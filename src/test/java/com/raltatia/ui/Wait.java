@@ -2,13 +2,24 @@ package com.raltatia.ui;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Looper;
 
+import com.raltatia.ui.backend.Api;
+import com.raltatia.ui.helper.Utils;
+
+import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
+
+import standin.BackendServer;
 
 /**
  * Runs the main looper until a condition holds: the backend stand-in and the player stand-in
- * answer on other threads and post their results to the main looper.
+ * answer on other threads and post their results to the main looper. Also starts the stand-in
+ * afresh and signs a user of its data in, as LoginActivity does.
  */
 public final class Wait {
 
@@ -29,5 +40,19 @@ public final class Wait {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Starts the backend stand-in with its data as the file gives it. */
+    public static void freshBackend() {
+        BackendServer.start().reset();
+    }
+
+    /** Signs in a user of the stand-in's data (password: the name followed by 123). */
+    public static void login(String username) throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        AtomicReference<JSONObject> answer = new AtomicReference<>();
+        Api.getInstance(context).authenticate(username, username + "123", answer::set, null);
+        until(() -> answer.get() != null);
+        Utils.login(context, answer.get().getString("api_auth_key"), username);
     }
 }
