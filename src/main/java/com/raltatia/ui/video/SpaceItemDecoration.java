@@ -1,26 +1,13 @@
 package com.raltatia.ui.video;
 
-import android.graphics.Rect;
-import android.support.v7.widget.RecyclerView;
-import android.view.View;
+import com.raltatia.ui.channel.ChannelSpaceItemDecoration;
 
 /**
- * Gives every video library grid item the space on both sides and a double-height bottom gap.
+ * Spaces the video library grids the same way as the channel grid.
  */
-public class SpaceItemDecoration extends RecyclerView.ItemDecoration {
-
-    private final int mSpace;
+public class SpaceItemDecoration extends ChannelSpaceItemDecoration {
 
     public SpaceItemDecoration(int space) {
-        mSpace = space;
-    }
-
-    @Override
-    public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-        super.getItemOffsets(outRect, view, parent, state);
-        // Neighbouring items end up 2 × mSpace apart horizontally.
-        outRect.left = mSpace;
-        outRect.right = mSpace;
-        outRect.bottom = mSpace * 2;
+        super(space);
     }
 }
