@@ -260,9 +260,9 @@ public class DvrItemDetailsFragment extends Fragment {
         final Date start = new Date(dvrItem.getEvent().getStart() * 1000L);
         final Date end = new Date((dvrItem.getEvent().getStart() + dvrItem.getEvent().getDuration()) * 1000L);
 
-        // "c L/d" renders the standalone weekday and numeric month/day, e.g. a start on 5 March
+        // "E L/d" renders the short weekday and numeric month/day, e.g. a start on 5 March
         // gives something like "Thu 3/5" depending on locale.
-        String date = new SimpleDateFormat("c L/d").format(start);
+        String date = new SimpleDateFormat("E L/d").format(start);
         mDvrItemDate.setText(date);
         mDvrItemDate.setVisibility(View.VISIBLE);
         mDvrItemDelimiter1.setVisibility(View.VISIBLE);

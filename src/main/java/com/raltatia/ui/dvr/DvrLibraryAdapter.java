@@ -119,7 +119,7 @@ public class DvrLibraryAdapter extends RecyclerView.Adapter<DvrLibraryAdapter.Vi
         switch (dvr.getStatus()) {
             case PENDING:
             case FAILED:
-                builder.append(new SimpleDateFormat("c L/d").format(startTime));
+                builder.append(new SimpleDateFormat("E L/d").format(startTime));
                 builder.append(" | ");
                 builder.append(new SimpleDateFormat("hh:mm a").format(startTime));
                 builder.append(" - ");
@@ -149,7 +149,7 @@ public class DvrLibraryAdapter extends RecyclerView.Adapter<DvrLibraryAdapter.Vi
                 holder.mDvrItemProgress.setVisibility(View.VISIBLE);
                 break;
             case READY:
-                builder.append(new SimpleDateFormat("c L/d").format(startTime));
+                builder.append(new SimpleDateFormat("E L/d").format(startTime));
                 builder.append(" | ");
                 builder.append(dvr.getVideo().getDurationFormatted());
                 holder.mDvrItemProgress.setVisibility(View.GONE);
