@@ -1112,6 +1112,15 @@ public class BackendServer {
         if (!live) {
             m3u8.append("#EXT-X-PLAYLIST-TYPE:VOD\n");
         }
+        if (name.equals("vod.m3u8")) {
+            // the video library's subtitle tracks (the player reads these lines as its text tracks)
+            synchronized (this) {
+                for (Map<String, Object> t : maps(mData.get("vod_subtitles"))) {
+                    m3u8.append("#EXT-X-MEDIA:TYPE=SUBTITLES,GROUP-ID=\"subs\",NAME=\"").append(t.get("name"))
+                            .append("\",LANGUAGE=\"").append(t.get("language")).append("\"\n");
+                }
+            }
+        }
         for (int i = 0; i < (live ? 3 : 5); i++) {
             m3u8.append("#EXTINF:6.0,\nsegment.ts?n=").append(sequence + i).append('\n');
         }

@@ -54,9 +54,6 @@ public class SearchActivity extends VideoLibraryTabsActivity {
         // with the search fragment.
         super.onCreate(savedInstanceState);
 
-        // Apply the layout to this activity.
-        setContentView(R.layout.activity_video_library_tabs);
-
         // The search fragment is added on every creation, including after a configuration change,
         // so a previously restored fragment in the container is replaced by a fresh, empty one.
         VideoSearchFragment searchFragment = VideoSearchFragment.newInstance();

@@ -1,0 +1,105 @@
+package com.raltatia.ui.video;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.raltatia.ui.Wait;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Opens the video library's screens with the Intents their callers build and reads what they show. */
+final class Library {
+
+    private Library() {
+    }
+
+    static Intent intent(Class<? extends Activity> screen) {
+        return new Intent(RuntimeEnvironment.getApplication(), screen);
+    }
+
+    /** Starts the screen and waits until the view with the given id shows. */
+    static <T extends Activity> T open(Class<T> screen, Intent intent, int shownId) {
+        T activity = Robolectric.buildActivity(screen, intent).setup().get();
+        Wait.until(() -> shown(activity, shownId));
+        return activity;
+    }
+
+    /** The Intent the screen started last, checked to name the expected screen. */
+    static Intent next(Activity from, Class<? extends Activity> expected) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertNotNull("nothing started", next);
+        assertEquals(expected.getName(), next.getComponent().getClassName());
+        return next;
+    }
+
+    /** Opens the screen the last click started, with its Intent, waiting until the view shows. */
+    static <T extends Activity> T follow(Activity from, Class<T> expected, int shownId) {
+        return open(expected, next(from, expected), shownId);
+    }
+
+    static boolean shown(Activity activity, int id) {
+        View view = activity.findViewById(id);
+        return view != null && view.isShown();
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The tab bar: the screen's own tab is selected and the breadcrumbs tell where it is. */
+    static void assertTab(Activity activity, int tab, String breadcrumbs) {
+        assertTrue("tab not selected", activity.findViewById(tab).isSelected());
+        assertEquals(breadcrumbs, text(activity, com.raltatia.ui.R.id.breadcrumbs));
+    }
+
+    /** The laid-out tiles of a grid, each as its visible texts. */
+    static String tiles(RecyclerView grid) {
+        List<String> tiles = new ArrayList<>();
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            tiles.add(texts(grid.getChildAt(i)).trim());
+        }
+        return String.join(", ", tiles);
+    }
+
+    private static String texts(View view) {
+        if (!view.isShown()) {
+            return "";
+        } else if (view instanceof TextView) {
+            return ((TextView) view).getText() + " ";
+        }
+        StringBuilder result = new StringBuilder();
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            result.append(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return result.toString();
+    }
+
+    /** Clicks the tile at the position, scrolling it into view first. */
+    static void click(RecyclerView grid, int position) {
+        grid.scrollToPosition(position);
+        Wait.until(() -> grid.findViewHolderForAdapterPosition(position) != null);
+        grid.findViewHolderForAdapterPosition(position).itemView.performClick();
+        Wait.until(() -> true);
+    }
+
+    /** Scrolls to the last tile, as a user reaching the end does, and waits for the grid to grow to the count. */
+    static void scrollUntil(RecyclerView grid, int count) {
+        Wait.until(() -> {
+            grid.scrollToPosition(grid.getAdapter().getItemCount() - 1);
+            return grid.getAdapter().getItemCount() >= count;
+        });
+    }
+}
