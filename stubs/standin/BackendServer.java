@@ -624,6 +624,9 @@ public class BackendServer {
     private Map<String, Object> home(Req r, String what) {
         switch (what) {
             case "settings":
+                if (r.key != null && r.user == null) {
+                    return err(401, "Unauthorized", "The key is not known");
+                }
                 Map<String, Object> s = map(mData.get("settings"));
                 return ok("settings", obj("main_menu", obj("items", s.get("main_menu")),
                         "permissions", obj("use_search", map(s.get("use_search")).get(r.user == null ? "guest" : "user")),

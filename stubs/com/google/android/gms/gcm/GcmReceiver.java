@@ -14,6 +14,7 @@ public class GcmReceiver extends BroadcastReceiver {
         Intent service = new Intent(intent);
         service.setComponent(null);
         service.setPackage(context.getPackageName());
+        service.removeCategory(context.getPackageName());
         List<ResolveInfo> services = context.getPackageManager().queryIntentServices(service, 0);
         if (!services.isEmpty()) {
             service.setClassName(context.getPackageName(), services.get(0).serviceInfo.name);
