@@ -625,7 +625,9 @@ public class BackendServer {
         switch (what) {
             case "settings":
                 Map<String, Object> s = map(mData.get("settings"));
-                return ok("settings", obj("main_menu", obj("items", s.get("main_menu")),
+                // An account with a menu of its own gets that one (none: the app's default menu)
+                Object menu = r.user != null && r.user.containsKey("main_menu") ? r.user.get("main_menu") : s.get("main_menu");
+                return ok("settings", obj("main_menu", obj("items", menu),
                         "permissions", obj("use_search", map(s.get("use_search")).get(r.user == null ? "guest" : "user")),
                         "dictionary", s.get("dictionary"), "playerTimeout", s.get("playerTimeout")));
             case "recommendations":

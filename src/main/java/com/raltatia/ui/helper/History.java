@@ -11,6 +11,7 @@ import com.raltatia.ui.dvr.DvrPlaybackActivity;
 import com.raltatia.ui.model.DvrStatus;
 import com.raltatia.ui.video.CategoryListingActivity;
 import com.raltatia.ui.video.LatestEpisodesActivity;
+import com.raltatia.ui.video.NetworkListingActivity;
 import com.raltatia.ui.video.NetworksActivity;
 import com.raltatia.ui.video.PopularContentActivity;
 import com.raltatia.ui.video.TopLevelCategoriesActivity;
@@ -325,7 +326,7 @@ public class History {
 
             case HISTORY_TYPE_VIDEO_LIBRARY_SPECIFIC_NETWORK: {
                 int networkId = getPreferences().getInt(HISTORY_PREFERENCES_VIDEO_LIBRARY_CATEGORY_ID, 0);
-                Intent intent = new Intent(this.mContext, CategoryListingActivity.class);
+                Intent intent = new Intent(this.mContext, NetworkListingActivity.class);
                 intent.putExtra("category_id", networkId);
                 this.mContext.startActivity(intent);
                 return true;
