@@ -238,6 +238,10 @@ public class BackendServer {
             } else if (path.equals("/standin/reset") && r.method.equals("POST")) {
                 load();
                 sendJson(ex, ok());
+            } else if (path.equals("/standin/reports")) {
+                synchronized (this) {
+                    sendJson(ex, ok("reports", new ArrayList<>(mReports)));
+                }
             } else if (path.startsWith("/web/")) {
                 send(ex, 200, "text/html; charset=UTF-8", ("<html><body><h1>" + path.substring(5) + "</h1><p>Web page of the service (stand-in).</p></body></html>")
                         .getBytes(StandardCharsets.UTF_8));

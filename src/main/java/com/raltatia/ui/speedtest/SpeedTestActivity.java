@@ -340,7 +340,7 @@ public class SpeedTestActivity extends BaseActivity {
 			@Override
 			protected Long doInBackground(URL... params) {
 				// First calculate latency for this connection
-				mConnectionLatency = getLatency(params[0].getHost());
+				mConnectionLatency = getLatency(params[0]);
 
 				int downloadedBytes = 0;
 				HttpURLConnection con = null;
@@ -453,16 +453,16 @@ public class SpeedTestActivity extends BaseActivity {
 			}
 
 			/**
-			 * Returns the latency in milliseconds for a connection to a host.
-			 * @param host host to connect to on port 80
+			 * Returns the latency in milliseconds for a connection to the URL's host and port.
+			 * @param url URL whose host to connect to, on its port (80 when it names none)
 			 * @return elapsed time of the connection attempt in milliseconds
 			 */
-			private long getLatency(String host) {
+			private long getLatency(URL url) {
 				long start = System.currentTimeMillis();
 				try {
 					Socket sock = new Socket();
 					sock.setKeepAlive(false);
-					sock.connect(new InetSocketAddress(host, 80), 15000);
+					sock.connect(new InetSocketAddress(url.getHost(), url.getPort() == -1 ? 80 : url.getPort()), 15000);
 					sock.close();
 				} catch (IOException ioe) {
 					// Ignore, the elapsed time is still returned
@@ -695,7 +695,7 @@ public class SpeedTestActivity extends BaseActivity {
 			try {
 				Socket sock = new Socket();
 				sock.setKeepAlive(false);
-				sock.connect(new InetSocketAddress(params[0].getHost(), 80), 15000);
+				sock.connect(new InetSocketAddress(params[0].getHost(), params[0].getPort() == -1 ? 80 : params[0].getPort()), 15000);
 				sock.close();
 			} catch (IOException e) {
 				// Do nothing and carry on
