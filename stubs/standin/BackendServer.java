@@ -490,10 +490,10 @@ public class BackendServer {
             answer.put("errors", errors);
             return answer;
         }
-        Map<String, Object> u = newUser(username, email, r.params.get("password"), false);
+        // active at once: the app tells the user only that the registration succeeded
+        Map<String, Object> u = newUser(username, email, r.params.get("password"), true);
         u.put("affiliate_id", r.p("affiliate_id"));
         u.put("referral_id", r.p("referral_id"));
-        u.put("activation_mailed", now());
         return ok();
     }
 

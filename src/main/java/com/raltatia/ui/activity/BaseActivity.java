@@ -26,10 +26,11 @@ public abstract class BaseActivity extends ImmersiveActivity {
 
         mApi = Api.getInstance(getApplicationContext());
 
-        // Welcome, notice, login, register and forgot-password screens skip the check; they are
-        // where a failed check sends the user, so checking there could loop.
+        // Welcome, notice, login, register, forgot-password and resend-activation screens skip the
+        // check; they are where a failed check sends the user, so checking there could loop.
         if (!(this instanceof WelcomeActivity) && !(this instanceof DeviceNotifiedActivity)
-                && !(this instanceof LoginActivity) && !(this instanceof RegisterActivity) && !(this instanceof ForgotPasswordActivity)) {
+                && !(this instanceof LoginActivity) && !(this instanceof RegisterActivity) && !(this instanceof ForgotPasswordActivity)
+                && !(this instanceof ResendActivationEmailActivity)) {
             if (PlaybackTimer.getInstance(this).getDeviceNotifier().shouldNotify()) {
                 PlaybackTimer.getInstance(this).getDeviceNotifier().sendNotification(0, new DeviceNotifier.OnNotifyDeviceListener() {
                     @Override

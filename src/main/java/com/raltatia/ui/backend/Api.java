@@ -24,7 +24,7 @@ import com.raltatia.ui.R;
 import com.raltatia.ui.listener.OnCurrentEventListener;
 import com.raltatia.ui.model.Channel;
 import com.raltatia.ui.model.Event;
-import com.raltatia.ui.notify.PlaybackTimer;
+import com.raltatia.ui.notify.DeviceNotifier;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -456,7 +456,7 @@ public class Api {
     private String getDeviceId() {
         if (mDeviceId == null) {
             try {
-                mDeviceId = PlaybackTimer.getInstance(mContext).getDeviceNotifier().getDeviceId();
+                mDeviceId = new DeviceNotifier(mContext).getDeviceId();
             } catch (RuntimeException e) {
                 Log.e(TAG, "No device id: " + e.toString());
             }

@@ -970,6 +970,11 @@ public abstract class ChannelPlayerBaseFragment extends Fragment implements Medi
                     // Now show the player and hide progress bar
                     mBuffering.setVisibility(View.GONE);
 
+                    // Playback of a new stream has begun: count its played time
+                    if (!isPreviewMode) {
+                        mPlaybackTimer.start();
+                    }
+
                     // Playback is ready, enable the player timeout logic
                     if (!channel.isRadio() && !isPreviewMode && !mShouldPlayerTimeout) {
                         mShouldPlayerTimeout = true;
