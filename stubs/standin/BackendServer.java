@@ -105,6 +105,23 @@ public class BackendServer {
         }
     }
 
+    /**
+     * The reports received since the last reset (playback errors, speed-test results), oldest
+     * first, as the JSON text of GET /standin/reports; asked over HTTP like reset().
+     */
+    public String reports() {
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL(BASE + "/standin/reports").openConnection();
+            try (InputStream in = connection.getInputStream()) {
+                return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            } finally {
+                connection.disconnect();
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
     private synchronized void load() {
         try {
             mData = map(Json.parse(new String(Files.readAllBytes(Paths.get(DATA_FILE)), StandardCharsets.UTF_8)));
@@ -238,6 +255,10 @@ public class BackendServer {
             } else if (path.equals("/standin/reset") && r.method.equals("POST")) {
                 load();
                 sendJson(ex, ok());
+            } else if (path.equals("/standin/reports") && r.method.equals("GET")) {
+                synchronized (this) {
+                    sendJson(ex, ok("reports", new ArrayList<>(mReports)));
+                }
             } else if (path.startsWith("/web/")) {
                 send(ex, 200, "text/html; charset=UTF-8", ("<html><body><h1>" + path.substring(5) + "</h1><p>Web page of the service (stand-in).</p></body></html>")
                         .getBytes(StandardCharsets.UTF_8));

@@ -607,7 +607,7 @@ public class ChannelGuideFragment extends ChannelPlayerBaseFragment implements L
 
         Date header = new Date(mFrom * 1000L);
 
-        ((TextView) getView().findViewById(R.id.guide_header_date)).setText(new SimpleDateFormat("c L/d").format(header));
+        ((TextView) getView().findViewById(R.id.guide_header_date)).setText(new SimpleDateFormat("E L/d").format(header));
 
         Calendar cal = GregorianCalendar.getInstance();
         cal.setTime(header);
@@ -1605,7 +1605,7 @@ public class ChannelGuideFragment extends ChannelPlayerBaseFragment implements L
                                                                     // and button label show the new DVR status.
                                                                     mAdapter.getOnChannelGuideSelectedEventListener().channelGuideSelected(channel, event, start, end, mPosition, eventContainer);
 
-                                                                    Utils.showRecordingToast(mChannelActivity, getString(R.string.guide_recording_setup, new SimpleDateFormat("c L/d").format(start * 1000L), new SimpleDateFormat("hh:mm a").format(start * 1000L)), true);
+                                                                    Utils.showRecordingToast(mChannelActivity, getString(R.string.guide_recording_setup, new SimpleDateFormat("E L/d").format(start * 1000L), new SimpleDateFormat("hh:mm a").format(start * 1000L)), true);
                                                                     mPopupEventDetailsViewHolder.mPopupEventCloseButton.performClick();
                                                                 } else if (status == 403) {
                                                                     String info = response.getString("reason");

@@ -1658,17 +1658,23 @@ public abstract class ChannelPlayerBaseFragment extends Fragment implements Medi
 
     @Override
     public void play() {
-        // no implementation
+        SimpleExoPlayer simpleExoPlayer = mSimpleExoPlayerControl.getSimpleExoPlayer();
+        if (simpleExoPlayer != null) {
+            simpleExoPlayer.setPlayWhenReady(true);
+        }
     }
 
     @Override
     public void pause() {
-        // no implementation
+        SimpleExoPlayer simpleExoPlayer = mSimpleExoPlayerControl.getSimpleExoPlayer();
+        if (simpleExoPlayer != null) {
+            simpleExoPlayer.setPlayWhenReady(false);
+        }
     }
 
     @Override
     public void stop() {
-        // no implementation
+        stopPlayback();
     }
 
     @Override
