@@ -105,6 +105,23 @@ public class BackendServer {
         }
     }
 
+    /**
+     * The reports received since the last reset (playback errors, speed-test results), oldest
+     * first, as the JSON text of GET /standin/reports; asked over HTTP like reset().
+     */
+    public String reports() {
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL(BASE + "/standin/reports").openConnection();
+            try (InputStream in = connection.getInputStream()) {
+                return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            } finally {
+                connection.disconnect();
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
     private synchronized void load() {
         try {
             mData = map(Json.parse(new String(Files.readAllBytes(Paths.get(DATA_FILE)), StandardCharsets.UTF_8)));
