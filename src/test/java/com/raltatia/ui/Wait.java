@@ -6,10 +6,13 @@ import android.content.Context;
 import android.os.Looper;
 
 import com.raltatia.ui.backend.Api;
+import com.raltatia.ui.helper.History;
 import com.raltatia.ui.helper.Utils;
+import com.raltatia.ui.notify.PlaybackTimer;
 
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
@@ -19,7 +22,7 @@ import standin.BackendServer;
 /**
  * Runs the main looper until a condition holds: the backend stand-in and the player stand-in
  * answer on other threads and post their results to the main looper. Also starts the stand-in
- * afresh and signs a user of its data in, as LoginActivity does.
+ * and the app afresh and signs a user of its data in, as LoginActivity does.
  */
 public final class Wait {
 
@@ -42,9 +45,22 @@ public final class Wait {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Starts the backend stand-in with its data as the file gives it. */
+    /**
+     * Starts the backend stand-in with its data as the file gives it, and the app as a new process
+     * has it.
+     */
     public static void freshBackend() {
         BackendServer.start().reset();
+        newProcess();
+    }
+
+    /**
+     * Drops the app's singletons that keep the first context they were given (Robolectric keeps
+     * statics from one test to the next), as a new process starts without them.
+     */
+    public static void newProcess() {
+        ReflectionHelpers.setStaticField(History.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(PlaybackTimer.class, "mInstance", null);
     }
 
     /** Signs in a user of the stand-in's data (password: the name followed by 123). */

@@ -15,7 +15,6 @@ import android.widget.TextView;
 import com.raltatia.ui.R;
 import com.raltatia.ui.Wait;
 import com.raltatia.ui.backend.Api;
-import com.raltatia.ui.notify.PlaybackTimer;
 import com.raltatia.ui.welcome.WelcomeActivity;
 
 import org.junit.Before;
@@ -28,7 +27,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
@@ -38,11 +36,6 @@ public class ReplaceDeviceActivityTest {
     @Before
     public void setUp() throws Exception {
         Wait.freshBackend();
-        // A new process: the device notifier starts its screens from the first context that asks
-        // for it, which an earlier test's activity would otherwise still be.
-        Field timer = PlaybackTimer.class.getDeclaredField("mInstance");
-        timer.setAccessible(true);
-        timer.set(null, null);
     }
 
     /** Waits for the app to start an activity of this class and returns its intent. */

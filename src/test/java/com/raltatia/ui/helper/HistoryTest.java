@@ -38,7 +38,7 @@ public class HistoryTest {
 
     /** Runs the screen until it has saved itself, then starts the app anew (the last run ends as a killed process does): what Welcome reopens. */
     private static String reopened(Class<? extends Activity> screen, String name, int value) throws Exception {
-        WelcomeFragmentTest.newProcess();
+        Wait.newProcess();
         Context context = RuntimeEnvironment.getApplication();
         Robolectric.buildActivity(screen, new Intent(context, screen).putExtra(name, value)).setup();
         Wait.until(() -> context.getSharedPreferences(History.HISTORY_PREFERENCES_FILE, Context.MODE_PRIVATE)
@@ -47,7 +47,7 @@ public class HistoryTest {
             // what the screen itself started is not the next start's
         }
 
-        WelcomeFragmentTest.newProcess();
+        Wait.newProcess();
         Activity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
         Wait.until(() -> shadowOf(welcome).peekNextStartedActivity() != null);
         return WelcomeFragmentTest.opened(welcome);
@@ -67,7 +67,7 @@ public class HistoryTest {
         assertEquals("DvrPlaybackActivity{dvr_item_id=" + recording + "}", reopened(DvrPlaybackActivity.class, "dvr_item_id", recording));
 
         // once: the next start stays on Welcome
-        WelcomeFragmentTest.newProcess();
+        Wait.newProcess();
         Activity welcome = WelcomeFragmentTest.start();
         assertNull(shadowOf(welcome).getNextStartedActivity());
     }

@@ -29,8 +29,6 @@ public class DeviceNotifierTest {
 
     @Before
     public void setUp() {
-        // one notifier per process: the one an earlier test's screen created is not this test's
-        ReflectionHelpers.setStaticField(PlaybackTimer.class, "mInstance", null);
         Wait.freshBackend();
     }
 

@@ -18,7 +18,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
@@ -27,8 +26,6 @@ public class PlaybackTimerTest {
 
     @Before
     public void setUp() {
-        // one timer per process: the one an earlier test's screen created is not this test's
-        ReflectionHelpers.setStaticField(PlaybackTimer.class, "mInstance", null);
         Wait.freshBackend();
     }
 

@@ -38,7 +38,6 @@ public class WelcomeActivityTest {
     @Before
     public void setUp() throws Exception {
         Wait.freshBackend();
-        WelcomeFragmentTest.newProcess();
     }
 
     /** The first visible text of the screen. */

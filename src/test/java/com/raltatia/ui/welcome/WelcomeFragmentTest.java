@@ -20,9 +20,7 @@ import com.raltatia.ui.Wait;
 import com.raltatia.ui.activity.DeviceNotifiedActivity;
 import com.raltatia.ui.application.MyApplication;
 import com.raltatia.ui.backend.Api;
-import com.raltatia.ui.helper.History;
 import com.raltatia.ui.helper.Utils;
-import com.raltatia.ui.notify.PlaybackTimer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,7 +33,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -47,19 +44,9 @@ import java.util.TreeMap;
 @Config(qualifiers = "w2400dp-h540dp-land")
 public class WelcomeFragmentTest {
 
-    /** A test is a new process: the app's singletons that keep their first context start empty. */
-    public static void newProcess() throws Exception {
-        for (Class<?> type : new Class<?>[]{History.class, PlaybackTimer.class}) {
-            Field instance = type.getDeclaredField("mInstance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
-    }
-
     @Before
     public void setUp() throws Exception {
         Wait.freshBackend();
-        newProcess();
     }
 
     @After
