@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -20,6 +21,8 @@ import com.raltatia.ui.backend.Api;
 import com.raltatia.ui.guide.ChannelGuideContentProvider;
 import com.raltatia.ui.guide.ChannelGuideUpdaterService;
 import com.raltatia.ui.helper.Utils;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -99,6 +102,13 @@ public class ChannelGuideTest {
         cell.performClick();
     }
 
+    /** Taps a cell as a finger does. */
+    private static void tap(TextView cell) {
+        cell.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        cell.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+        Wait.until(() -> true);
+    }
+
     private static void toast(String text) {
         Wait.until(() -> ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().startsWith(text));
         ShadowToast.reset();
@@ -144,7 +154,14 @@ public class ChannelGuideTest {
         List<TextView> cells = row(0);
         TextView later = cells.get(cells.size() - 1);
         String laterId = first.get(first.size() - 1);
-        open(later);
+        String laterName = later.getText().toString();
+        // by touch, as on a phone: a first tap selects the programme, the next opens its popup
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
+        tap(later);
+        Wait.until(() -> text(R.id.selected_event_title).equals(laterName));
+        assertEquals(View.GONE, mActivity.findViewById(R.id.popup_event_container).getVisibility());
+        tap(later);
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
         assertEquals(View.VISIBLE, mActivity.findViewById(R.id.popup_event_container).getVisibility());
         assertEquals(later.getText() + " | 101 News One | Record", text(R.id.popup_event_title) + " | "
                 + text(R.id.popup_event_channel_title) + " | " + text(R.id.popup_event_action_button));
