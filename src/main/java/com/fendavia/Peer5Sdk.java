@@ -84,7 +84,7 @@ public class Peer5Sdk {
         holder.context = app;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-          WebView.setWebContentsDebuggingEnabled(true);
+          WebView.setWebContentsDebuggingEnabled(isDebuggable);
         }
 
         holder.webView = new WebView(app);

@@ -38,7 +38,7 @@ public final class UrlUtils {
   public static String toHttpScheme(String rawUrl) {
     String url = rawUrl;
     try {
-      url = "http:/" + rawUrl;
+      url = rawUrl.startsWith("/https://") ? rawUrl.substring(1) : "http:/" + rawUrl;
     } catch (Exception e) {
       e.printStackTrace();
     }
@@ -54,7 +54,7 @@ public final class UrlUtils {
       return originalUrl;
     }
     String query = url.getQuery();
-    String peer5Url = "http://127.0.0.1:" + ProxyServer.port + "/" + url.getAuthority() + url.getPath();
+    String peer5Url = "http://127.0.0.1:" + ProxyServer.port + "/" + ("https".equals(url.getProtocol()) ? "https://" : "") + url.getAuthority() + url.getPath();
     if(query!=null) {
       peer5Url += "?" + query;
     }

@@ -16,8 +16,13 @@ public final class HttpRequest2 {
     this.headers = headers;
     this.body= body;
     Date nowDate = new Date();
-    timestamp = new Timestamp(nowDate.getTime()).getTime();
+    // the timestamp is the request's key, so one that shares a millisecond with the last takes the next
+    synchronized (HttpRequest2.class) {
+      timestamp = lastTimestamp = Math.max(new Timestamp(nowDate.getTime()).getTime(), lastTimestamp + 1);
+    }
   }
+
+  private static long lastTimestamp;
 
   long timestamp;
   byte[] body;

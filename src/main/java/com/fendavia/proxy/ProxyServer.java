@@ -9,6 +9,7 @@ import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
 import java.net.MalformedURLException;
 import java.net.ProtocolException;
 import java.net.ServerSocket;
@@ -39,10 +40,18 @@ public final class ProxyServer extends Thread {
   @Override
   public final void run() {
     try {
-      serverSocket = new ServerSocket(port);
+      serverSocket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
       while (true) {
         final Socket socket = serverSocket.accept();
-        final HttpRequest2 request = new HttpRequestParser(socket.getInputStream()).parse();
+        final HttpRequest2 request;
+        try {
+          request = new HttpRequestParser(socket.getInputStream()).parse();
+        } catch (IOException e) {
+          // this client's request is lost, the next ones are still served
+          e.printStackTrace();
+          IOUtils.closeQuietly(socket);
+          continue;
+        }
 
         ResponseTask responder = null;
         if (request.method == HttpMethod.GET) {
@@ -99,6 +108,7 @@ public final class ProxyServer extends Thread {
                   e.printStackTrace();
                 } catch (IOException e) {
                   e.printStackTrace();
+                  router.complete(new byte[0], timestamp, 502);
                 }finally {
                   if(connection!=null)connection.disconnect();
                 }
@@ -112,7 +122,11 @@ public final class ProxyServer extends Thread {
           final RequestRouter router = this.router;
           final byte[] body = request.body;
           final Hashtable params = request.params;
-          router.complete(body,Long.valueOf((String)params.get("requestId")), Integer.valueOf((String)params.get("statusCode")));
+          try {
+            router.complete(body,Long.valueOf((String)params.get("requestId")), Integer.valueOf((String)params.get("statusCode")));
+          } catch (NumberFormatException e) {
+            e.printStackTrace();
+          }
         }
         if (responder != null)
           workers.submit(responder);

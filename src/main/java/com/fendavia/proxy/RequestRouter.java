@@ -2,13 +2,14 @@ package com.fendavia.proxy;
 
 import com.fendavia.PlaylistRewriter;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
 public final class RequestRouter {
 
-  Map<Long, ResponseTask> responders = new HashMap<>();
-  Map<Long, HttpRequest2> requests = new HashMap<>();
+  Map<Long, ResponseTask> responders = Collections.synchronizedMap(new HashMap<>());
+  Map<Long, HttpRequest2> requests = Collections.synchronizedMap(new HashMap<>());
 
   public RequestRouter() {
   }

@@ -1,5 +1,7 @@
 package com.fendavia.proxy;
 
+import org.apache.commons.io.IOUtils;
+
 import java.io.Closeable;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -27,6 +29,7 @@ public final class SocketResponder extends ResponseTask implements Closeable{
       socket.close();
     } catch (IOException e) {
       e.printStackTrace();
+      IOUtils.closeQuietly(socket);
     }
   }
 
