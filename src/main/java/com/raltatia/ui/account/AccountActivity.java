@@ -300,10 +300,10 @@ public class AccountActivity extends BaseActivity {
     }
 
     @Override
-    protected void onPause() {
-        super.onPause();
-        // Pending tab requests are cancelled by tag so their responses are not handled while the
-        // screen is paused.
+    protected void onDestroy() {
+        super.onDestroy();
+        // Pending tab requests are cancelled by tag so their responses are not handled once the
+        // screen is gone.
         mApi.cancelAll("Api:getSubscriptionDetails");
         mApi.cancelAll("Api:getDevices");
     }
@@ -389,6 +389,7 @@ public class AccountActivity extends BaseActivity {
 
                 try {
                     if (response.getInt("status") == 200) {
+                        mSubscriptionItems.clear();
                         // A missing "subscriptions", "web" or "premium" key counts as an empty
                         // list and still marks the data loaded. A missing required field inside an
                         // item throws JSONException.
@@ -397,8 +398,8 @@ public class AccountActivity extends BaseActivity {
 
                             if (subscriptions.has("web")) {
                                 JSONArray packages = subscriptions.getJSONArray("web");
-                                // Items are appended, not replacing old ones. A forced reload
-                                // would add them on top of what is already there.
+                                // Items are appended to the list cleared above, so a reload
+                                // after a failed parse does not list them twice.
                                 for (int nItem = 0; nItem < packages.length(); ++nItem) {
                                     JSONObject jsonPackage = packages.getJSONObject(nItem);
 
@@ -535,10 +536,11 @@ public class AccountActivity extends BaseActivity {
 
                 try {
                     if (response.getInt("status") == 200) {
+                        mDevices.clear();
                         if (response.has("devices")) {
                             JSONArray devices = response.getJSONArray("devices");
-                            // Devices are appended to mDevices. A reload without clearing would
-                            // duplicate them.
+                            // Devices are appended to mDevices, cleared above, so a reload does
+                            // not duplicate them.
                             for (int nItem = 0; nItem < devices.length(); ++nItem) {
                                 JSONObject jsonDevice = devices.getJSONObject(nItem);
 

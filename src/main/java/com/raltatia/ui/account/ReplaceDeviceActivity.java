@@ -79,6 +79,11 @@ public class ReplaceDeviceActivity extends BaseActivity {
         mApi.getAccountDetails(new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject result) {
+                // As for the devices, a response that arrives after the activity is finishing
+                // (Back logs out and leaves) or destroyed is ignored.
+                if (isFinishing() || isDestroyed()) {
+                    return;
+                }
                 try {
                     // Any status other than 200, a malformed body or a network error sends the
                     // user to the welcome screen instead of staying on a half-filled page.

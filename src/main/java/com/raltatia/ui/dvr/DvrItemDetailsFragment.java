@@ -162,6 +162,10 @@ public class DvrItemDetailsFragment extends Fragment {
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
+                        // A reply that arrives after the user left this screen is dropped.
+                        if (!isAdded())
+                            return;
+
                         // Any JSON field missing from the response, including in the error branch,
                         // falls through to the JSON error handler below.
                         try {
@@ -206,6 +210,8 @@ public class DvrItemDetailsFragment extends Fragment {
                     @Override
                     public void onErrorResponse(VolleyError exception) {
                         Log.e(TAG, !TextUtils.isEmpty(exception.getMessage()) ? exception.getMessage() : exception.toString());
+                        if (!isAdded())
+                            return;
 
                         // extract Strings from the resources
                         String errorTitle = getResources().getString(R.string.communication_error_title);
@@ -388,6 +394,9 @@ public class DvrItemDetailsFragment extends Fragment {
         final Dvr dvrItem = mDvrProvider.getRequestById(mSelectedItemId);
 
         Api api = Api.getInstance(getActivity());
+        // The reply may come after the user left this screen, so the cache and the toasts use the
+        // application.
+        final Context context = getActivity().getApplicationContext();
 
         api.deleteDvr(dvrItem.getEvent().getId(),
                 new Response.Listener<JSONObject>() {
@@ -399,7 +408,7 @@ public class DvrItemDetailsFragment extends Fragment {
                                 DvrProvider.getInstance().removeRequestById(dvrItem.getEvent().getId());
 
                                 // delete From Database
-                                getActivity().getContentResolver().delete(
+                                context.getContentResolver().delete(
                                         ChannelGuideContentProvider.CONTENT_URI_DVRS.buildUpon().appendEncodedPath(String.valueOf(dvrItem.getEvent().getId())).build(),
                                         null,
                                         null
@@ -414,11 +423,14 @@ public class DvrItemDetailsFragment extends Fragment {
                                 if (dvrItem.getStatus() == DvrStatus.PENDING)
                                     toastMassage = R.string.guide_recording_cancelled;
 
-                                Toast toast = Toast.makeText(getActivity(), toastMassage, Toast.LENGTH_LONG);
+                                Toast toast = Toast.makeText(context, toastMassage, Toast.LENGTH_LONG);
                                 toast.show();
 
                                 // remove dvr item from the DvrProvider object
                                 DvrProvider.getInstance().removeRequestById(dvrItem.getEvent().getId());
+
+                                if (!isAdded())
+                                    return;
 
                                 // open the main fragment
                                 FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
@@ -428,8 +440,11 @@ public class DvrItemDetailsFragment extends Fragment {
                                 boolean hasFailedRequest = ((DvrLibraryActivity) getActivity()).hasFailedRequests();
                                 // Clears the whole back stack, including any detail fragments
                                 // pushed by clicks on other items, so the fresh library fragment
-                                // below becomes the only screen in the container.
-                                fragmentManager.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                                // below becomes the only screen in the container. Once the state
+                                // is saved (the app in the background) no pop is allowed, and the
+                                // stack is left as it is.
+                                if (!fragmentManager.isStateSaved())
+                                    fragmentManager.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 
                                 DvrLibraryActivityFragment dvrLibraryActivityFragment = DvrLibraryActivityFragment
                                         .newInstance(hasFailedRequest, dvrItem.getStatus());
@@ -442,13 +457,13 @@ public class DvrItemDetailsFragment extends Fragment {
                             } else { // we received an error from the API, we have to notify the user
                                 String errorTitle = response.getString("status") + ". " + response.getString("title");
                                 String errorMessage = errorTitle + ": " + response.getString("reason");
-                                Toast toast = Toast.makeText(getActivity(), errorMessage, Toast.LENGTH_SHORT);
+                                Toast toast = Toast.makeText(context, errorMessage, Toast.LENGTH_SHORT);
                                 toast.show();
                             }
                         } catch (JSONException exception) {
                             Log.e(TAG, !TextUtils.isEmpty(exception.getMessage()) ? exception.getMessage() : exception.toString(), exception);
 
-                            Toast toast = Toast.makeText(getActivity(), R.string.json_error_message, Toast.LENGTH_SHORT);
+                            Toast toast = Toast.makeText(context, R.string.json_error_message, Toast.LENGTH_SHORT);
                             toast.show();
                         }
                     }
@@ -459,7 +474,7 @@ public class DvrItemDetailsFragment extends Fragment {
                     public void onErrorResponse(VolleyError exception) {
                         Log.e(TAG, exception.getMessage(), exception);
 
-                        Toast toast = Toast.makeText(getActivity(), R.string.communication_error_details, Toast.LENGTH_SHORT);
+                        Toast toast = Toast.makeText(context, R.string.communication_error_details, Toast.LENGTH_SHORT);
                         toast.show();
                     }
                 }

@@ -61,11 +61,11 @@ public class DvrLibraryActivity extends BaseActivity implements OnErrorAwareList
 
 
     @Override
-    protected void onStop() {
-        super.onStop();
+    protected void onDestroy() {
+        super.onDestroy();
 
-        // Drops any in-flight list request tagged "Api:getDvrFiles" once the activity stops. If
-        // the response never arrives, renderContent does not run.
+        // Drops any in-flight list request tagged "Api:getDvrFiles" once the activity is gone, so
+        // a user who leaves and comes back still gets the list.
         mApi.cancelAll("Api:getDvrFiles");
     }
 

@@ -52,18 +52,30 @@ public class SpeedTestActivity extends BaseActivity {
 		setContentView(R.layout.activity_speed_test);
 		mApi = Api.getInstance(getApplicationContext());
 
-		// Only load the fragments when we're not restoring previous state
-		if (savedInstanceState == null) {
+		// Only load the fragments when we're not restoring previous state, or when the restored
+		// state was still loading the settings
+		if (savedInstanceState == null || getSupportFragmentManager().findFragmentById(R.id.fragment) instanceof LoadingFragment) {
 			loadSpeedTest();
+		} else {
+			mGradeSlow = savedInstanceState.getLong("grade_slow");
+			mGradeAverage = savedInstanceState.getLong("grade_average");
 		}
 	}
 
 	@Override
-	protected void onPause() {
-		super.onPause();
+	protected void onDestroy() {
+		super.onDestroy();
 		// Only the pending settings request is cancelled. A result upload that is already in
 		// flight still completes.
 		mApi.cancelAll("Api:getSpeedTestSettings");
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		// The restored results are graded again with the same thresholds
+		outState.putLong("grade_slow", mGradeSlow);
+		outState.putLong("grade_average", mGradeAverage);
 	}
 
 	public long getGradeSlow() {
@@ -569,7 +581,7 @@ public class SpeedTestActivity extends BaseActivity {
 
 			// The grades are inclusive upper bounds in bits per second. A speed equal to the slow
 			// grade counts as slow. The thresholds are read from the activity, so they are the
-			// values set by the last settings response, or the defaults.
+			// values set by the last settings response (kept over a restore), or the defaults.
 			if (mDownloadSpeed <= mSpeedTestActivity.getGradeSlow()) {
 				mIconView.setBackgroundResource(R.drawable.speedtest_face_slow);
 				mResultView.setText(R.string.speedtest_result_slow);

@@ -93,10 +93,10 @@ public class ChoosePackageActivity extends BaseActivity{
     }
 
     @Override
-    protected void onStop() {
-        super.onStop();
+    protected void onDestroy() {
+        super.onDestroy();
         // Drops pending package list requests so their callbacks do not replace fragments after
-        // the activity has stopped. Per-package detail requests are not cancelled by this tag.
+        // the activity is gone. Per-package detail requests are not cancelled by this tag.
         mApi.cancelAll("Api:getPackages");
     }
 
@@ -211,6 +211,10 @@ public class ChoosePackageActivity extends BaseActivity{
         mApi.getPackage(aPackage.getId(), new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
+                // A reply for an activity already destroyed (turned or closed) is dropped.
+                if (isDestroyed()) {
+                    return;
+                }
 
                 try {
 
@@ -354,6 +358,9 @@ public class ChoosePackageActivity extends BaseActivity{
             public void onErrorResponse(VolleyError error) {
 
                 Log.e(TAG, (!TextUtils.isEmpty(error.getMessage())) ? error.getMessage() : error.toString());
+                if (isDestroyed()) {
+                    return;
+                }
 
                 ErrorFragment errorFragment = getErrorFragment(getResources().getString(R.string.communication_error_title), getResources().getString(R.string.communication_error_details));
                 showErrorFragment(errorFragment);

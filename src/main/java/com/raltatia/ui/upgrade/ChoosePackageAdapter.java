@@ -69,7 +69,7 @@ public class ChoosePackageAdapter extends RecyclerView.Adapter<ChoosePackageAdap
         mOnClickListeners.add(onClickListener);
 
         // notify the data changed, animate the new item
-        notifyItemInserted(mPackages.size());
+        notifyItemInserted(mPackages.size() - 1);
     }
 
     public void clear() {
@@ -98,10 +98,12 @@ public class ChoosePackageAdapter extends RecyclerView.Adapter<ChoosePackageAdap
 
         String description = aPackage.getDescription();
 
-        // An empty or null description leaves the text unset, so a recycled holder can keep the
+        // An empty or null description clears the text, so a recycled holder does not keep the
         // previous package's description.
         if (description != null && !description.isEmpty()) {
             holder.mPackageDescription.setText(description);
+        } else {
+            holder.mPackageDescription.setText("");
         }
 
         holder.mPackagePrice.setText(String.valueOf(aPackage.getPrice()));

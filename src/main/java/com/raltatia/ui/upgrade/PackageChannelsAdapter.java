@@ -48,7 +48,7 @@ public class PackageChannelsAdapter extends RecyclerView.Adapter<PackageChannels
         mChannels.add(item);
 
         // notify the data changed, animate the new item
-        notifyItemInserted(mChannels.size());
+        notifyItemInserted(mChannels.size() - 1);
     }
 
     public void clear() {

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -85,5 +87,24 @@ public class ReplaceDeviceActivityTest {
         Wait.until(() -> account.findViewById(R.id.current_devices_linked) != null);
         shown = AccountActivityTest.texts(account.findViewById(R.id.container));
         assertTrue(shown, shown.startsWith("2 of 2 devices in use|") && !shown.contains("Kitchen box"));
+    }
+
+    @Test
+    public void backBeforeTheAccountDetailsArriveLeavesQuietly() throws Exception {
+        Wait.login("erin");
+        Robolectric.buildActivity(WelcomeActivity.class).setup();
+        ActivityController<ReplaceDeviceActivity> controller = Robolectric.buildActivity(ReplaceDeviceActivity.class,
+                started(ReplaceDeviceActivity.class)).create().start().resume();
+        // The account details answer is on its way to the main thread when the user presses Back
+        while (shadowOf(Looper.getMainLooper()).isIdle()) {
+            Thread.sleep(10);
+        }
+        controller.get().onBackPressed();
+        // as the welcome screen's new task clears this one
+        controller.get().finish();
+        controller.pause().stop().destroy();
+        started(WelcomeActivity.class);
+        assertFalse(Api.getInstance(null).isLoggedIn());
+        assertEquals("You have been logged out.", ShadowToast.getTextOfLatestToast());
     }
 }

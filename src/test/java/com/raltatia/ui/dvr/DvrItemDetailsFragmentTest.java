@@ -9,6 +9,7 @@ import android.content.ContentUris;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -36,6 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 public class DvrItemDetailsFragmentTest {
 
     private final Application mApp = RuntimeEnvironment.getApplication();
+    private ActivityController<DvrLibraryActivity> mController;
     private DvrLibraryActivity mActivity;
 
     @Before
@@ -45,7 +48,8 @@ public class DvrItemDetailsFragmentTest {
         // The guide cache as the updater service fills it after a login
         Robolectric.buildService(ChannelGuideUpdaterService.class).create().startCommand(0, 1);
         Wait.until(() -> cached(null) == 4);
-        mActivity = Robolectric.buildActivity(DvrLibraryActivity.class, new Intent(mApp, DvrLibraryActivity.class)).setup().get();
+        mController = Robolectric.buildActivity(DvrLibraryActivity.class, new Intent(mApp, DvrLibraryActivity.class)).setup();
+        mActivity = mController.get();
         Wait.until(() -> mActivity.findViewById(R.id.tab_recorded) != null);
     }
 
@@ -140,6 +144,36 @@ public class DvrItemDetailsFragmentTest {
         Wait.until(() -> "Recording deleted.".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(2, onServer());
         assertEquals(2, cached(null));
+        assertEquals(mApp.getString(R.string.dvr_empty_view_failed), text(R.id.empty_view));
+    }
+
+    @Test
+    public void answersAfterTheUserLeftTheDetailsStillRemoveTheRecording() throws Exception {
+        // Back before the details arrive
+        mActivity.findViewById(R.id.tab_recorded).performClick();
+        RecyclerView grid = mActivity.findViewById(R.id.recyclerview_dvr_library);
+        Wait.until(() -> grid.getChildCount() > 0);
+        grid.getChildAt(0).performClick();
+        mActivity.getSupportFragmentManager().executePendingTransactions();
+        mActivity.onBackPressed();
+        assertEquals(4, onServer());
+
+        // Back before the removal of a failed one is answered
+        openItem(R.id.tab_failed);
+        mActivity.findViewById(R.id.selected_dvr_item_delete_button).performClick();
+        mActivity.onBackPressed();
+        Wait.until(() -> cached(null) == 3);
+        assertEquals(3, onServer());
+    }
+
+    @Test
+    public void aDeletionAnsweredWhileTheAppIsAwayShowsTheLibraryOnReturn() throws Exception {
+        openItem(R.id.tab_failed);
+        mActivity.findViewById(R.id.selected_dvr_item_delete_button).performClick();
+        mController.pause().saveInstanceState(new Bundle()).stop();
+        Wait.until(() -> cached(null) == 3);
+        mController.restart().resume();
+        assertEquals(3, onServer());
         assertEquals(mApp.getString(R.string.dvr_empty_view_failed), text(R.id.empty_view));
     }
 }

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -151,5 +152,16 @@ public class DvrLibraryActivityTest {
         Wait.until(() -> true);
         assertEquals(names(byTitle), titles(activity));
         assertEquals("Item 1 of 3", text(root, R.id.items_counter));
+    }
+
+    @Test
+    public void leavingWhileTheListLoadsAndComingBackShowsIt() throws Exception {
+        Wait.login("alice");
+        ActivityController<DvrLibraryActivity> controller = Robolectric.buildActivity(DvrLibraryActivity.class,
+                new Intent(mApp, DvrLibraryActivity.class)).create().start().resume();
+        controller.pause().stop();
+        controller.restart().resume().visible();
+        Wait.until(() -> controller.get().findViewById(R.id.tab_recorded) != null);
+        assertEquals("1 of 5 recordings left", text(controller.get().getWindow().getDecorView(), R.id.dvr_library_usage_title));
     }
 }

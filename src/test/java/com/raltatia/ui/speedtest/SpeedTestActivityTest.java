@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -73,5 +74,28 @@ public class SpeedTestActivityTest {
         activity.findViewById(R.id.send_results).performClick();
         assertEquals("Sign in to send your results.", ShadowToast.getTextOfLatestToast());
         assertEquals(2, reports().length());
+    }
+
+    @Test
+    public void aPauseOrATurnWhileTheSettingsLoadStillLeadsToTheTest() {
+        ActivityController<SpeedTestActivity> controller = Robolectric.buildActivity(SpeedTestActivity.class).create().start().resume();
+        controller.pause().resume().visible();
+        Wait.until(() -> controller.get().findViewById(R.id.start) != null);
+
+        ActivityController<SpeedTestActivity> turned = Robolectric.buildActivity(SpeedTestActivity.class).create().start().resume();
+        turned.recreate();
+        Wait.until(() -> turned.get().findViewById(R.id.start) != null);
+    }
+
+    @Test
+    public void aTurnOnTheResultsKeepsTheServersGrades() {
+        ActivityController<SpeedTestActivity> controller = Robolectric.buildActivity(SpeedTestActivity.class).setup();
+        Wait.until(() -> controller.get().findViewById(R.id.start) != null);
+        controller.get().findViewById(R.id.start).performClick();
+        Wait.until(() -> controller.get().findViewById(R.id.speedtest_result_grade) != null);
+        controller.recreate();
+        assertEquals("A", text(controller.get(), R.id.speedtest_result_grade));
+        assertEquals(5000000, controller.get().getGradeSlow());
+        assertEquals(25000000, controller.get().getGradeAverage());
     }
 }

@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
@@ -71,5 +72,13 @@ public class ChoosePackageActivityTest {
         Intent page = shadowOf(details).getNextStartedActivity();
         assertEquals(WebViewActivity.class.getName(), page.getComponent().getClassName());
         assertEquals("http://127.0.0.1:8990/web/packages/3", page.getStringExtra(WebViewActivity.ARG_URL));
+    }
+
+    @Test
+    public void leavingWhileThePackagesLoadAndComingBackShowsThem() {
+        ActivityController<ChoosePackageActivity> controller = Robolectric.buildActivity(ChoosePackageActivity.class).create().start().resume();
+        controller.pause().stop();
+        controller.restart().resume().visible();
+        assertEquals("Sports Pack:2;Movie Pack:1;Everything:4;", cards(controller.get()));
     }
 }
