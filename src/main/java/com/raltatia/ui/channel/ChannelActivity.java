@@ -96,7 +96,7 @@ public class ChannelActivity extends BaseActivity implements
 	private MediaSourceEventListenerProxy mMediaSourceEventListenerProxy;
 	private Handler mMainHandler;
 	private Timer mChangeChannelTimer;
-	private boolean mChangeChannelAllowed = true;
+	private volatile boolean mChangeChannelAllowed = true;
 	private boolean mIsCastEnabled;
 	private TextTracksHelper textTracksHelper;
 	private BroadcastReceiver mConnectivityChangeReceiver;
@@ -276,9 +276,6 @@ public class ChannelActivity extends BaseActivity implements
 		if (mConnectivityChangeReceiver != null) {
 			unregisterReceiver(mConnectivityChangeReceiver);
 			mConnectivityChangeReceiver = null;
-			// Resets the flag together with unregistering the receiver, because disconnect
-			// broadcasts are not received while paused.
-			mIsNetworkDisconnected = false;
 		}
 
 		if (mIsCastEnabled) {
@@ -382,9 +379,11 @@ public class ChannelActivity extends BaseActivity implements
 		// then posted to the UI thread. This gives the channel changer time to show the entered
 		// number before it is hidden.
 		if (channel.isTvEverywhere()) {
-            (new Timer()).schedule(new TimerTask() {
+            final Timer timer = new Timer();
+            timer.schedule(new TimerTask() {
 				@Override
 				public void run() {
+					timer.cancel();
 					runOnUiThread(new Runnable() {
 						public void run() {
 							mChannelFullscreenFragment.hideChannelChanger();
@@ -395,9 +394,11 @@ public class ChannelActivity extends BaseActivity implements
 			}, 350);
 			return;
 		} else if (channel.isSling()) {
-			(new Timer()).schedule(new TimerTask() {
+			final Timer timer = new Timer();
+			timer.schedule(new TimerTask() {
 				@Override
 				public void run() {
+					timer.cancel();
 					runOnUiThread(new Runnable() {
 						public void run() {
 							mChannelFullscreenFragment.hideChannelChanger();

@@ -16,6 +16,7 @@ import android.support.v4.content.Loader;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.MediaRouteButton;
 import android.text.Html;
+import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.Pair;
@@ -447,9 +448,9 @@ public class ChannelFullscreenFragment extends ChannelPlayerBaseFragment impleme
     public void onResume() {
         super.onResume();
 
-        // The receiver is registered only for radio channels. onPause checks the same condition,
-        // so the current channel must not switch between radio and non-radio while the fragment is
-        // resumed, or the register and unregister calls would no longer pair up.
+        // The receiver is registered only for radio channels. onPause unregisters it whatever the
+        // current channel is, since it may have switched between radio and non-radio while the
+        // fragment was resumed.
         if (mChannelProvider.getCurrent().isRadio()) {
             LocalBroadcastManager.getInstance(mChannelActivity).registerReceiver(mRadioSongChanged, new IntentFilter("com.raltatia.ui.service.RADIO_SONG_CHANGED"));
         }
@@ -463,9 +464,7 @@ public class ChannelFullscreenFragment extends ChannelPlayerBaseFragment impleme
     public void onPause() {
         super.onPause();
 
-        if (mChannelProvider.getCurrent().isRadio()) {
-            LocalBroadcastManager.getInstance(mChannelActivity).unregisterReceiver(mRadioSongChanged);
-        }
+        LocalBroadcastManager.getInstance(mChannelActivity).unregisterReceiver(mRadioSongChanged);
     }
 
     @Override
@@ -877,9 +876,11 @@ public class ChannelFullscreenFragment extends ChannelPlayerBaseFragment impleme
         cancelChannelInfoTimer();
 
         // Hide the requested channel number after 300 ms.
-        new Timer().schedule(new TimerTask() {
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 mChannelActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -1111,9 +1112,10 @@ public class ChannelFullscreenFragment extends ChannelPlayerBaseFragment impleme
 
             Event e = channel.getCurrentEvent();
 
-            // An existing current event is reused and overwritten in place. Only when the channel
-            // has none is a new one built from this row's id and title.
-            if (e == null) {
+            // An existing current event is reused and overwritten in place while it holds this
+            // song. When the channel has none, or another song, a new one is built from this row's
+            // id and title.
+            if (e == null || e.getId() != eventId || !TextUtils.equals(e.getName(), title)) {
                 e = new Event(eventId, title);
             }
 

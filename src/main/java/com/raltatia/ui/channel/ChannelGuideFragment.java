@@ -148,9 +148,11 @@ public class ChannelGuideFragment extends ChannelPlayerBaseFragment implements L
                 moveToChannelNumber(channelNumber);
                 // Delay removal of requested channel with 500ms.
                 // The utility of this is to allow user to see requested channel for a little bit longer
-                new Timer().schedule(new TimerTask() {
+                final Timer timer = new Timer();
+                timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
+                        timer.cancel();
                         // This place will be called after 500ms.
                         mChannelActivity.runOnUiThread(new Runnable() {
                             @Override
@@ -351,8 +353,8 @@ public class ChannelGuideFragment extends ChannelPlayerBaseFragment implements L
 
         History history = History.getInstance(mChannelActivity);
         history.setHistoryChannelGuide();
-        // Records the guide in History, and the popup counts as closed after any resume.
-        mIsPopupOpened = false;
+        // Records the guide in History, and the popup counts as open only while it is shown.
+        mIsPopupOpened = mPopupEventDetailsViewHolder.mPopupEventContainer.getVisibility() == View.VISIBLE;
     }
 
     @Override
@@ -1046,6 +1048,10 @@ public class ChannelGuideFragment extends ChannelPlayerBaseFragment implements L
                 Log.e(TAG, "==> no such channel ID could be found in channel provider");
                 return;
             }
+            // Before the first load there are no rows to refresh.
+            if (mRecyclerView.getAdapter() == null) {
+                return;
+            }
             int channelPosition = ((ChannelGuideAdapter) mRecyclerView.getAdapter()).getPositionForChannel(channel);
 
             LinearLayoutManager layoutManager = (LinearLayoutManager) mRecyclerView.getLayoutManager();
@@ -1409,11 +1415,11 @@ public class ChannelGuideFragment extends ChannelPlayerBaseFragment implements L
                         // on the current channel, and only if a gap cell has not already claimed
                         // it.
                         if (!isCurrentChannel || currentRendered || !event.isCurrent()) {
-                            currentRendered = false;
+                            renderEventCell(channel, event, startTimestamp, endTimestamp, false);
                         } else {
                             currentRendered = true;
+                            renderEventCell(channel, event, startTimestamp, endTimestamp, true);
                         }
-                        renderEventCell(channel, event, startTimestamp, endTimestamp, currentRendered);
                         previousEventEnd = endTimestamp;
                     }
 
@@ -1605,7 +1611,7 @@ public class ChannelGuideFragment extends ChannelPlayerBaseFragment implements L
                                                                     // and button label show the new DVR status.
                                                                     mAdapter.getOnChannelGuideSelectedEventListener().channelGuideSelected(channel, event, start, end, mPosition, eventContainer);
 
-                                                                    Utils.showRecordingToast(mChannelActivity, getString(R.string.guide_recording_setup, new SimpleDateFormat("E L/d").format(start * 1000L), new SimpleDateFormat("hh:mm a").format(start * 1000L)), true);
+                                                                    Utils.showRecordingToast(mChannelActivity, getString(R.string.guide_recording_setup, new SimpleDateFormat("E L/d").format(event.getStart() * 1000L), new SimpleDateFormat("hh:mm a").format(event.getStart() * 1000L)), true);
                                                                     mPopupEventDetailsViewHolder.mPopupEventCloseButton.performClick();
                                                                 } else if (status == 403) {
                                                                     String info = response.getString("reason");

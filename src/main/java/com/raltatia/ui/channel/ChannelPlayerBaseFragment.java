@@ -1377,6 +1377,7 @@ public abstract class ChannelPlayerBaseFragment extends Fragment implements Medi
             Timer tmp = new Timer();
             tmp.schedule(new TimerTask() {
                 public void run() {
+                    tmp.cancel();
                     mChannelActivity.runOnUiThread(new Runnable() {
                         public void run() {
                             mRequestedChannel.setText("not found");
@@ -1389,6 +1390,7 @@ public abstract class ChannelPlayerBaseFragment extends Fragment implements Medi
             Timer tmp2 = new Timer();
             tmp2.schedule(new TimerTask() {
                 public void run() {
+                    tmp2.cancel();
                     mChannelActivity.runOnUiThread(new Runnable() {
                         public void run() {
                             mRequestedChannel.setVisibility(View.GONE);

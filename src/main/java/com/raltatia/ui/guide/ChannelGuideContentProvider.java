@@ -107,11 +107,11 @@ public class ChannelGuideContentProvider extends ContentProvider {
                 queryBuilder.setTables("events");
                 Map<String,String> projectionMap = new HashMap<>();
                 // Callers must request these alias names in the projection; the map turns them
-                // into aggregate expressions.
-                projectionMap.put(LastModifiedColumns.LAST_MODIFIED, "MAX(" + Columns.MODIFIED +")");
-                projectionMap.put(LastModifiedColumns.MIN_ID, "MIN(" + Columns.ID +")");
-                projectionMap.put(LastModifiedColumns.MAX_ID, "MAX(" + Columns.ID +")");
-                projectionMap.put(LastModifiedColumns.COUNT, "COUNT(" + Columns.ID +")");
+                // into aggregate expressions that keep the alias as their column name.
+                projectionMap.put(LastModifiedColumns.LAST_MODIFIED, "MAX(" + Columns.MODIFIED +") AS " + LastModifiedColumns.LAST_MODIFIED);
+                projectionMap.put(LastModifiedColumns.MIN_ID, "MIN(" + Columns.ID +") AS " + LastModifiedColumns.MIN_ID);
+                projectionMap.put(LastModifiedColumns.MAX_ID, "MAX(" + Columns.ID +") AS " + LastModifiedColumns.MAX_ID);
+                projectionMap.put(LastModifiedColumns.COUNT, "COUNT(" + Columns.ID +") AS " + LastModifiedColumns.COUNT);
                 queryBuilder.setProjectionMap(projectionMap);
                 break;
             default:
@@ -172,6 +172,7 @@ public class ChannelGuideContentProvider extends ContentProvider {
             default:
                 throw new IllegalArgumentException("Unknown URI: " + uri);
         }
+        getContext().getContentResolver().notifyChange(uri, null);
         // The returned URI is relative, without scheme or authority.
         return Uri.parse(path + "/" + id);
     }
@@ -231,6 +232,7 @@ public class ChannelGuideContentProvider extends ContentProvider {
                         statement.bindLong(11, value.getAsLong(Columns.MODIFIED));
                         statement.executeInsert();
                     }
+                    statement.close();
                     // Without this mark endTransaction rolls back; an exception skips it and
                     // discards the batch.
                     sqLiteDatabase.setTransactionSuccessful();
@@ -254,6 +256,7 @@ public class ChannelGuideContentProvider extends ContentProvider {
                         statement.bindString(2, value.getAsString(DvrColumns.COL_STATUS));
                         statement.executeInsert();
                     }
+                    statement.close();
                     sqLiteDatabase.setTransactionSuccessful();
                 } finally {
                     sqLiteDatabase.endTransaction();
@@ -262,6 +265,7 @@ public class ChannelGuideContentProvider extends ContentProvider {
             default:
                 throw new IllegalArgumentException("Unknown URI: " + uri);
         }
+        getContext().getContentResolver().notifyChange(uri, null);
         // Reports the number of rows given, not the number actually written.
         return values.length;
     }
@@ -310,6 +314,9 @@ public class ChannelGuideContentProvider extends ContentProvider {
             default:
                 throw new IllegalArgumentException("Unknown URI: " + uri);
         }
+        if (rowsDeleted > 0) {
+            getContext().getContentResolver().notifyChange(uri, null);
+        }
         return rowsDeleted;
     }
 
@@ -354,6 +361,9 @@ public class ChannelGuideContentProvider extends ContentProvider {
                 break;
             default:
                 throw new IllegalArgumentException("Unknown URI: " + uri);
+        }
+        if (rowsUpdated > 0) {
+            getContext().getContentResolver().notifyChange(uri, null);
         }
         return rowsUpdated;
     }

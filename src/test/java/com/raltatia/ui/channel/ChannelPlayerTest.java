@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -27,6 +29,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
@@ -42,6 +46,7 @@ import standin.BackendServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChannelPlayerTest {
+    private ActivityController<ChannelActivity> mController;
     private ChannelActivity mActivity;
     /** The player's states as they come: B buffering, R ready, I idle. */
     private final StringBuffer mStates = new StringBuffer();
@@ -55,7 +60,8 @@ public class ChannelPlayerTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChannelActivity.class);
         intent.putExtra("INITIAL_FRAGMENT", 259);
         intent.putExtra("channel_id", channelId);
-        mActivity = Robolectric.buildActivity(ChannelActivity.class, intent).setup().get();
+        mController = Robolectric.buildActivity(ChannelActivity.class, intent).setup();
+        mActivity = mController.get();
         mActivity.getSimpleExoPlayer().addListener(new ExoPlayerEventListenerProxy(null) {
             @Override
             public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
@@ -88,6 +94,21 @@ public class ChannelPlayerTest {
 
     private boolean playing() {
         return mActivity.getSimpleExoPlayer().getPlaybackState() == Player.STATE_READY && mActivity.getSimpleExoPlayer().getPlayWhenReady();
+    }
+
+    /** The network goes or comes back, as the system announces it. */
+    private static void network(boolean connected) {
+        Context context = RuntimeEnvironment.getApplication();
+        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(connected
+                ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+        Intent change = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
+        change.putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, !connected);
+        context.sendStickyBroadcast(change);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
+    private String snackbar() {
+        return shown(R.id.snackbar_text) ? text(R.id.snackbar_text) : "";
     }
 
     private static String standIn(String path) throws Exception {
@@ -192,6 +213,20 @@ public class ChannelPlayerTest {
         mActivity.findViewById(R.id.player_paused_option).performClick();
         assertFalse(shown(R.id.player_paused_container));
         assertTrue(playing());
+    }
+
+    @Test
+    public void tellsOfTheNetworkComingBackWhileThePlayerWasPaused() {
+        open(1);
+        Wait.until(this::playing);
+        network(false);
+        assertEquals("No network connection", snackbar());
+
+        mController.pause();
+        network(true);
+        mController.resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals("Network connected", snackbar());
     }
 
     @Test
