@@ -21,8 +21,8 @@ public abstract class ImmersiveActivity extends AppCompatActivity {
         if (Build.VERSION.SDK_INT < 17)
             return;
 
-        // Sticky immersive is only used from API 18 on; API 17 gets the plain flags.
-        int flags = Build.VERSION.SDK_INT >= 18
+        // Sticky immersive is only used from API 19 on; API 17 and 18 get the plain flags.
+        int flags = Build.VERSION.SDK_INT >= 19
                 ? View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
                 : 0;
 

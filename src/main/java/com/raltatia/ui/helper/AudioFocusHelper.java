@@ -45,7 +45,7 @@ public class AudioFocusHelper implements AudioManager.OnAudioFocusChangeListener
         final int requestResult;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             final AudioAttributes focusAttributes = new AudioAttributes.Builder()
-                    .setUsage(AudioAttributes.USAGE_GAME)
+                    .setUsage(AudioAttributes.USAGE_MEDIA)
                     .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
                     .build();
             // Kept in a field because API 26+ abandons focus with the same request object.

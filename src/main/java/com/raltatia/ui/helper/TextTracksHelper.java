@@ -397,8 +397,7 @@ public class TextTracksHelper {
         final int[] tracks = getTracksAdding(
                 new MappingTrackSelector.SelectionOverride(
                     new FixedTrackSelection.Factory(),
-                    groupIndex,
-                    newTrackIndex
+                    groupIndex
                 ),
                 newTrackIndex
             );

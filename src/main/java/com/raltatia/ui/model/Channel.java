@@ -126,12 +126,12 @@ public class Channel implements Serializable {
     }
 
     /**
-     * Returns null on a malformed URL, so callers must check the result.
+     * Returns null on a malformed or missing URL, so callers must check the result.
      */
     public URI getImageURI() {
         try {
             return new URI(getImageUrl());
-        } catch (URISyntaxException e) {
+        } catch (URISyntaxException | NullPointerException e) {
             return null;
         }
     }

@@ -98,14 +98,13 @@ public class Video implements Serializable {
     }
 
     /**
-     * Returns null when the stored string is not a valid URI; a null imageUrl makes the URI
-     * constructor throw NullPointerException instead.
+     * Returns null when the stored string is not a valid URI or is null.
      */
     @Nullable
     public URI getImageURI() {
         try {
             return new URI(getImageUrl());
-        } catch (URISyntaxException e) {
+        } catch (URISyntaxException | NullPointerException e) {
             return null;
         }
     }
@@ -156,7 +155,7 @@ public class Video implements Serializable {
     }
 
     /**
-     * Same rule as getImageURI: bad syntax gives null, a null purchaseUrl throws.
+     * Bad syntax gives null; a null purchaseUrl throws.
      */
     @Nullable
     public URI getPurchaseURI() {

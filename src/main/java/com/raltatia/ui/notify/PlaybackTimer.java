@@ -77,7 +77,7 @@ public class PlaybackTimer {
 		sendNotification();
 	}
 	
-	private void sendNotification() {
+	private synchronized void sendNotification() {
     	long now = SystemClock.elapsedRealtime();
 		// Whole seconds since the last report; under one second rounds to 0 and nothing is sent,
 		// though mPreviousTime still moves on.

@@ -220,11 +220,18 @@ public class WelcomeActivity extends BaseActivity
 			{
 				Log.d(TAG, "Connecting to network expired ...");
 
-				// This runs on the Timer thread, not the main thread; state loss is allowed
-				// because the activity may already be stopped.
-				FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-				transaction.replace(R.id.container, NoNetworkFragment.newInstance());
-				transaction.commitAllowingStateLoss();
+				// This runs on the Timer thread, so the screen is swapped on the main thread; state
+				// loss is allowed because the activity may already be stopped.
+				runOnUiThread(new Runnable()
+				{
+					@Override
+					public void run()
+					{
+						FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+						transaction.replace(R.id.container, NoNetworkFragment.newInstance());
+						transaction.commitAllowingStateLoss();
+					}
+				});
 			}
 		}, 30000);
 
@@ -355,10 +362,10 @@ public class WelcomeActivity extends BaseActivity
 				else
 				{
 					progressDialog.setProgress(progress);
-					if (progress >= 100)
-					{
-						progressDialog.dismiss();
-					}
+				}
+				if (progress >= 100)
+				{
+					progressDialog.dismiss();
 				}
 			}
 		}

@@ -209,6 +209,7 @@ public class WelcomeFragment extends Fragment implements LoaderManager.LoaderCal
         // Stops recommendation rotation while the fragment isn't visible. onStart creates a new
         // timer through initRecommendations.
         if (mRecommendationsTimer != null) mRecommendationsTimer.cancel();
+        mRecommendationsTimer = null;
         Glide.clear(mCoverImage);
         Glide.clear(mRecommendationTextIcon);
     }
@@ -217,9 +218,10 @@ public class WelcomeFragment extends Fragment implements LoaderManager.LoaderCal
     public void onStop() {
         super.onStop();
         if (mMainMenuSnapHelper != null) {
-            // Detaches the snap helper so the next onStart can attach a new one to the same
-            // RecyclerView.
+            // Detaches the snap helper and the scroll listener so the next onStart can attach new
+            // ones to the same RecyclerView.
             mMainMenuSnapHelper.attachToRecyclerView(null);
+            mMainMenu.clearOnScrollListeners();
         }
     }
 
@@ -676,11 +678,10 @@ public class WelcomeFragment extends Fragment implements LoaderManager.LoaderCal
 
                 // Cancels any timer left from an earlier refresh so two rotations never run
                 // together. A cancelled Timer can't be scheduled again, which is why a new one is
-                // created.
-                if (mRecommendationsTimer != null) {
-                    mRecommendationsTimer.cancel();
-                    mRecommendationsTimer = new Timer();
-                }
+                // created. No timer means onPause came first, and the next onStart starts again.
+                if (mRecommendationsTimer == null) return;
+                mRecommendationsTimer.cancel();
+                mRecommendationsTimer = new Timer();
                 mRecommendationsTimer.schedule(new TimerTask() {
                     @Override
                     public void run() {
@@ -993,6 +994,7 @@ public class WelcomeFragment extends Fragment implements LoaderManager.LoaderCal
             // action runs at once, because focus state already shows the selection.
             if (view.isInTouchMode()) {
                 if (mPreviousMenuItem != null) {
+                    final View previousMenuItem = mPreviousMenuItem;
                     mPreviousMenuItem.setSelected(false);
                     mPreviousMenuItem.requestLayout();
                     mPreviousMenuItem.setAlpha(0.0f);
@@ -1019,10 +1021,10 @@ public class WelcomeFragment extends Fragment implements LoaderManager.LoaderCal
                                     // The title TextView is cached in the item view's tag so later
                                     // selections skip findViewById. The tag is assumed to be
                                     // either null or this TextView.
-                                    TextView titleView = (TextView) mPreviousMenuItem.getTag();
+                                    TextView titleView = (TextView) previousMenuItem.getTag();
                                     if (titleView == null) {
-                                        titleView = (TextView) mPreviousMenuItem.findViewById(R.id.title);
-                                        mPreviousMenuItem.setTag(titleView);
+                                        titleView = (TextView) previousMenuItem.findViewById(R.id.title);
+                                        previousMenuItem.setTag(titleView);
                                     }
                                     titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.main_menu_item_text_size));
                                 }

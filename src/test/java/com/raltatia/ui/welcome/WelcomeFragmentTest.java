@@ -15,12 +15,15 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
 import com.raltatia.ui.R;
 import com.raltatia.ui.Wait;
 import com.raltatia.ui.activity.DeviceNotifiedActivity;
 import com.raltatia.ui.application.MyApplication;
 import com.raltatia.ui.backend.Api;
 import com.raltatia.ui.helper.Utils;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -38,6 +42,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.TimeZone;
 import java.util.TreeMap;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /** The welcome screen: main menu (J10), recommendations (J11), weather (J12). The wide screen lays out every menu tile at once. */
 @RunWith(RobolectricTestRunner.class)
@@ -144,6 +149,22 @@ public class WelcomeFragmentTest {
         assertEquals("Please sign in to use the DVR.", ShadowToast.getTextOfLatestToast());
     }
 
+    /** J10 by touch, as on a phone: a second tile grows and the first one's title shrinks back. */
+    @Test
+    public void aTouchSelectionShrinksTheTitleOfTheTileSelectedBefore() {
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
+        WelcomeActivity activity = start();
+        RecyclerView menu = activity.findViewById(R.id.main_menu);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400)); // the first tile is selected
+        menu.getChildAt(1).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
+        assertEquals(activity.getResources().getDimension(R.dimen.main_menu_item_text_size),
+                ((TextView) menu.getChildAt(0).findViewById(R.id.title)).getTextSize(), 0);
+        assertEquals(activity.getResources().getDimension(R.dimen.main_menu_item_text_size_focused),
+                ((TextView) menu.getChildAt(1).findViewById(R.id.title)).getTextSize(), 0);
+    }
+
     @Test
     public void recommendationsRotateOnTheServersIntervalAndOnSwipesAndOpenTheirTargets() {
         WelcomeActivity activity = start();
@@ -162,6 +183,31 @@ public class WelcomeFragmentTest {
         untilShown(activity, R.id.recommendation_text_large, "Ocean Deep");
         activity.findViewById(R.id.recommendation_button).performClick();
         assertEquals("VideoPlaybackActivity{video_id=1006}", opened(activity));
+    }
+
+    /** J11: recommendations that arrive once the screen was left start no rotation while it is away. */
+    @Test
+    public void recommendationsArrivingAfterTheScreenWasLeftDoNotRotate() throws Exception {
+        AtomicBoolean settings = new AtomicBoolean();
+        ((MyApplication) RuntimeEnvironment.getApplication()).processSettings(application -> settings.set(true));
+        Wait.until(settings::get);
+        RequestQueue queue = Api.getInstance(null).getRequestQueue();
+        queue.stop(); // the answers wait until the screen is left
+        ActivityController<WelcomeActivity> controller = Robolectric.buildActivity(WelcomeActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.pause().stop();
+        queue.start();
+        TextView large = controller.get().findViewById(R.id.recommendation_text_large);
+        Wait.until(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return "News One live".equals(large.getText().toString());
+        });
+        long end = System.currentTimeMillis() + 12000; // past the server's interval of 10 s
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(100);
+        }
+        assertEquals("News One live", large.getText().toString());
     }
 
     @Test
