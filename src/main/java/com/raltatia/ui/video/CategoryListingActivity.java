@@ -81,7 +81,7 @@ public class CategoryListingActivity extends VideoLibraryTabsActivity {
         if (mCategoryId == 0) {
             Intent topLevelCategoriesIntent = new Intent(this, TopLevelCategoriesActivity.class);
             startActivity(topLevelCategoriesIntent);
-            // Finishing here means no request is started for id 0, and onPause still runs its
+            // Finishing here means no request is started for id 0, and onDestroy still runs its
             // cancels harmlessly.
             finish();
         } else {
@@ -103,11 +103,11 @@ public class CategoryListingActivity extends VideoLibraryTabsActivity {
     }
 
     @Override
-    protected void onPause() {
-        super.onPause();
+    protected void onDestroy() {
+        super.onDestroy();
 
-        // Cancelling by tag drops responses that would otherwise arrive after the user has left. A
-        // chain cancelled midway is not restarted on resume, so the loading fragment stays.
+        // Cancelling by tag drops responses that would otherwise arrive after the activity is
+        // gone. A screen the user only left keeps loading, so its content is there on return.
         mApi.cancelAll("Api:getVideoCategoryParents");
         mApi.cancelAll("Api:getItemsPerCategory");
         mApi.cancelAll("Api:getVideosPerCategory");

@@ -90,6 +90,17 @@ public class NetworkListingActivity extends VideoLibraryTabsActivity {
         super.onStop();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+
+        // Pending requests are dropped so their callbacks never commit fragments on a destroyed
+        // activity.
+        mApi.cancelAll("Api:getVideoCategoryParents");
+        mApi.cancelAll("Api:getItemsPerCategory");
+        mApi.cancelAll("Api:getVideosPerCategory");
+    }
+
     public List<VideoCategory> getNetworks() {
         return mNetworks;
     }

@@ -71,6 +71,17 @@ public class NetworksActivity extends VideoLibraryTabsActivity {
         super.onStop();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+
+        // Pending requests are dropped so their callbacks never commit fragments on a destroyed
+        // activity.
+        mApi.cancelAll("Api:getVideoNetworksRoot");
+        mApi.cancelAll("Api:getItemsPerCategory");
+        mApi.cancelAll("Api:getVideosPerCategory");
+    }
+
     /**
      * Returns the live list, not a copy; the fragment reads and appends to it directly.
      */

@@ -74,12 +74,11 @@ public class PopularContentActivity extends VideoLibraryTabsActivity {
     }
 
     @Override
-    protected void onPause() {
-        super.onPause();
+    protected void onDestroy() {
+        super.onDestroy();
 
-        // Pending popular-content requests are dropped when the screen leaves the foreground, so
-        // their callbacks never run against a paused activity. The root networks request is not
-        // cancelled here.
+        // Pending popular-content requests are dropped when the activity is destroyed; a screen
+        // the user only left keeps loading. The root networks request is not cancelled here.
         mApi.cancelAll("Api:getPopularVideoCategories");
         mApi.cancelAll("Api:getPopularVideoNetworks");
         mApi.cancelAll("Api:getPopularVideoEpisodes");

@@ -143,9 +143,9 @@ public class SearchActivity extends VideoLibraryTabsActivity {
         @Override
         public void onDetach() {
             super.onDetach();
-            // The reference is cleared so a detached fragment does not hold the activity, but a
-            // search response arriving after detach will then hit a null host when it reports an
-            // error.
+            // A search still running is cancelled, so no response reaches the detached fragment,
+            // and the reference is cleared so a detached fragment does not hold the activity.
+            Api.getInstance(getActivity()).cancelAll("Api:searchVideos");
             mSearchActivity = null;
         }
 
@@ -249,9 +249,8 @@ public class SearchActivity extends VideoLibraryTabsActivity {
                 // Perform the API call
                 Api api = Api.getInstance(getActivity());
                 try {
-                    // The request is not tagged or cancelled, so its callbacks can run after the
-                    // fragment is gone, where getResources() and mSearchActivity may no longer be
-                    // usable.
+                    // The request is cancelled by its tag when the fragment is detached, so its
+                    // callbacks never run on a fragment without a host.
                     api.searchVideos(searchQuery,
                             new Response.Listener<JSONObject>() {
                                 @Override

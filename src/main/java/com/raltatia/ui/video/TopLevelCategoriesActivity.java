@@ -97,11 +97,10 @@ public class TopLevelCategoriesActivity extends VideoLibraryTabsActivity {
 
     /** {@inheritDoc} */
     @Override
-    protected void onPause() {
-        // Cancelling in onPause keeps a late response from replacing fragments on a paused
-        // activity. A cancelled load is not restarted in onResume, so the loading screen can
-        // remain.
-        super.onPause();
+    protected void onDestroy() {
+        // Cancelling in onDestroy keeps a late response from replacing fragments on a destroyed
+        // activity, while a screen the user only left still gets its categories.
+        super.onDestroy();
         // Abort all requests tagged with "Api:getTopLevelVideoCategories" tag
         mApi.cancelAll("Api:getTopLevelVideoCategories");
     }
@@ -125,7 +124,7 @@ public class TopLevelCategoriesActivity extends VideoLibraryTabsActivity {
         // Abort all pending requests tagged with "Api:getTopLevelVideoCategories"
         mApi.cancelAll("Api:getTopLevelVideoCategories");
 
-        // The tag cancelled above and in onPause must match the tag that Api gives this request,
+        // The tag cancelled above and in onDestroy must match the tag that Api gives this request,
         // or cancellation will not reach it.
         mApi.getTopLevelVideoCategories(
                 // Success handler of HTTP call

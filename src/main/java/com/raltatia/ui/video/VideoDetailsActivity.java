@@ -412,18 +412,18 @@ public class VideoDetailsActivity extends BaseActivity {
     }
 
     @Override
-    protected void onPause() {
-        super.onPause();
+    protected void onDestroy() {
+        super.onDestroy();
 
-        // Pending requests are cancelled by tag when the activity is paused. Their callbacks would
-        // otherwise commit fragments after the user has left.
+        // Pending requests are cancelled by tag when the activity is destroyed. Their callbacks
+        // would otherwise commit fragments on a destroyed activity.
         mApi.cancelAll("Api:getVideo");
         mApi.cancelAll("Api:getVideoCategoryParents");
         mApi.cancelAll("Api:getPopularVideosPerCategory");
         mApi.cancelAll("Api:getVideosPerCategory");
         mApi.cancelAll("Api:searchVideos");
         mApi.cancelAll("Api:getLatestVideoEpisodes");
-        mApi.cancelAll("Api:getPopularVideoCategories");
+        mApi.cancelAll("Api:getPopularVideoEpisodes");
     }
 
     /**
@@ -1385,7 +1385,8 @@ public class VideoDetailsActivity extends BaseActivity {
                                 public void onClick(View v) {
                                     Intent intent = new Intent(mVideoDetailsActivity, VideoDetailsActivity.class);
                                     intent.putExtra(VideoDetailsActivity.EXTRA_VIDEO_ID, video.getId());
-                                    intent.putExtra(VideoDetailsActivity.EXTRA_NETWORK_ID, mSelectedCategoryId);
+                                    intent.putExtra(mVideoDetailsActivity.getSelectedCategoryId() > 0
+                                            ? VideoDetailsActivity.EXTRA_CATEGORY_ID : VideoDetailsActivity.EXTRA_NETWORK_ID, mSelectedCategoryId);
                                     intent.putExtra(VideoDetailsActivity.EXTRA_POPULAR_TAB, true);
                                     startActivity(intent);
                                     mVideoDetailsActivity.overridePendingTransition(0, 0);

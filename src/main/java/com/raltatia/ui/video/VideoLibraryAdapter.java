@@ -44,8 +44,7 @@ public class VideoLibraryAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
     /**
      * Adds a category tile at the end and notifies only that one position, so existing tiles are
-     * not rebound. A null listener is stored as is, and bind then skips setting the click
-     * listener.
+     * not rebound. A null listener is stored as is, and bind then clears the click listener.
      */
     public void addCategory(VideoCategory videoCategory, View.OnFocusChangeListener onFocusChangeListener, View.OnClickListener onClickListener) {
         mItems.add(new VideoLibraryItem<>(videoCategory, VideoLibraryItem.CATEGORY));
@@ -210,11 +209,9 @@ public class VideoLibraryAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             // recycled holder.
             holder.itemView.setOnFocusChangeListener(focusChangeListener);
 
-            // With a null click listener the old one is not cleared. A recycled holder can
-            // therefore keep the click action of the item it showed before.
-            if (onClickListener != null) {
-                holder.itemView.setOnClickListener(onClickListener);
-            }
+            // A null click listener is still set too, so a recycled holder never keeps the click
+            // action of the item it showed before.
+            holder.itemView.setOnClickListener(onClickListener);
 
         }
     }
@@ -240,7 +237,7 @@ public class VideoLibraryAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         }
 
         /**
-         * Unlike the video and category binders, this one sets the click listener even when it is
+         * Like the video and category binders, this one sets the click listener even when it is
          * null, which clears any earlier listener.
          */
         public static void bind(Context context, NetworkViewHolder holder, VideoCategory videoCategory, View.OnFocusChangeListener focusChangeListener, View.OnClickListener onClickListener) {
@@ -332,9 +329,7 @@ public class VideoLibraryAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
             holder.itemView.setOnFocusChangeListener(focusChangeListener);
 
-            if (onClickListener != null) {
-                holder.itemView.setOnClickListener(onClickListener);
-            }
+            holder.itemView.setOnClickListener(onClickListener);
         }
     }
 }

@@ -294,6 +294,9 @@ public class VideoPlaybackActivity extends BaseActivity implements AudioFocusHel
     protected void onResume() {
         super.onResume();
 
+        // onStop unregisters the noisy-audio receiver, so it is registered again on return
+        registerAudioNoisyReceiver();
+
         initialiseVideo();
 
         mConnectivityChangeReceiver = new BroadcastReceiver() {
@@ -448,9 +451,11 @@ public class VideoPlaybackActivity extends BaseActivity implements AudioFocusHel
                 // The controller is shown first so the user sees the effect of the media key.
                 return mPlayerView.dispatchMediaKeyEvent(event);
             case KeyEvent.KEYCODE_MEDIA_STOP:
-                // Force pause and seek to the start
-                mSimpleExoPlayer.setPlayWhenReady(false);
-                mSimpleExoPlayer.seekTo(0);
+                // Force pause and seek to the start, once the video's player exists
+                if (mSimpleExoPlayer != null) {
+                    mSimpleExoPlayer.setPlayWhenReady(false);
+                    mSimpleExoPlayer.seekTo(0);
+                }
 
                 mPlayerView.showController();
 
@@ -952,6 +957,8 @@ public class VideoPlaybackActivity extends BaseActivity implements AudioFocusHel
             if (mCastManager != null) {
                 this.mCastManager.addMediaRouterButton(mMediaRouteButton);
 
+                // The consumer of a previous player goes, so only one is ever registered
+                this.mCastManager.removeVideoCastConsumer(mVideoCastConsumer);
                 this.mVideoCastConsumer = new VideoCastConsumerImpl() {
                     @Override
                     public void onCastAvailabilityChanged(boolean castPresent) {
@@ -1061,12 +1068,15 @@ public class VideoPlaybackActivity extends BaseActivity implements AudioFocusHel
             // start to playing the video
             if (startPlayback) {
                 // For videos with ads, play is deferred until the ads settings callback fires. If
-                // it never fires, the video stays prepared but paused.
+                // it never fires, the video stays prepared but paused; if the player was released
+                // meanwhile (onPause), there is nothing to play.
                 if (mSelectedVideo.hasAds()) {
                     Ads.getInstance(getApplicationContext()).getSettings(new Ads.OnAdsSettingsAvailable() {
                         @Override
                         public void onAdsSettingsAvailable(Ads settings) {
-                            mSimpleExoPlayer.setPlayWhenReady(true);
+                            if (mSimpleExoPlayer != null) {
+                                mSimpleExoPlayer.setPlayWhenReady(true);
+                            }
                         }
                     });
                 } else {

@@ -7,18 +7,25 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
 import com.raltatia.ui.Wait;
+import com.raltatia.ui.backend.Api;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** Opens the video library's screens with the Intents their callers build and reads what they show. */
 final class Library {
@@ -35,6 +42,50 @@ final class Library {
         T activity = Robolectric.buildActivity(screen, intent).setup().get();
         Wait.until(() -> shown(activity, shownId));
         return activity;
+    }
+
+    /**
+     * Starts the screen, leaves it as soon as it asks for the tagged answer (before that answer can
+     * arrive) and comes back, waiting until the view shows.
+     */
+    static <T extends Activity> T leaveAndReturn(Class<T> screen, Intent intent, String tag, int shownId) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent);
+        AtomicInteger left = new AtomicInteger();
+        RequestQueue.RequestEventListener listener = (request, event) -> {
+            if (tag.equals(request.getTag()) && event == RequestQueue.RequestEvent.REQUEST_QUEUED && left.compareAndSet(0, 1)) {
+                new Handler(Looper.getMainLooper()).postAtFrontOfQueue(() -> {
+                    controller.pause().stop();
+                    left.set(2);
+                });
+            }
+        };
+        Api.getInstance(null).getRequestQueue().addRequestEventListener(listener);
+        try {
+            controller.create().start().resume();
+            Wait.until(() -> left.get() == 2);
+        } finally {
+            Api.getInstance(null).getRequestQueue().removeRequestEventListener(listener);
+        }
+        T activity = controller.restart().resume().visible().get();
+        Wait.until(() -> shown(activity, shownId));
+        return activity;
+    }
+
+    /** Runs the action, which sends the API request with the tag, and waits until that request is done or dropped. */
+    static void finishing(String tag, Runnable action) {
+        AtomicBoolean finished = new AtomicBoolean();
+        RequestQueue.RequestFinishedListener<Object> listener = request -> {
+            if (tag.equals(request.getTag())) {
+                finished.set(true);
+            }
+        };
+        Api.getInstance(null).getRequestQueue().addRequestFinishedListener(listener);
+        try {
+            action.run();
+            Wait.until(finished::get);
+        } finally {
+            Api.getInstance(null).getRequestQueue().removeRequestFinishedListener(listener);
+        }
     }
 
     /** The Intent the screen started last, checked to name the expected screen. */

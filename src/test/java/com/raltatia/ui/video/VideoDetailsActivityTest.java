@@ -93,4 +93,16 @@ public class VideoDetailsActivityTest {
         Intent purchase = shadowOf(ppv).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW + " http://127.0.0.1:8990/web/purchase/video/1005", purchase.getAction() + " " + purchase.getData());
     }
+
+    @Test
+    public void aCategorysPopularGridLeftWhileLoadingShowsOnReturnAndKeepsItsCategory() throws Exception {
+        Wait.login("alice");
+        Activity popular = leaveAndReturn(VideoDetailsActivity.class, details(2001).putExtra("category_id", 21).putExtra("popular_tab", true),
+                "Api:getVideoCategoryParents", R.id.header_counter);
+        assertEquals("Popular | 6 videos", header(popular));
+        click(popular.findViewById(R.id.recyclerview_video_library), 0);
+        Intent video = next(popular, VideoDetailsActivity.class);
+        assertEquals("21 0 true", video.getIntExtra("category_id", 0) + " " + video.getIntExtra("network_id", 0)
+                + " " + video.getBooleanExtra("popular_tab", false));
+    }
 }

@@ -16,7 +16,9 @@ import com.raltatia.ui.Wait;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /** J22-J28: the video library's tab screens on the stand-in's library, signed in as alice. */
@@ -64,6 +66,33 @@ public class VideoLibraryTabsTest {
         Intent video = next(drama, VideoDetailsActivity.class);
         assertEquals(2025, video.getIntExtra("video_id", 0));
         assertEquals(21, video.getIntExtra("category_id", 0));
+    }
+
+    @Test
+    public void screensLeftWhileLoadingShowTheirContentOnReturn() {
+        Activity top = leaveAndReturn(TopLevelCategoriesActivity.class, intent(TopLevelCategoriesActivity.class),
+                "Api:getTopLevelVideoCategories", R.id.header_counter);
+        assertEquals("Movies 1 category, Series 2 categories, Documentaries 3 videos", tiles(grid(top)));
+        Activity drama = leaveAndReturn(CategoryListingActivity.class, intent(CategoryListingActivity.class).putExtra("category_id", 21),
+                "Api:getItemsPerCategory", R.id.header_counter);
+        assertEquals("Drama Videos | Video 1 of 25", header(drama));
+        Activity popular = leaveAndReturn(PopularContentActivity.class, intent(PopularContentActivity.class),
+                "Api:getPopularVideoNetworks", R.id.header_popular_episodes_counter);
+        assertEquals("8 videos", text(popular, R.id.header_popular_episodes_counter));
+    }
+
+    @Test
+    public void screensClosedWhileLoadingDropTheAnswersThatArriveAfterwards() {
+        finishing("Api:getVideoNetworksRoot", () -> Robolectric.buildActivity(NetworksActivity.class, intent(NetworksActivity.class))
+                .create().start().resume().pause().stop().destroy());
+        finishing("Api:getVideoCategoryParents", () -> Robolectric.buildActivity(NetworkListingActivity.class,
+                intent(NetworkListingActivity.class).putExtra("category_id", 92)).create().start().resume().pause().stop().destroy());
+        ActivityController<SearchActivity> search = Robolectric.buildActivity(SearchActivity.class, intent(SearchActivity.class)).setup();
+        ((EditText) search.get().findViewById(R.id.search_input)).setText("harbor");
+        finishing("Api:searchVideos", () -> {
+            search.get().findViewById(R.id.search_button).performClick();
+            search.pause().stop().destroy();
+        });
     }
 
     @Test

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.media.AudioManager;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
@@ -17,9 +19,11 @@ import com.android.volley.RequestQueue;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.ui.PlayerView;
+import com.google.android.libraries.cast.companionlibrary.cast.VideoCastManager;
 import com.raltatia.ui.R;
 import com.raltatia.ui.Wait;
 import com.raltatia.ui.application.MyApplication;
+import com.raltatia.ui.backend.Ads;
 import com.raltatia.ui.backend.Api;
 
 import org.junit.Before;
@@ -31,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -147,6 +152,55 @@ public class VideoPlaybackActivityTest {
         }
         assertTrue(reports.get(0), reports.get(0).contains("type=video") && reports.get(0).contains("content_id=1010")
                 && reports.get(0).contains("counter=3") && reports.get(0).contains("missing.m3u8"));
+    }
+
+    @Test
+    public void theStopKeyBeforeTheVideoArrivesIsIgnoredAndHeadphonesPauseItAfterTheScreenWasLeft() {
+        ActivityController<VideoPlaybackActivity> playback = Robolectric.buildActivity(VideoPlaybackActivity.class,
+                intent(VideoPlaybackActivity.class).putExtra("video_id", 1006)).create().start().resume();
+        playback.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_STOP));
+        playback.visible();
+        Wait.until(() -> playing(playback.get()));
+
+        playback.pause().stop().restart().resume();
+        Wait.until(() -> playing(playback.get()));
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+        Wait.until(() -> true);
+        assertFalse(playing(playback.get()));
+    }
+
+    @Test
+    public void aVideoWithAdsLeftBeforeTheAdSettingsArrivePlaysOnReturn() {
+        Activity details = open(VideoDetailsActivity.class, intent(VideoDetailsActivity.class).putExtra("video_id", 1003),
+                R.id.selected_video_watch_button);
+        details.findViewById(R.id.selected_video_watch_button).performClick();
+        ActivityController<VideoPlaybackActivity> playback =
+                Robolectric.buildActivity(VideoPlaybackActivity.class, next(details, VideoPlaybackActivity.class));
+        // The ad settings are fetched once a process, as at a fresh start
+        ReflectionHelpers.setStaticField(Ads.class, "mInstance", null);
+        try {
+            finishing("Ads:getSettings", () -> playback.create().start().resume().pause());
+            playback.resume();
+            Wait.until(() -> playing(playback.get()));
+        } finally {
+            ReflectionHelpers.setStaticField(Ads.class, "mInstance", null);
+        }
+    }
+
+    @Test
+    public void aPlayerRebuiltAfterErrorsLeavesNoCastListenerBehindWhenTheScreenIsLeft() {
+        List<?> consumers = ReflectionHelpers.getField(VideoCastManager.getInstance(), "consumers");
+        int before = consumers.size();
+        ActivityController<VideoPlaybackActivity> playback = Robolectric.buildActivity(VideoPlaybackActivity.class,
+                intent(VideoPlaybackActivity.class).putExtra("video_id", 1010)).setup();
+        Wait.until(() -> player(playback.get()) != null);
+        SimpleExoPlayer first = player(playback.get());
+        Wait.until(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            return player(playback.get()) != first;
+        });
+        playback.pause();
+        assertEquals(before, consumers.size());
     }
 
     private static String body(Request<?> request) {
