@@ -8,12 +8,14 @@ import android.os.Looper;
 import com.raltatia.ui.backend.Api;
 import com.raltatia.ui.helper.History;
 import com.raltatia.ui.helper.Utils;
+import com.raltatia.ui.notify.DeviceNotifier;
 import com.raltatia.ui.notify.PlaybackTimer;
 
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
@@ -61,6 +63,27 @@ public final class Wait {
     public static void newProcess() {
         ReflectionHelpers.setStaticField(History.class, "mInstance", null);
         ReflectionHelpers.setStaticField(PlaybackTimer.class, "mInstance", null);
+    }
+
+    /**
+     * Checks the device as WelcomeActivity does when the launcher starts the app, so that the
+     * screens opened within the next ten minutes skip BaseActivity's check.
+     */
+    public static void checkedAtWelcome() {
+        AtomicBoolean answered = new AtomicBoolean();
+        PlaybackTimer.getInstance(RuntimeEnvironment.getApplication()).getDeviceNotifier().sendNotification(0,
+                new DeviceNotifier.OnNotifyDeviceListener() {
+                    @Override
+                    public void onApiAuthKey(String authKey, String username) {
+                        answered.set(true);
+                    }
+
+                    @Override
+                    public void onNoApiAuth() {
+                        answered.set(true);
+                    }
+                });
+        until(answered::get);
     }
 
     /** Signs in a user of the stand-in's data (password: the name followed by 123). */

@@ -166,13 +166,13 @@ public class DeviceNotifier {
 	}
 
 	/**
-	 * True when at least 10 minutes of elapsed realtime have passed since the last attempt, or
-	 * after resetLastNotified.
+	 * True when at least 10 minutes of elapsed realtime have passed since the last attempt, before the
+	 * first attempt, or after resetLastNotified.
 	 */
 	public boolean shouldNotify() {
 	    final long currentTime = SystemClock.elapsedRealtime();
 	    final long threshold = 10 * 60 * 1000; // 10 minutes interval
-	    return mLastNotified <= currentTime - threshold;
+	    return mLastNotified == -1 || mLastNotified <= currentTime - threshold;
     }
 
     public void resetLastNotified() {

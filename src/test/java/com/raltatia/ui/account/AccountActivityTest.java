@@ -40,6 +40,7 @@ public class AccountActivityTest {
     @Before
     public void setUp() {
         Wait.freshBackend();
+        Wait.checkedAtWelcome();
     }
 
     /** The texts shown under a view, each followed by '|'. */

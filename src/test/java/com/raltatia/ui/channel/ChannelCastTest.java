@@ -26,6 +26,7 @@ public class ChannelCastTest {
     @Before
     public void setUp() {
         Wait.freshBackend();
+        Wait.checkedAtWelcome();
     }
 
     @After

@@ -25,6 +25,7 @@ public class ChannelListTest {
     @Before
     public void setUp() {
         Wait.freshBackend();
+        Wait.checkedAtWelcome();
     }
 
     private static String text(ChannelActivity activity, int id) {

@@ -54,6 +54,7 @@ public class ChannelPlayerTest {
     @Before
     public void setUp() {
         Wait.freshBackend();
+        Wait.checkedAtWelcome();
     }
 
     private void open(int channelId) {

@@ -39,6 +39,7 @@ public class HistoryTest {
     /** Runs the screen until it has saved itself, then starts the app anew (the last run ends as a killed process does): what Welcome reopens. */
     private static String reopened(Class<? extends Activity> screen, String name, int value) throws Exception {
         Wait.newProcess();
+        Wait.checkedAtWelcome();
         Context context = RuntimeEnvironment.getApplication();
         Robolectric.buildActivity(screen, new Intent(context, screen).putExtra(name, value)).setup();
         Wait.until(() -> context.getSharedPreferences(History.HISTORY_PREFERENCES_FILE, Context.MODE_PRIVATE)

@@ -13,6 +13,7 @@ import com.raltatia.ui.Wait;
 import com.raltatia.ui.account.ReplaceDeviceActivity;
 import com.raltatia.ui.activity.DeviceNotifiedActivity;
 import com.raltatia.ui.backend.Api;
+import com.raltatia.ui.channel.ChannelActivity;
 import com.raltatia.ui.welcome.WelcomeActivity;
 
 import org.junit.After;
@@ -84,5 +85,13 @@ public class DeviceNotifierTest {
         Intent unlinked = check("frank", "SN-UNLINKED");
         assertEquals(DeviceNotifiedActivity.TYPE_FORCED_LOGOUT, unlinked.getIntExtra("TYPE", 0));
         assertFalse(Api.getInstance(context).isLoggedIn());
+    }
+
+    /** J8: a guest on a logged-in screen goes back to Welcome, also on the first screen of a process. */
+    @Test
+    public void aGuestOnTheFirstScreenOfAProcessGoesBackToWelcome() {
+        ChannelActivity channels = Robolectric.buildActivity(ChannelActivity.class).setup().get();
+        Wait.until(() -> shadowOf(channels).peekNextStartedActivity() != null);
+        assertEquals(WelcomeActivity.class.getName(), shadowOf(channels).getNextStartedActivity().getComponent().getClassName());
     }
 }

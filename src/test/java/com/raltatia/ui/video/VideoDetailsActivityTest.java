@@ -28,6 +28,7 @@ public class VideoDetailsActivityTest {
     @Before
     public void setUp() {
         Wait.freshBackend();
+        Wait.checkedAtWelcome();
     }
 
     private static Intent details(int videoId) {
