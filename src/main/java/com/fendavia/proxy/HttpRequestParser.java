@@ -24,7 +24,7 @@ public final class HttpRequestParser {
   /**
    * The method is null for a method other than GET or POST, or when the stream ends at once.
    */
-  public final HttpRequest2 parse() throws IOException {
+  public final HttpRequest parse() throws IOException {
     String requestLine = readLine();
     // a client may send empty lines before the request line
     while (requestLine != null && requestLine.isEmpty()) {
@@ -93,7 +93,7 @@ public final class HttpRequestParser {
       }
     }
 
-    return new HttpRequest2(address, path, port, params, method, headers, body, query);
+    return new HttpRequest(address, path, port, params, method, headers, body, query);
   }
 
   /*

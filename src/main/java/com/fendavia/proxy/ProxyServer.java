@@ -43,7 +43,7 @@ public final class ProxyServer extends Thread {
       serverSocket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
       while (true) {
         final Socket socket = serverSocket.accept();
-        final HttpRequest2 request;
+        final HttpRequest request;
         try {
           request = new HttpRequestParser(socket.getInputStream()).parse();
         } catch (IOException e) {

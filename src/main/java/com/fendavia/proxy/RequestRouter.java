@@ -9,7 +9,7 @@ import java.util.Map;
 public final class RequestRouter {
 
   Map<Long, ResponseTask> responders = Collections.synchronizedMap(new HashMap<>());
-  Map<Long, HttpRequest2> requests = Collections.synchronizedMap(new HashMap<>());
+  Map<Long, HttpRequest> requests = Collections.synchronizedMap(new HashMap<>());
 
   public RequestRouter() {
   }
@@ -19,7 +19,7 @@ public final class RequestRouter {
       so that their urls go through the proxy
    */
   final void complete(byte[] body, long timestamp, Integer statusCode) {
-    HttpRequest2 request = requests.get(timestamp);
+    HttpRequest request = requests.get(timestamp);
     String url = request != null ? request.getUrlWithQuery() : "";
     boolean isManifest = url.indexOf("m3u8") != -1;
     if (isManifest) {

@@ -4,9 +4,9 @@ import java.sql.Timestamp;
 import java.util.Date;
 import java.util.Hashtable;
 
-public final class HttpRequest2 {
+public final class HttpRequest {
 
-  public HttpRequest2(int[] address, String path, int port, Hashtable qsTable, HttpMethod method, Hashtable headers, byte[] body, String queryString) {
+  public HttpRequest(int[] address, String path, int port, Hashtable qsTable, HttpMethod method, Hashtable headers, byte[] body, String queryString) {
     this.address = address;
     this.rawPath = path;
     this.query = queryString;
@@ -17,7 +17,7 @@ public final class HttpRequest2 {
     this.body= body;
     Date nowDate = new Date();
     // the timestamp is the request's key, so one that shares a millisecond with the last takes the next
-    synchronized (HttpRequest2.class) {
+    synchronized (HttpRequest.class) {
       timestamp = lastTimestamp = Math.max(new Timestamp(nowDate.getTime()).getTime(), lastTimestamp + 1);
     }
   }
