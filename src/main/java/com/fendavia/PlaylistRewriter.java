@@ -6,7 +6,7 @@ import java.net.URL;
 
 public final class PlaylistRewriter {
 
-  public static byte[] rewritePlaylist(String rawPath, byte[] body) {
+  public static byte[] rewritePlaylist(String playlistUrl, byte[] body) {
     String data;
     byte[] out = null;
     try {
@@ -17,7 +17,7 @@ public final class PlaylistRewriter {
     }
     String lines[] = data.split("\\r?\\n");
 
-    lines = rewriteUrls(rawPath, lines);
+    lines = rewriteUrls(playlistUrl, lines);
 
     String m3u8 = UrlUtils.join(lines, "\r\n");
 
@@ -31,7 +31,7 @@ public final class PlaylistRewriter {
   }
 
 
-  private static String[] rewriteUrls(String rawPath, String[] lines) {
+  private static String[] rewriteUrls(String playlistUrl, String[] lines) {
     for (int i = 0; i < lines.length; i++) {
       String line = lines[i];
       if (line.indexOf("#") == 0) {
@@ -42,7 +42,7 @@ public final class PlaylistRewriter {
       } else if (line.indexOf("/") == 0) {
         URL url;
         try {
-          url = new URL(rawPath);
+          url = new URL(playlistUrl);
           lines[i] = url.getProtocol() + "://" + url.getAuthority() + line + "";
         } catch (MalformedURLException e) {
           e.printStackTrace();
