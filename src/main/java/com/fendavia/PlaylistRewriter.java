@@ -43,7 +43,7 @@ public final class PlaylistRewriter {
         URL url;
         try {
           url = new URL(playlistUrl);
-          lines[i] = url.getProtocol() + "://" + url.getAuthority() + line + "";
+          lines[i] = url.getProtocol() + "://" + url.getAuthority() + line;
         } catch (MalformedURLException e) {
           e.printStackTrace();
         }
