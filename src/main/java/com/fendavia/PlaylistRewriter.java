@@ -8,7 +8,6 @@ public final class PlaylistRewriter {
 
   public static byte[] rewritePlaylist(String playlistUrl, byte[] body) {
     String data;
-    byte[] out = null;
     try {
       data = new String(body, "UTF-8");
     } catch (UnsupportedEncodingException e) {
@@ -22,12 +21,11 @@ public final class PlaylistRewriter {
     String m3u8 = UrlUtils.join(lines, "\r\n");
 
     try {
-      out = m3u8.getBytes("UTF-8");
+      return m3u8.getBytes("UTF-8");
     } catch (UnsupportedEncodingException e) {
       e.printStackTrace();
       return body;
     }
-    return out;
   }
 
 
