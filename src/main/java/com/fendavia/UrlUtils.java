@@ -26,11 +26,11 @@ public final class UrlUtils {
     return stringBuilder.toString();
   }
 
-  public static String join(String r[], String d) {
+  public static String join(String parts[], String separator) {
     StringBuilder sb = new StringBuilder();
 
-    for (String s:r) {
-      sb.append(s); sb.append(d);
+    for (String part:parts) {
+      sb.append(part); sb.append(separator);
     }
     return sb.toString();
   }
