@@ -25,9 +25,9 @@ public final class RequestRouter {
     if (isManifest) {
       body = PlaylistRewriter.rewritePlaylist(url, body);
     }
-    ResponseTask completedRequest = responders.get(timestamp);
-    if (null != completedRequest) {
-      completedRequest.respond(body, statusCode);
+    ResponseTask responder = responders.get(timestamp);
+    if (null != responder) {
+      responder.respond(body, statusCode);
 
     }
     responders.remove(timestamp);
