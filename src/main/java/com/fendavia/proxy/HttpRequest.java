@@ -6,12 +6,12 @@ import java.util.Hashtable;
 
 public final class HttpRequest {
 
-  public HttpRequest(int[] address, String path, int port, Hashtable qsTable, HttpMethod method, Hashtable headers, byte[] body, String queryString) {
+  public HttpRequest(int[] address, String path, int port, Hashtable params, HttpMethod method, Hashtable headers, byte[] body, String queryString) {
     this.address = address;
     this.rawPath = path;
     this.query = queryString;
     this.port = port;
-    this.params = qsTable;
+    this.params = params;
     this.method = method;
     this.headers = headers;
     this.body= body;
