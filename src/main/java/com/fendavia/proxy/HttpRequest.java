@@ -1,6 +1,5 @@
 package com.fendavia.proxy;
 
-import java.sql.Timestamp;
 import java.util.Date;
 import java.util.Hashtable;
 
@@ -18,7 +17,7 @@ public final class HttpRequest {
     Date nowDate = new Date();
     // the timestamp is the request's key, so one that shares a millisecond with the last takes the next
     synchronized (HttpRequest.class) {
-      timestamp = lastTimestamp = Math.max(new Timestamp(nowDate.getTime()).getTime(), lastTimestamp + 1);
+      timestamp = lastTimestamp = Math.max(nowDate.getTime(), lastTimestamp + 1);
     }
   }
 
