@@ -15,7 +15,6 @@ import java.net.ProtocolException;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
-import java.util.Hashtable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -119,11 +118,8 @@ public final class ProxyServer extends Thread {
           }
 
         } else if (HttpMethod.POST == request.method) {
-          final RequestRouter router = this.router;
-          final byte[] body = request.body;
-          final Hashtable params = request.params;
           try {
-            router.complete(body,Long.valueOf((String)params.get("requestId")), Integer.valueOf((String)params.get("statusCode")));
+            router.complete(request.body,Long.valueOf((String)request.params.get("requestId")), Integer.valueOf((String)request.params.get("statusCode")));
           } catch (NumberFormatException e) {
             e.printStackTrace();
           }
