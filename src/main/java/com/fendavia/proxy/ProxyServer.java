@@ -107,7 +107,7 @@ public final class ProxyServer extends Thread {
                   e.printStackTrace();
                 } catch (IOException e) {
                   e.printStackTrace();
-                  router.complete(new byte[0], timestamp, 502);
+                  router.complete(new byte[0], timestamp, HttpURLConnection.HTTP_BAD_GATEWAY);
                 }finally {
                   if(connection!=null)connection.disconnect();
                 }
