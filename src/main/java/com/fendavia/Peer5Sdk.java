@@ -134,10 +134,9 @@ public class Peer5Sdk {
 
   private static Object readBuildConfigField(Context context, String fieldName) {
     try {
-      Class packageConfig = Class.forName(context.getPackageName() + ".BuildConfig");
-      Field DEBUG = packageConfig.getField(fieldName);
-      Object flag = DEBUG.get(null);
-      return flag;
+      Class buildConfig = Class.forName(context.getPackageName() + ".BuildConfig");
+      Field field = buildConfig.getField(fieldName);
+      return field.get(null);
     } catch (Exception e) {
     }
     return false;
