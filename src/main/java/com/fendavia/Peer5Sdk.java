@@ -107,9 +107,9 @@ public class Peer5Sdk {
         holder.webView.clearCache(true);
         holder.webView.getSettings().setJavaScriptEnabled(true);
         try {
-            String apiKeySetter = ApiKeyStore.apiKey;
+            String storedApiKey = ApiKeyStore.apiKey;
             String peer5Html = UrlUtils.readAsset(holder.context, "peer5.html");
-            peer5Html = peer5Html.replace("<apikey>", apiKeySetter);
+            peer5Html = peer5Html.replace("<apikey>", storedApiKey);
 
             holder.webView.loadDataWithBaseURL("file:///android_asset/", peer5Html, "text/html", "UTF-8", null);
 
