@@ -193,7 +193,7 @@ public class DvrLibraryActivityFragment extends Fragment {
         // Every request counts as used, whatever its status.
         dvrUsage.setUsed(mDvrProvider.getRequestsCount());
         // A total of -1 hides the bar, and the bar is then never divided.
-        if(dvrUsage.getTotal() == -1) {
+        if(dvrUsage.getTotal() == DvrUsage.UNLIMITED) {
             usageTitle.setVisibility(View.GONE);
             usageProgress.setVisibility(View.GONE);
         } else {

@@ -32,11 +32,11 @@ public class DvrUsage {
     private DvrUsage(Context context) {
         mContext = context;
 
-        SharedPreferences settings = mContext.getSharedPreferences(PREFERENCES_FILE, 0);
+        SharedPreferences settings = mContext.getSharedPreferences(PREFERENCES_FILE, Context.MODE_PRIVATE);
         mUsed = settings.getInt(PREFERENCES_KEY_USED, 0);
         // Values are read once at construction; later changes made to the preferences file by
         // other code are not picked up.
-        mTotal = settings.getInt(PREFERENCES_KEY_TOTAL, -1);
+        mTotal = settings.getInt(PREFERENCES_KEY_TOTAL, UNLIMITED);
     }
 
     public static synchronized DvrUsage getInstance(Context context) {
@@ -60,7 +60,7 @@ public class DvrUsage {
      * @param total reserved for a given plan.
      */
     public void setTotal(int total) {
-        SharedPreferences settings = mContext.getSharedPreferences(PREFERENCES_FILE, 0);
+        SharedPreferences settings = mContext.getSharedPreferences(PREFERENCES_FILE, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putInt(PREFERENCES_KEY_TOTAL, total);
         // apply writes asynchronously, but the in-memory value is updated right away so getters
@@ -82,7 +82,7 @@ public class DvrUsage {
      * @param used reserved for a given plan.
      */
     public void setUsed(int used) {
-        SharedPreferences settings = mContext.getSharedPreferences(PREFERENCES_FILE, 0);
+        SharedPreferences settings = mContext.getSharedPreferences(PREFERENCES_FILE, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putInt(PREFERENCES_KEY_USED, used);
         editor.apply();
