@@ -145,7 +145,7 @@ public class DvrLibraryActivity extends BaseActivity implements OnErrorAwareList
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent(DvrLibraryActivity.this, ChannelActivity.class);
-                    intent.putExtra("INITIAL_FRAGMENT", 258);
+                    intent.putExtra(ChannelActivity.INITIAL_FRAGMENT, ChannelActivity.INITIAL_FRAGMENT_CHANNEL_GUIDE);
                     startActivity(intent);
                 }
             });

@@ -158,8 +158,8 @@ public class ChoosePackageFragment extends Fragment {
                     } else {
                         intent = new Intent(mActivity, ChannelActivity.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        // 259 is passed as given to ChannelActivity's INITIAL_FRAGMENT extra.
-                        intent.putExtra("INITIAL_FRAGMENT", 259);
+                        // Back to the channel player, which offered the packages.
+                        intent.putExtra(ChannelActivity.INITIAL_FRAGMENT, ChannelActivity.INITIAL_FRAGMENT_CHANNEL_PLAYER);
                         startActivity(intent);
                     }
                 } else {
