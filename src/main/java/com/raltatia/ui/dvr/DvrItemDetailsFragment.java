@@ -347,7 +347,7 @@ public class DvrItemDetailsFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(getActivity(), DvrPlaybackActivity.class);
-                intent.putExtra("dvr_item", dvrItem);
+                intent.putExtra(DvrPlaybackActivity.EXTRA_DVR_ITEM, dvrItem);
                 startActivity(intent);
             }
         });
