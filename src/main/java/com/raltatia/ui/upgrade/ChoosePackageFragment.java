@@ -103,10 +103,10 @@ public class ChoosePackageFragment extends Fragment {
                 public void onClick(View view) {
 
                     // get the package position
-                    int clickedPackageId = mRecyclerView.getChildAdapterPosition(view);
+                    int clickedPackagePosition = mRecyclerView.getChildAdapterPosition(view);
 
                     // get the selected package
-                    com.raltatia.ui.model.Package selectedPackage = ((ChoosePackageAdapter) mRecyclerView.getAdapter()).getItem(clickedPackageId);
+                    com.raltatia.ui.model.Package selectedPackage = ((ChoosePackageAdapter) mRecyclerView.getAdapter()).getItem(clickedPackagePosition);
 
                     mActivity.onPackageSelected(selectedPackage);
                 }
