@@ -397,8 +397,7 @@ public class SpeedTestActivity extends BaseActivity {
 							// Integer.MAX_VALUE.
 							int progress = (int) (((double) downloadedBytes / (double) mExpectedSizeInBytes) * 100);
 							long speed = calculate(downloadedBytes);
-							Long[] params1 = {(long) progress, speed};
-							publishProgress(params1);
+							publishProgress((long) progress, speed);
 							lastUpdate = System.currentTimeMillis();
 						}
 						trackTime = System.currentTimeMillis() - lastUpdate;
