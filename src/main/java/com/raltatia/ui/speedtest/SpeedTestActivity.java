@@ -459,7 +459,7 @@ public class SpeedTestActivity extends BaseActivity {
 			}
 
 			@Override
-			protected void onCancelled(Long aLong) {
+			protected void onCancelled(Long speed) {
 				mSpeedometer.stop();
 			}
 
