@@ -73,7 +73,7 @@ public class AccountActivityTest {
         assertTrue(shown, shown.endsWith("|In use|"));
     }
 
-    /** J9: confirming the logout tells the server, clears the key and opens Welcome in a new task. */
+    /** Confirming the logout tells the server, clears the key and opens Welcome in a new task. */
     @Test
     public void logoutTellsTheServerClearsTheKeyAndOpensWelcome() throws Exception {
         Context context = RuntimeEnvironment.getApplication();

@@ -33,7 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J21: a recording's details, its playback, and its removal on the server and in the guide cache. */
+/** A recording's details, its playback, and its removal on the server and in the guide cache. */
 @RunWith(RobolectricTestRunner.class)
 public class DvrItemDetailsFragmentTest {
 

@@ -38,7 +38,7 @@ import java.util.Set;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
 
-/** J20: the DVR library of a logged-in user, opened as the main menu opens it. */
+/** The DVR library of a logged-in user, opened as the main menu opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class DvrLibraryActivityTest {
 
