@@ -44,7 +44,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.stream.Collectors;
 
 /**
- * The guide (J17) opened as the callers open it (INITIAL_FRAGMENT 258), its cache filled by the
+ * The guide opened as the callers open it (INITIAL_FRAGMENT 258), its cache filled by the
  * guide updater from the stand-in.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -41,7 +41,7 @@ import java.time.Duration;
 import standin.BackendServer;
 
 /**
- * The full-screen player (J16) opened as the callers open it (INITIAL_FRAGMENT 259 with a
+ * The full-screen player opened as the callers open it (INITIAL_FRAGMENT 259 with a
  * channel_id), on the stand-in's channels.
  */
 @RunWith(RobolectricTestRunner.class)
