@@ -233,8 +233,8 @@ public class ChannelGuideFragment extends ChannelPlayerBaseFragment implements L
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent(mChannelActivity, ChannelActivity.class);
-                    intent.putExtra("INITIAL_FRAGMENT", 258);
-                    intent.putExtra("channel_type", 257);
+                    intent.putExtra(ChannelActivity.INITIAL_FRAGMENT, ChannelActivity.INITIAL_FRAGMENT_CHANNEL_GUIDE);
+                    intent.putExtra(ChannelActivity.EXTRA_CHANNEL_TYPE, ChannelActivity.EXTRA_CHANNEL_TYPE_OTT);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(intent);
                 }
@@ -246,8 +246,8 @@ public class ChannelGuideFragment extends ChannelPlayerBaseFragment implements L
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent(mChannelActivity, ChannelActivity.class);
-                    intent.putExtra("INITIAL_FRAGMENT", 258);
-                    intent.putExtra("channel_type", 258);
+                    intent.putExtra(ChannelActivity.INITIAL_FRAGMENT, ChannelActivity.INITIAL_FRAGMENT_CHANNEL_GUIDE);
+                    intent.putExtra(ChannelActivity.EXTRA_CHANNEL_TYPE, ChannelActivity.EXTRA_CHANNEL_TYPE_SOCIAL_BROADCASTS);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(intent);
                 }

@@ -111,8 +111,8 @@ public class ChannelListFragment extends Fragment {
                     // Both tabs reopen ChannelActivity on the same initial fragment and differ
                     // only in channel_type; CLEAR_TOP keeps repeated tab switches from stacking
                     // activities.
-                    intent.putExtra("INITIAL_FRAGMENT", 257);
-                    intent.putExtra("channel_type", 257);
+                    intent.putExtra(ChannelActivity.INITIAL_FRAGMENT, ChannelActivity.INITIAL_FRAGMENT_CHANNEL_LIST);
+                    intent.putExtra(ChannelActivity.EXTRA_CHANNEL_TYPE, ChannelActivity.EXTRA_CHANNEL_TYPE_OTT);
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
                     ChannelListFragment.this.startActivity(intent);
                 }
@@ -129,8 +129,8 @@ public class ChannelListFragment extends Fragment {
                 public void onClick(View v) {
                     // Launch All Social Broadcast channels view
                     Intent intent = new Intent(getActivity(), ChannelActivity.class);
-                    intent.putExtra("INITIAL_FRAGMENT", 257);
-                    intent.putExtra("channel_type", 258);
+                    intent.putExtra(ChannelActivity.INITIAL_FRAGMENT, ChannelActivity.INITIAL_FRAGMENT_CHANNEL_LIST);
+                    intent.putExtra(ChannelActivity.EXTRA_CHANNEL_TYPE, ChannelActivity.EXTRA_CHANNEL_TYPE_SOCIAL_BROADCASTS);
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
                     ChannelListFragment.this.startActivity(intent);
                 }
