@@ -62,6 +62,7 @@ import com.raltatia.ui.model.ChannelProvider;
 import com.raltatia.ui.model.Event;
 import com.raltatia.ui.upgrade.ChoosePackageActivity;
 
+import java.net.HttpURLConnection;
 import java.text.DateFormat;
 import java.util.Date;
 import java.util.Timer;
@@ -739,7 +740,7 @@ public class ChannelFullscreenFragment extends ChannelPlayerBaseFragment impleme
 
                     // The status field in the response body is checked as well as the HTTP result.
                     // Any value other than 200 aborts the cast and only logs.
-                    if (status != 200) {
+                    if (status != HttpURLConnection.HTTP_OK) {
                         Log.e(TAG, "Failed to load radio channel details from API: received HTTP response code " + String.valueOf(status));
                         return;
                     }
@@ -786,7 +787,7 @@ public class ChannelFullscreenFragment extends ChannelPlayerBaseFragment impleme
                         return;
                     }
 
-                    if (status != 200) {
+                    if (status != HttpURLConnection.HTTP_OK) {
                         Log.e(TAG, "Failed to load channel details from API: received HTTP response code " + String.valueOf(status));
                         return;
                     }

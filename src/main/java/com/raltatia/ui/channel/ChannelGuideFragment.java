@@ -57,6 +57,7 @@ import com.raltatia.ui.model.ChannelProvider;
 import com.raltatia.ui.model.Event;
 import com.raltatia.ui.model.EventDvrStatus;
 
+import java.net.HttpURLConnection;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -1589,7 +1590,7 @@ public class ChannelGuideFragment extends ChannelPlayerBaseFragment implements L
                                                         public void onResponse(JSONObject response) {
                                                             try {
                                                                 int status = response.getInt("status");
-                                                                if (status == 200) {
+                                                                if (status == HttpURLConnection.HTTP_OK) {
                                                                     event.setDvrStatus(EventDvrStatus.PENDING);
 
                                                                     // The old DVR row for this event is deleted before
@@ -1613,7 +1614,7 @@ public class ChannelGuideFragment extends ChannelPlayerBaseFragment implements L
 
                                                                     Utils.showRecordingToast(mChannelActivity, getString(R.string.guide_recording_setup, new SimpleDateFormat("E L/d").format(event.getStart() * 1000L), new SimpleDateFormat("hh:mm a").format(event.getStart() * 1000L)), true);
                                                                     mPopupEventDetailsViewHolder.mPopupEventCloseButton.performClick();
-                                                                } else if (status == 403) {
+                                                                } else if (status == HttpURLConnection.HTTP_FORBIDDEN) {
                                                                     String info = response.getString("reason");
                                                                     // The DVR limit reason is matched as exact text to
                                                                     // show a localized message. Other 403 reasons are
@@ -1653,7 +1654,7 @@ public class ChannelGuideFragment extends ChannelPlayerBaseFragment implements L
                                                     public void onResponse(JSONObject response) {
                                                         try {
                                                             int status = response.getInt("status");
-                                                            if (status == 200) {
+                                                            if (status == HttpURLConnection.HTTP_OK) {
                                                                 event.setDvrStatus(EventDvrStatus.NONE);
 
                                                                 mChannelActivity.getContentResolver().delete(

@@ -48,6 +48,7 @@ import com.raltatia.ui.model.Event;
 import com.raltatia.ui.notify.PlaybackTimer;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Locale;
 import java.util.Timer;
@@ -412,7 +413,7 @@ public abstract class ChannelPlayerBaseFragment extends Fragment implements Medi
                             // Only status 200 continues. Any other value shows the generic
                             // communication error without reading a "reason", unlike the TV
                             // branch.
-                            if (status == 200) {
+                            if (status == HttpURLConnection.HTTP_OK) {
                                 // Success, try to play the channel
                                 JSONObject radio;
 
@@ -494,7 +495,7 @@ public abstract class ChannelPlayerBaseFragment extends Fragment implements Medi
                                 return;
                             }
 
-                            if (status == 200) {
+                            if (status == HttpURLConnection.HTTP_OK) {
                                 // Success, try to play the channel
                                 JSONObject channelDetails;
 

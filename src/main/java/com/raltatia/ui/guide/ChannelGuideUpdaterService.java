@@ -14,6 +14,7 @@ import com.android.volley.toolbox.RequestFuture;
 import com.raltatia.ui.backend.Api;
 import com.raltatia.ui.helper.Utils;
 
+import java.net.HttpURLConnection;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
@@ -99,7 +100,7 @@ public class ChannelGuideUpdaterService extends IntentService {
             return false;
         }
         try {
-            if (response.getInt("status") != 200) {
+            if (response.getInt("status") != HttpURLConnection.HTTP_OK) {
                 Log.e(TAG, "Guide events: " + response.getString("status") + ". " + response.getString("title") + " => " + response.getString("reason"));
                 return false;
             }
@@ -183,10 +184,10 @@ public class ChannelGuideUpdaterService extends IntentService {
         }
         try {
             int status = response.getInt("status");
-            if (status == 401) {
+            if (status == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 contentResolver.delete(ChannelGuideContentProvider.CONTENT_URI_DVRS, null, null);
                 return true;
-            } else if (status != 200) {
+            } else if (status != HttpURLConnection.HTTP_OK) {
                 Log.e(TAG, "Recordings: " + response.getString("status") + ". " + response.getString("title") + " => " + response.getString("reason"));
                 return false;
             }
