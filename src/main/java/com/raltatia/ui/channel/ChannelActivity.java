@@ -430,7 +430,7 @@ public class ChannelActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void playLiveStream(String url, boolean resetPositionAndState) {
+	public void playLiveStream(String url, boolean resetState) {
 		// A null player means the activity is paused or finishing, so the request is dropped
 		// rather than queued.
 		if (isDestroyed() || isFinishing() || mSimpleExoPlayer == null)
@@ -440,9 +440,8 @@ public class ChannelActivity extends BaseActivity implements
 				mMediaDataSourceFactory).createMediaSource(Uri.parse(url),
 				mMainHandler, mMediaSourceEventListenerProxy);
 		// The second argument resets the position. The third lets the caller choose whether the
-		// previous position and state are kept, for example when the same live stream is
-		// re-prepared.
-		mSimpleExoPlayer.prepare(mediaSource, true, resetPositionAndState);
+		// previous state is kept, for example when the same live stream is re-prepared.
+		mSimpleExoPlayer.prepare(mediaSource, true, resetState);
 	}
 
 	@Override

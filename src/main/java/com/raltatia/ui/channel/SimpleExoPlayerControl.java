@@ -17,10 +17,10 @@ interface SimpleExoPlayerControl {
     void playRadioStream(String audioUrl);
 
     /**
-     * When showErrorMessage is false, the stream is meant to start without an error message being
-     * shown to the user.
+     * When resetState is false, the player keeps the previous timeline, tracks and track
+     * selections, as for a retry of the same stream.
      */
-    void playLiveStream(String videoUrl, boolean showErrorMessage);
+    void playLiveStream(String videoUrl, boolean resetState);
 
     /**
      * Detaches media source listeners so no further load events reach them.
