@@ -603,7 +603,7 @@ public class ChannelFullscreenFragment extends ChannelPlayerBaseFragment impleme
     }
 
     @Override
-    protected void showSubscriptionErrorScreen(String message, int package_id, final String preview_url) {
+    protected void showSubscriptionErrorScreen(String message, int availablePackages, final String preview_url) {
         // The subtitle list is closed first so the subscription overlay does not sit under it.
         if (isPickSubstitlesOpen()) {
             closePickSubstitles();
@@ -648,9 +648,9 @@ public class ChannelFullscreenFragment extends ChannelPlayerBaseFragment impleme
             mSubscrRequiredActionRegister.setVisibility(View.VISIBLE);
         }
 
-        // The purchase action appears only for a positive package id. When it does, it takes focus
-        // after the login button does, so purchase ends up focused.
-        if (package_id > 0) {
+        // The purchase action appears only for a positive package count. When it does, it takes
+        // focus after the login button does, so purchase ends up focused.
+        if (availablePackages > 0) {
             mSubscrRequiredActionPurchase.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

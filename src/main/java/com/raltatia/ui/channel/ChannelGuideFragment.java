@@ -964,7 +964,7 @@ public class ChannelGuideFragment extends ChannelPlayerBaseFragment implements L
     }
 
     @Override
-    protected void showSubscriptionErrorScreen(String msg, int statusCode, String previewUrl) {
+    protected void showSubscriptionErrorScreen(String msg, int availablePackages, String previewUrl) {
         hideErrorLayoutElements();
         mPreviewPlayerChannelTitle.setVisibility(View.GONE);
         mSubscrRequiredTitle.setText(msg);
@@ -975,10 +975,10 @@ public class ChannelGuideFragment extends ChannelPlayerBaseFragment implements L
     }
 
     @Override
-    protected void showRequiredMembershipScreen(String msg, String privateMessage) {
+    protected void showRequiredMembershipScreen(String title, String info) {
         mPreviewPlayerChannelTitle.setVisibility(View.GONE);
-        mSubscrRequiredTitle.setText(msg);
-        mSubscrRequiredSubtitle.setText(privateMessage);
+        mSubscrRequiredTitle.setText(title);
+        mSubscrRequiredSubtitle.setText(info);
         mSubscrRequired.setVisibility(View.VISIBLE);
         mChannelPlayerView.setVisibility(View.VISIBLE);
     }
