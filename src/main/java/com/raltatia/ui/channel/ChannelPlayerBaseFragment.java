@@ -1375,10 +1375,10 @@ public abstract class ChannelPlayerBaseFragment extends Fragment implements Medi
         } catch (IndexOutOfBoundsException e) {
             // Inform the user that the channel number entered is not available, by just
             // changing the text in the box
-            Timer tmp = new Timer();
-            tmp.schedule(new TimerTask() {
+            Timer notFoundTimer = new Timer();
+            notFoundTimer.schedule(new TimerTask() {
                 public void run() {
-                    tmp.cancel();
+                    notFoundTimer.cancel();
                     mChannelActivity.runOnUiThread(new Runnable() {
                         public void run() {
                             mRequestedChannel.setText("not found");
@@ -1388,10 +1388,10 @@ public abstract class ChannelPlayerBaseFragment extends Fragment implements Medi
             }, 500);
 
             // After this display of not found, hide channel changer
-            Timer tmp2 = new Timer();
-            tmp2.schedule(new TimerTask() {
+            Timer hideTimer = new Timer();
+            hideTimer.schedule(new TimerTask() {
                 public void run() {
-                    tmp2.cancel();
+                    hideTimer.cancel();
                     mChannelActivity.runOnUiThread(new Runnable() {
                         public void run() {
                             mRequestedChannel.setVisibility(View.GONE);
@@ -1476,25 +1476,25 @@ public abstract class ChannelPlayerBaseFragment extends Fragment implements Medi
             return "?";
         }
 
-        long h, m, s, ml;
+        long hours, minutes, seconds, millis;
 
-        h = TimeUnit.MILLISECONDS.toHours(ms);
+        hours = TimeUnit.MILLISECONDS.toHours(ms);
         // Each unit is subtracted before the next smaller one is taken, so every field holds only
         // its own remainder.
-        ms -= TimeUnit.HOURS.toMillis(h);
+        ms -= TimeUnit.HOURS.toMillis(hours);
 
-        m = TimeUnit.MILLISECONDS.toMinutes(ms);
-        ms -= TimeUnit.MINUTES.toMillis(m);
+        minutes = TimeUnit.MILLISECONDS.toMinutes(ms);
+        ms -= TimeUnit.MINUTES.toMillis(minutes);
 
-        s = TimeUnit.MILLISECONDS.toSeconds(ms);
-        ml = ms - TimeUnit.SECONDS.toMillis(s);
+        seconds = TimeUnit.MILLISECONDS.toSeconds(ms);
+        millis = ms - TimeUnit.SECONDS.toMillis(seconds);
 
         // If hours are larger than zero, print them in HH:MM:SS.mmm format,
         // if not, only print MM:SS.mmm
-        if (h > 0) {
-            return String.format(Locale.US, "%02d:%02d:%02d.%03d", h, m, s, ml);
+        if (hours > 0) {
+            return String.format(Locale.US, "%02d:%02d:%02d.%03d", hours, minutes, seconds, millis);
         } else {
-            return String.format(Locale.US, "%02d:%02d.%03d", m, s, ml);
+            return String.format(Locale.US, "%02d:%02d.%03d", minutes, seconds, millis);
         }
     }
 
