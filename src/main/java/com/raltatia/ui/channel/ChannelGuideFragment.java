@@ -1705,8 +1705,8 @@ public class ChannelGuideFragment extends ChannelPlayerBaseFragment implements L
                     private int count = mCount;
 
                     @Override
-                    public boolean onKey(View view, int i, KeyEvent keyEvent) {
-                        if (keyEvent.getAction() == KeyEvent.ACTION_DOWN && i == KeyEvent.KEYCODE_DPAD_DOWN) {
+                    public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
+                        if (keyEvent.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_DPAD_DOWN) {
                             LinearLayoutManager layoutManager = (LinearLayoutManager) mRecyclerView.getLayoutManager();
                             int lastVisibleItemPosition = layoutManager.findLastVisibleItemPosition();
                             if (mPosition == lastVisibleItemPosition) {
@@ -1719,7 +1719,7 @@ public class ChannelGuideFragment extends ChannelPlayerBaseFragment implements L
                             }
                         }
 
-                        if (keyEvent.getAction() == KeyEvent.ACTION_DOWN && i == KeyEvent.KEYCODE_DPAD_UP) {
+                        if (keyEvent.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_DPAD_UP) {
                             LinearLayoutManager layoutManager = (LinearLayoutManager) mRecyclerView.getLayoutManager();
                             int firstVisibleItemPosition = layoutManager.findFirstVisibleItemPosition();
                             if (mPosition == firstVisibleItemPosition) {
@@ -1732,14 +1732,14 @@ public class ChannelGuideFragment extends ChannelPlayerBaseFragment implements L
                         // count is the column this cell was created with, and mCount is the row's
                         // cell count once bindItem has finished. So count == mCount - 1 only on
                         // the last cell, where pressing right moves to the next two-hour window.
-                        if (keyEvent.getAction() == KeyEvent.ACTION_DOWN && i == KeyEvent.KEYCODE_DPAD_RIGHT && count == mCount - 1) {
+                        if (keyEvent.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_DPAD_RIGHT && count == mCount - 1) {
                             loadNextInterval();
                             return true;
                         }
 
                         // On the first cell, left tries the previous window. When that is refused
                         // at the minimum date, false is returned so normal focus handling runs.
-                        if (keyEvent.getAction() == KeyEvent.ACTION_DOWN && i == KeyEvent.KEYCODE_DPAD_LEFT && count == 0) {
+                        if (keyEvent.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_DPAD_LEFT && count == 0) {
                             return loadPreviousInterval();
                         }
 
