@@ -554,14 +554,13 @@ public class ChannelGuideFragment extends ChannelPlayerBaseFragment implements L
                 String.valueOf(mFrom), String.valueOf(mFrom)
         };
 
-        CursorLoader cursorLoader = new CursorLoader(mChannelActivity,
+        return new CursorLoader(mChannelActivity,
                 ChannelGuideContentProvider.CONTENT_URI_EVENTS,
                 projection,
                 "((? <= start AND start < ?) OR (? < end AND end < ?) OR (start < ? AND ? < end))",
                 selectionArgs,
                 "start ASC"
         );
-        return cursorLoader;
     }
 
     public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
