@@ -347,8 +347,8 @@ public class ChannelFullscreenFragment extends ChannelPlayerBaseFragment impleme
     }
 
     @Override
-    public void onViewCreated(View view, Bundle saveInstanceState) {
-        super.onViewCreated(view, saveInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         mChannelInfo = (LinearLayout) view.findViewById(R.id.channel_info);
         mChannelNumber = (TextView) view.findViewById(R.id.channel_number);
@@ -1062,9 +1062,9 @@ public class ChannelFullscreenFragment extends ChannelPlayerBaseFragment impleme
         // Radio song rows in the events provider are keyed by the channel id plus 100000000, so
         // channel 42 is queried as event id 100000042. Changing the offset here without changing
         // it where the rows are written would return no rows and fall back to the genre text.
-        int channelId = mChannelProvider.getCurrent().getId() + 100000000;
+        int eventId = mChannelProvider.getCurrent().getId() + 100000000;
 
-        return new CursorLoader(mChannelActivity, ContentUris.withAppendedId(ChannelGuideContentProvider.CONTENT_URI_EVENTS, channelId), projection, null, null, null);
+        return new CursorLoader(mChannelActivity, ContentUris.withAppendedId(ChannelGuideContentProvider.CONTENT_URI_EVENTS, eventId), projection, null, null, null);
     }
 
     @Override
@@ -1111,23 +1111,23 @@ public class ChannelFullscreenFragment extends ChannelPlayerBaseFragment impleme
 
             // Store the current song as the current event of the channel.
 
-            Event e = channel.getCurrentEvent();
+            Event event = channel.getCurrentEvent();
 
             // An existing current event is reused and overwritten in place while it holds this
             // song. When the channel has none, or another song, a new one is built from this row's
             // id and title.
-            if (e == null || e.getId() != eventId || !TextUtils.equals(e.getName(), title)) {
-                e = new Event(eventId, title);
+            if (event == null || event.getId() != eventId || !TextUtils.equals(event.getName(), title)) {
+                event = new Event(eventId, title);
             }
 
-            e.setImageUrl(imgUrl);
+            event.setImageUrl(imgUrl);
 
             // Give the event 2 hours to exceed by
-            e.setStart(Utils.getMinFromTs());
-            e.setDuration(7200);
+            event.setStart(Utils.getMinFromTs());
+            event.setDuration(7200);
 
             String iTunesUrl = cursor.getString(3);
-            e.setPurchaseUrl(iTunesUrl);
+            event.setPurchaseUrl(iTunesUrl);
 
             if (iTunesUrl != null && !iTunesUrl.isEmpty()) {
                 mBuyThisMusic.setVisibility(View.VISIBLE);
@@ -1136,7 +1136,7 @@ public class ChannelFullscreenFragment extends ChannelPlayerBaseFragment impleme
                 mBuyThisMusic.setVisibility(View.GONE);
             }
 
-            channel.setCurrentEvent(e);
+            channel.setCurrentEvent(event);
         } else {
             // otherwise fallback to the genre, or "No information available" if no genre is available
             String genre = channel.getGenre();
