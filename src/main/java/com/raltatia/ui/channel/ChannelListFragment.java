@@ -154,11 +154,11 @@ public class ChannelListFragment extends Fragment {
 
         // The list always comes from the shared ChannelProvider whatever the mode; only titles and
         // the empty message depend on mSocialBroadcasts.
-        List<Channel> ottChannels = ChannelProvider.getInstance().getChannels();
+        List<Channel> channels = ChannelProvider.getInstance().getChannels();
 
-        if (ottChannels.size() > 0) {
+        if (channels.size() > 0) {
 
-            final int totalItems = ottChannels.size();
+            final int totalItems = channels.size();
             final String channelsCountText = String.format(
                     getResources().getQuantityString(R.plurals.grid_channels_count, totalItems), totalItems);
 
@@ -189,7 +189,7 @@ public class ChannelListFragment extends Fragment {
                 }
             };
 
-            for (final Channel channel : ottChannels) {
+            for (final Channel channel : channels) {
                 recyclerViewAdapter.addItem(channel, focusChangeListener, onClickListener);
             }
 
