@@ -973,9 +973,7 @@ public class ChannelFullscreenFragment extends ChannelPlayerBaseFragment impleme
 
         // For radio, the song details come from the events loader and the timeline does not apply.
         if (channel.isRadio()) {
-            if (channel.isRadio()) {
-                getLoaderManager().restartLoader(0, null, this);
-            }
+            getLoaderManager().restartLoader(0, null, this);
             mEventTimeline.setVisibility(View.GONE);
             mEventProgress.setVisibility(View.GONE);
         } else {
