@@ -61,7 +61,7 @@ public class RadioSongUpdaterService extends IntentService {
         values.put                (ChannelGuideContentProvider.Columns.IMG,          url == null ? "" : url);
         values.put                (ChannelGuideContentProvider.Columns.PURCHASE_URL, purchaseUrl == null ? "" : purchaseUrl);
         values.put                (ChannelGuideContentProvider.Columns.PPV,          false);
-        values.put                (ChannelGuideContentProvider.Columns.TICKING,      true);
+        values.put                (ChannelGuideContentProvider.Columns.TICKET,       true);
         // Zero keeps these local rows from raising MAX(modified) in the last_modified query.
         values.put                (ChannelGuideContentProvider.Columns.MODIFIED,     0);
 

@@ -200,7 +200,7 @@ public class ChannelGuideContentProvider extends ContentProvider {
                                     DbColumns.COL_END + ", " +
                                     DbColumns.COL_IMG + ", " +
                                     DbColumns.COL_PPV + ", " +
-                                    DbColumns.COL_TICKING + ", " +
+                                    DbColumns.COL_TICKET + ", " +
                                     DbColumns.COL_MODIFIED + ") VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)"
                     );
                     for (ContentValues value : values) {
@@ -224,7 +224,7 @@ public class ChannelGuideContentProvider extends ContentProvider {
                         } else {
                             statement.bindLong(9, 0);
                         }
-                        if (value.getAsBoolean(Columns.TICKING)) {
+                        if (value.getAsBoolean(Columns.TICKET)) {
                             statement.bindLong(10, 1);
                         } else {
                             statement.bindLong(10, 0);
@@ -383,9 +383,9 @@ public class ChannelGuideContentProvider extends ContentProvider {
         public static final String PURCHASE_URL = "purchase_url";
         public static final String PPV = "ppv";
         /**
-         * The ticking column is stored under the name "ticket".
+         * Whether the user holds a ticket for the pay-per-view event.
          */
-        public static final String TICKING = "ticket";
+        public static final String TICKET = "ticket";
         public static final String MODIFIED = "modified";
     }
 
@@ -425,7 +425,7 @@ public class ChannelGuideContentProvider extends ContentProvider {
         public static final String COL_END = "end";
         public static final String COL_IMG  = "img";
         public static final String COL_PPV = "ppv";
-        public static final String COL_TICKING = "ticket";
+        public static final String COL_TICKET = "ticket";
         public static final String COL_MODIFIED = "modified";
 
         public static final String TABLE_DVRS = "dvrs";

@@ -22,7 +22,7 @@ public class ChannelGuideDbHelper extends SQLiteOpenHelper {
             "    " + ChannelGuideContentProvider.DbColumns.COL_IMG + " TEXT," +
             "    " + ChannelGuideContentProvider.Columns.PURCHASE_URL + " TEXT," +
             "    " + ChannelGuideContentProvider.DbColumns.COL_PPV + " INTEGER DEFAULT 0," +
-            "    " + ChannelGuideContentProvider.DbColumns.COL_TICKING + " INTEGER DEFAULT 0," +
+            "    " + ChannelGuideContentProvider.DbColumns.COL_TICKET + " INTEGER DEFAULT 0," +
             "    " + ChannelGuideContentProvider.DbColumns.COL_MODIFIED + " INTEGER DEFAULT 0)";
 
     /**

@@ -120,7 +120,7 @@ public class ChannelGuideUpdaterService extends IntentService {
                 values[i].put(ChannelGuideContentProvider.Columns.IMG, event.optString("img", ""));
                 values[i].put(ChannelGuideContentProvider.Columns.PPV, ppv);
                 // Like the backend's event reader: a pay-per-view event without the flag is not bought
-                values[i].put(ChannelGuideContentProvider.Columns.TICKING, event.optBoolean("ticket", !ppv));
+                values[i].put(ChannelGuideContentProvider.Columns.TICKET, event.optBoolean("ticket", !ppv));
                 values[i].put(ChannelGuideContentProvider.Columns.MODIFIED, event.optLong("modified", 0));
             }
             if (values.length > 0) {

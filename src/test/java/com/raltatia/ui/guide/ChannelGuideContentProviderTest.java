@@ -31,7 +31,7 @@ public class ChannelGuideContentProviderTest {
         values.put(Columns.END, 1000 * id + 900);
         values.put(Columns.IMG, "");
         values.put(Columns.PPV, false);
-        values.put(Columns.TICKING, false);
+        values.put(Columns.TICKET, false);
         values.put(Columns.MODIFIED, id);
         return values;
     }
