@@ -1291,7 +1291,7 @@ public class ChannelGuideFragment extends ChannelPlayerBaseFragment implements L
             }
 
             /**
-             * Premium, TV-everywhere and isSling channels use their own header backgrounds.
+             * Premium, TV-everywhere and Sling channels use their own header backgrounds.
              */
             public void markChannelSelected(boolean isSelected, boolean isPremiumChannel) {
                 if(isPremiumChannel){
