@@ -72,10 +72,10 @@ public abstract class BaseActivity extends ImmersiveActivity {
         Log.d(TAG, event.toString());
         // Guide key and gamepad button 7 open the channel screen
         switch (keyCode) {
-            // 172 and 194 share one branch; 172 has no body and falls through to 194.
-            case 172:
+            // The two keys share one branch; the guide key has no body and falls through.
+            case KeyEvent.KEYCODE_GUIDE:
 
-            case 194:
+            case KeyEvent.KEYCODE_BUTTON_7:
             {
                 Intent intent = new Intent(this, ChannelActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
