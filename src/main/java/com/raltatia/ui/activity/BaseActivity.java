@@ -79,9 +79,7 @@ public abstract class BaseActivity extends ImmersiveActivity {
             {
                 Intent intent = new Intent(this, ChannelActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                // 258 is the same value as DeviceNotifiedActivity.TYPE_ACCOUNT_LOCKED but is read
-                // by ChannelActivity under a different key.
-                intent.putExtra("INITIAL_FRAGMENT", 258);
+                intent.putExtra("INITIAL_FRAGMENT", ChannelActivity.INITIAL_FRAGMENT_CHANNEL_GUIDE);
                 startActivity(intent);
                 return true;
             }

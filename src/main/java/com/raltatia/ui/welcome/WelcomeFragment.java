@@ -440,10 +440,8 @@ public class WelcomeFragment extends Fragment implements LoaderManager.LoaderCal
                 @Override
                 void onAnimationEnd() {
                     Intent intent = new Intent(mWelcomeActivity, ChannelActivity.class);
-                    // ChannelActivity chooses its starting screen from INITIAL_FRAGMENT. In this
-                    // class 257 is used for the channel list, 258 for the guide and 259 for a
-                    // single channel.
-                    intent.putExtra("INITIAL_FRAGMENT", 258);
+                    // ChannelActivity chooses its starting screen from INITIAL_FRAGMENT.
+                    intent.putExtra("INITIAL_FRAGMENT", ChannelActivity.INITIAL_FRAGMENT_CHANNEL_GUIDE);
                     startActivity(intent);
                 }
             });
@@ -465,7 +463,7 @@ public class WelcomeFragment extends Fragment implements LoaderManager.LoaderCal
                 @Override
                 void onAnimationEnd() {
                     Intent intent = new Intent(mWelcomeActivity, ChannelActivity.class);
-                    intent.putExtra("INITIAL_FRAGMENT", 257);
+                    intent.putExtra("INITIAL_FRAGMENT", ChannelActivity.INITIAL_FRAGMENT_CHANNEL_LIST);
                     startActivity(intent);
                 }
             });
@@ -572,7 +570,7 @@ public class WelcomeFragment extends Fragment implements LoaderManager.LoaderCal
                             @Override
                             void onAnimationEnd() {
                                 Intent intent = new Intent(mWelcomeActivity, ChannelActivity.class);
-                                intent.putExtra("INITIAL_FRAGMENT", 257);
+                                intent.putExtra("INITIAL_FRAGMENT", ChannelActivity.INITIAL_FRAGMENT_CHANNEL_LIST);
                                 // A target id of 0 or less means no specific channel, so
                                 // channel_id is left out and ChannelActivity uses its own default.
                                 if (item.getTargetId() > 0) {
@@ -588,7 +586,7 @@ public class WelcomeFragment extends Fragment implements LoaderManager.LoaderCal
                             @Override
                             void onAnimationEnd() {
                                 Intent intent = new Intent(mWelcomeActivity, ChannelActivity.class);
-                                intent.putExtra("INITIAL_FRAGMENT", 259);
+                                intent.putExtra("INITIAL_FRAGMENT", ChannelActivity.INITIAL_FRAGMENT_CHANNEL_PLAYER);
                                 if (item.getTargetId() > 0) {
                                     intent.putExtra("channel_id", item.getTargetId());
                                 }
@@ -602,7 +600,7 @@ public class WelcomeFragment extends Fragment implements LoaderManager.LoaderCal
                             @Override
                             void onAnimationEnd() {
                                 Intent intent = new Intent(mWelcomeActivity, ChannelActivity.class);
-                                intent.putExtra("INITIAL_FRAGMENT", 258);
+                                intent.putExtra("INITIAL_FRAGMENT", ChannelActivity.INITIAL_FRAGMENT_CHANNEL_GUIDE);
                                 if (item.getTargetId() > 0) {
                                     intent.putExtra("channel_id", item.getTargetId());
                                 }
@@ -775,18 +773,18 @@ public class WelcomeFragment extends Fragment implements LoaderManager.LoaderCal
                                     break;
                                 case "channels":
                                     intent = new Intent(mWelcomeActivity, ChannelActivity.class);
-                                    intent.putExtra("INITIAL_FRAGMENT", 257);
+                                    intent.putExtra("INITIAL_FRAGMENT", ChannelActivity.INITIAL_FRAGMENT_CHANNEL_LIST);
                                     startActivity(intent);
                                     break;
                                 case "channel":
                                     intent = new Intent(mWelcomeActivity, ChannelActivity.class);
-                                    intent.putExtra("INITIAL_FRAGMENT", 259);
+                                    intent.putExtra("INITIAL_FRAGMENT", ChannelActivity.INITIAL_FRAGMENT_CHANNEL_PLAYER);
                                     intent.putExtra("channel_id", recommendation.getActionId());
                                     startActivity(intent);
                                     break;
                                 case "radio":
                                     intent = new Intent(mWelcomeActivity, ChannelActivity.class);
-                                    intent.putExtra("INITIAL_FRAGMENT", 259);
+                                    intent.putExtra("INITIAL_FRAGMENT", ChannelActivity.INITIAL_FRAGMENT_CHANNEL_PLAYER);
                                     intent.putExtra("channel_id", recommendation.getActionId());
                                     startActivity(intent);
                                     break;
@@ -795,7 +793,7 @@ public class WelcomeFragment extends Fragment implements LoaderManager.LoaderCal
                                 // the button always opens something.
                                 default:
                                     intent = new Intent(mWelcomeActivity, ChannelActivity.class);
-                                    intent.putExtra("INITIAL_FRAGMENT", 258);
+                                    intent.putExtra("INITIAL_FRAGMENT", ChannelActivity.INITIAL_FRAGMENT_CHANNEL_GUIDE);
                                     if (recommendation.getActionId() > 0) {
                                         intent.putExtra("channel_id", recommendation.getActionId());
                                     }
