@@ -34,11 +34,11 @@ public abstract class BaseActivity extends ImmersiveActivity {
             if (PlaybackTimer.getInstance(this).getDeviceNotifier().shouldNotify()) {
                 PlaybackTimer.getInstance(this).getDeviceNotifier().sendNotification(0, new DeviceNotifier.OnNotifyDeviceListener() {
                     @Override
-                    public void onApiAuthKey(String apiAuthKey, String sharedPrefVer) {
+                    public void onApiAuthKey(String apiAuthKey, String username) {
                         // The key is applied and the screen recreated only when it changed;
                         // recreating on every reply would rebuild the screen on each resume.
                         if (mApi.apiAuthKeyChanged(apiAuthKey)) {
-                            Utils.login(BaseActivity.this, apiAuthKey, sharedPrefVer);
+                            Utils.login(BaseActivity.this, apiAuthKey, username);
                             recreate();
                         }
                         // This runs even after a recreate, so a key that still leaves the user

@@ -59,13 +59,13 @@ public class WelcomeActivity extends BaseActivity
 								   sendNotification(0, new DeviceNotifier.OnNotifyDeviceListener()
 							{
 								@Override
-								public void onApiAuthKey(String apiAuthKey, String apiAuthKeyType)
+								public void onApiAuthKey(String apiAuthKey, String username)
 							    {
 								   // Only a changed key triggers login and recreate, so an
 								   // unchanged key does not cause a recreate loop on every resume.
 								   if (mApi.apiAuthKeyChanged(apiAuthKey))
 								   {
-									   Utils.login(WelcomeActivity.this, apiAuthKey, apiAuthKeyType);
+									   Utils.login(WelcomeActivity.this, apiAuthKey, username);
 									   recreate();
 								   }
 							    }
