@@ -473,19 +473,19 @@ public class LoginActivity extends BaseActivity {
     private void showErrorFragment(String errorTitle, CharSequence errorMessage) {
         findViewById(R.id.login).setVisibility(View.GONE);
         // Create instance for ErrorFragment
-        ErrorFragment mErrorFragment = ErrorFragment.newInstance(errorTitle, errorMessage);
+        ErrorFragment errorFragment = ErrorFragment.newInstance(errorTitle, errorMessage);
         // Obtain the FragmentManager so we can interact with the fragments
         // associated with this Activity's layout.
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         // Replace the FrameLayout in the activity with ErrorFragment
-        fragmentTransaction.replace(R.id.container, mErrorFragment);
+        fragmentTransaction.replace(R.id.container, errorFragment);
         fragmentTransaction.commitAllowingStateLoss();
         // Runs the commit now so the fragment is attached before setButtonDefaultAction is called
         // on it.
         fragmentManager.executePendingTransactions();
 
         //Use this method to set the action to default when an error appears
-        mErrorFragment.setButtonDefaultAction();
+        errorFragment.setButtonDefaultAction();
     }
 }
