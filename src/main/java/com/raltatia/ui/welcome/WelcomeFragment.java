@@ -135,8 +135,7 @@ public class WelcomeFragment extends Fragment implements LoaderManager.LoaderCal
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.fragment_welcome, container, false);
-        return v;
+        return inflater.inflate(R.layout.fragment_welcome, container, false);
     }
 
     @Override
