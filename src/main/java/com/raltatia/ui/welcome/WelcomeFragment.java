@@ -384,9 +384,9 @@ public class WelcomeFragment extends Fragment implements LoaderManager.LoaderCal
         mMainMenu.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
-                final int[] finalFirstVisiblePositions = new int[]{-1};
-                ((StaggeredGridLayoutManager) mMainMenu.getLayoutManager()).findFirstVisibleItemPositions(finalFirstVisiblePositions);
-                RecyclerView.ViewHolder holder = mMainMenu.findViewHolderForAdapterPosition(finalFirstVisiblePositions[0]);
+                final int[] firstVisiblePositions = new int[]{-1};
+                ((StaggeredGridLayoutManager) mMainMenu.getLayoutManager()).findFirstVisibleItemPositions(firstVisiblePositions);
+                RecyclerView.ViewHolder holder = mMainMenu.findViewHolderForAdapterPosition(firstVisiblePositions[0]);
                 if (holder != null) {
                     if (holder.itemView.isInTouchMode()) {
                         // Only the selection animation of this listener is used. Its
@@ -394,7 +394,7 @@ public class WelcomeFragment extends Fragment implements LoaderManager.LoaderCal
                         new MainMenuItemOnClickListener() {
                             @Override
                             void onAnimationEnd() {
-                                mMainMenu.scrollToPosition(finalFirstVisiblePositions[0]);
+                                mMainMenu.scrollToPosition(firstVisiblePositions[0]);
                             }
                         }.onClick(holder.itemView);
                     } else {
