@@ -330,7 +330,7 @@ public class WelcomeFragment extends Fragment implements LoaderManager.LoaderCal
                         if (position >= getItemCount()) {
                             result = focused;
                         } else {
-                            result = findViewByPosition(position) != null ? findViewByPosition(position) : null;
+                            result = findViewByPosition(position);
                         }
                         break;
 
@@ -341,7 +341,7 @@ public class WelcomeFragment extends Fragment implements LoaderManager.LoaderCal
                             result = focused;
                         } else {
                             position--;
-                            result = findViewByPosition(position) != null ? findViewByPosition(position) : null;
+                            result = findViewByPosition(position);
                         }
                         break;
                     case View.FOCUS_UP:
