@@ -198,7 +198,7 @@ public class WelcomeFragment extends Fragment implements LoaderManager.LoaderCal
         super.onResume();
         // Registered only while resumed, so sync broadcasts received in the background don't
         // reload the cursor. The paired unregister is in onPause.
-        LocalBroadcastManager.getInstance(mWelcomeActivity).registerReceiver(mWeatherChangedReceiver, new IntentFilter("com.raltatia.ui.service.WEATHER_SYNCED"));
+        LocalBroadcastManager.getInstance(mWelcomeActivity).registerReceiver(mWeatherChangedReceiver, new IntentFilter(WeatherSyncAdapter.ACTION_WEATHER_SYNCED));
     }
 
     @Override
