@@ -57,10 +57,8 @@ public class AspectFrameLayout extends FrameLayout {
         );
 
         try {
-            // Indices 0 and 1 are the first two entries of the AspectFrameLayout styleable;
-            // reordering the attrs declaration would swap which value lands in xRatio and yRatio.
-            xRatio = a.getInt(0, DEFAULT_XRATIO);
-            yRatio = a.getInt(1, DEFAULT_YRATIO);
+            xRatio = a.getInt(R.styleable.AspectFrameLayout_xRatio, DEFAULT_XRATIO);
+            yRatio = a.getInt(R.styleable.AspectFrameLayout_yRatio, DEFAULT_YRATIO);
         } finally {
             // TypedArray is pooled by the framework, so it must be recycled even when reading
             // throws.

@@ -45,8 +45,7 @@ public class HorizontalFixedFrameLayout extends FrameLayout {
         );
 
         try {
-            // Index 0 is the first attribute of the HorizontalFixedFrameLayout styleable.
-            widthRatio = a.getInt(0, DEFAULT_WIDTH_RATIO);
+            widthRatio = a.getInt(R.styleable.HorizontalFixedFrameLayout_widthRatio, DEFAULT_WIDTH_RATIO);
         } finally {
             a.recycle();
         }
