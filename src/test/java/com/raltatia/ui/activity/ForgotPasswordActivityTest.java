@@ -24,7 +24,7 @@ public class ForgotPasswordActivityTest {
         Wait.freshBackend();
     }
 
-    /** J6: an invalid address is refused, a known one is mailed, an unknown one shows the server's error. */
+    /** An invalid address is refused, a known one is mailed, an unknown one shows the server's error. */
     @Test
     public void knownEmailIsMailedInvalidRefusedUnknownShowsTheServersError() {
         ForgotPasswordActivity forgot = Robolectric.buildActivity(ForgotPasswordActivity.class).setup().get();

@@ -58,7 +58,7 @@ public class LoginActivityTest {
         return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
     }
 
-    /** J2: the right password stores the key and opens Welcome; Login then goes straight there. */
+    /** The right password stores the key and opens Welcome; Login then goes straight there. */
     @Test
     public void rightPasswordStoresTheKeyAndOpensWelcome() {
         LoginActivity login = open();
@@ -76,7 +76,7 @@ public class LoginActivityTest {
         assertEquals(WelcomeActivity.class.getName(), nextStarted(again));
     }
 
-    /** J2 refusals: empty fields ask nothing, an inactive account offers the resend screen, a wrong password shows the server's reason. */
+    /** Refusals: empty fields ask nothing, an inactive account offers the resend screen, a wrong password shows the server's reason. */
     @Test
     public void emptyFieldsInactiveAccountAndWrongPasswordAreRefused() {
         LoginActivity login = open();
@@ -101,7 +101,7 @@ public class LoginActivityTest {
         assertEquals("Invalid username or password", ShadowToast.getTextOfLatestToast());
     }
 
-    /** J3: the Twitter session signs in as its account; without one the failure is shown. */
+    /** The Twitter session signs in as its account; without one the failure is shown. */
     @Test
     public void twitterSessionSignsInAndNoSessionIsShown() {
         LoginActivity login = open();
@@ -115,7 +115,7 @@ public class LoginActivityTest {
         assertTrue(Api.getInstance(login).isLoggedIn());
     }
 
-    /** J4: the Facebook button starts the real SDK's login screen. */
+    /** The Facebook button starts the real SDK's login screen. */
     @Test
     public void facebookButtonStartsTheSdkLogin() {
         LoginActivity login = open();

@@ -41,7 +41,7 @@ public class RegisterActivityTest {
         return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
     }
 
-    /** J5: the server stores the new account, Welcome opens, and the next login with it works. */
+    /** The server stores the new account, Welcome opens, and the next login with it works. */
     @Test
     public void newAccountIsStoredAndSignsIn() {
         RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
@@ -58,7 +58,7 @@ public class RegisterActivityTest {
         assertEquals("newbie", login.getSharedPreferences("ApiPreferences", 0).getString("username", null));
     }
 
-    /** J5 refusals: empty fields ask nothing; a taken user name gets the server's field error. */
+    /** Refusals: empty fields ask nothing; a taken user name gets the server's field error. */
     @Test
     public void emptyFieldsAndTakenNameAreRefused() {
         RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();

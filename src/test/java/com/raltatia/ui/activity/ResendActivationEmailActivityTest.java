@@ -30,7 +30,7 @@ public class ResendActivationEmailActivityTest {
         Wait.freshBackend();
     }
 
-    /** J7: an invalid address is refused, a known one is mailed, an unknown one shows the server's error; the guest stays on the screen. */
+    /** An invalid address is refused, a known one is mailed, an unknown one shows the server's error; the guest stays on the screen. */
     @Test
     public void knownEmailIsMailedInvalidRefusedUnknownShowsTheServersError() {
         // the device has been on for a while, so a screen's device check is due

@@ -80,7 +80,7 @@ public class WelcomeActivityTest {
         assertEquals("My account, TV guide, On demand", mainMenu());
     }
 
-    /** J13: without a network the welcome screen waits, gives up after 30 s, and comes back with it. */
+    /** Without a network the welcome screen waits, gives up after 30 s, and comes back with it. */
     @Test
     public void theConnectingScreenTurnsToNoNetworkAfter30sAndWelcomeComesBackWithTheNetwork() throws Exception {
         Context context = RuntimeEnvironment.getApplication();

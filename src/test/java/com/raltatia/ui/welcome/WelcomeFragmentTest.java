@@ -44,7 +44,7 @@ import java.util.TimeZone;
 import java.util.TreeMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-/** The welcome screen: main menu (J10), recommendations (J11), weather (J12). The wide screen lays out every menu tile at once. */
+/** The welcome screen: main menu, recommendations, weather. The wide screen lays out every menu tile at once. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w2400dp-h540dp-land")
 public class WelcomeFragmentTest {
@@ -149,7 +149,7 @@ public class WelcomeFragmentTest {
         assertEquals("Please sign in to use the DVR.", ShadowToast.getTextOfLatestToast());
     }
 
-    /** J10 by touch, as on a phone: a second tile grows and the first one's title shrinks back. */
+    /** The main menu by touch, as on a phone: a second tile grows and the first one's title shrinks back. */
     @Test
     public void aTouchSelectionShrinksTheTitleOfTheTileSelectedBefore() {
         InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
@@ -185,7 +185,7 @@ public class WelcomeFragmentTest {
         assertEquals("VideoPlaybackActivity{video_id=1006}", opened(activity));
     }
 
-    /** J11: recommendations that arrive once the screen was left start no rotation while it is away. */
+    /** Recommendations that arrive once the screen was left start no rotation while it is away. */
     @Test
     public void recommendationsArrivingAfterTheScreenWasLeftDoNotRotate() throws Exception {
         AtomicBoolean settings = new AtomicBoolean();
