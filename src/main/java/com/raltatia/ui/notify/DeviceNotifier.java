@@ -267,7 +267,7 @@ public class DeviceNotifier {
 
 	private void showAccountLockedScreen(String reason) {
 		Intent intent = new Intent(mContext, DeviceNotifiedActivity.class);
-        intent.putExtra("TYPE", 258);
+        intent.putExtra("TYPE", DeviceNotifiedActivity.TYPE_ACCOUNT_LOCKED);
         intent.putExtra("TITLE", "Account Locked");
         intent.putExtra("MESSAGE", reason.isEmpty() ? mContext.getResources().getString(R.string.account_locked_no_reason) : String.format(mContext.getResources().getString(R.string.account_locked_operator_reason), reason));
         mContext.startActivity(intent);
@@ -283,7 +283,7 @@ public class DeviceNotifier {
 
 	private void showDeviceDisconnectedScreen(String message) {
 		Intent intent = new Intent(mContext, DeviceNotifiedActivity.class);
-        intent.putExtra("TYPE", 262);
+        intent.putExtra("TYPE", DeviceNotifiedActivity.TYPE_DEVICE_DISCONNECTED);
         intent.putExtra("TITLE", mContext.getString(R.string.device_disconnected_title));
         intent.putExtra("MESSAGE", message);
         mContext.startActivity(intent);
@@ -291,8 +291,8 @@ public class DeviceNotifier {
 
 	private void showDeviceDisabledScreen() {
 		Intent intent = new Intent(mContext, DeviceNotifiedActivity.class);
-        // Shares TYPE 259 with the forbidden screen; only the title and message differ.
-        intent.putExtra("TYPE", 259);
+        // Shares TYPE_DEVICE_LOCKED with the forbidden screen; only the title and message differ.
+        intent.putExtra("TYPE", DeviceNotifiedActivity.TYPE_DEVICE_LOCKED);
         intent.putExtra("TITLE", mContext.getString(R.string.device_disabled_title));
         intent.putExtra("MESSAGE", mContext.getResources().getString(R.string.device_disabled_message));
         mContext.startActivity(intent);
@@ -300,7 +300,7 @@ public class DeviceNotifier {
 
 	private void showDeviceForbiddenScreen(String message) {
 		Intent intent = new Intent(mContext, DeviceNotifiedActivity.class);
-		intent.putExtra("TYPE", 259);
+		intent.putExtra("TYPE", DeviceNotifiedActivity.TYPE_DEVICE_LOCKED);
 		intent.putExtra("TITLE", mContext.getString(R.string.device_forbidden_title));
 		intent.putExtra("MESSAGE", message);
 		mContext.startActivity(intent);
@@ -308,13 +308,13 @@ public class DeviceNotifier {
 
 	private void showForcedLogoutScreen() {
 		Intent intent = new Intent(mContext, DeviceNotifiedActivity.class);
-        intent.putExtra("TYPE", 261);
+        intent.putExtra("TYPE", DeviceNotifiedActivity.TYPE_FORCED_LOGOUT);
         mContext.startActivity(intent);
 	}
 
 	private void showPlaybackTimeLimitScreen(String upgradeReason) {
 		Intent intent = new Intent(mContext, DeviceNotifiedActivity.class);
-        intent.putExtra("TYPE", 260);
+        intent.putExtra("TYPE", DeviceNotifiedActivity.TYPE_PLAYBACK_LIMIT);
         intent.putExtra("MESSAGE", upgradeReason);
         mContext.startActivity(intent);
 	}
