@@ -288,8 +288,8 @@ public class History {
         switch (type) {
             case HISTORY_TYPE_CHANNEL_GUIDE:
             case HISTORY_TYPE_CHANNEL_LIST: {
-                // A saved guide opens the list fragment, and a saved list opens the guide.
-                int redirectTo = type == HISTORY_TYPE_CHANNEL_GUIDE ? HISTORY_TYPE_CHANNEL_LIST : HISTORY_TYPE_CHANNEL_GUIDE;
+                // A saved guide opens the guide fragment, and a saved list opens the list.
+                int redirectTo = type == HISTORY_TYPE_CHANNEL_GUIDE ? ChannelActivity.INITIAL_FRAGMENT_CHANNEL_GUIDE : ChannelActivity.INITIAL_FRAGMENT_CHANNEL_LIST;
                 Intent intent = new Intent(this.mContext, ChannelActivity.class);
                 // Activities are started from the stored context with no added flags.
                 intent.putExtra("INITIAL_FRAGMENT", redirectTo);
@@ -299,7 +299,7 @@ public class History {
 
             case HISTORY_TYPE_CHANNEL_PLAYER: {
                 Intent intent = new Intent(this.mContext, ChannelActivity.class);
-                intent.putExtra("INITIAL_FRAGMENT", HISTORY_TYPE_CHANNEL_PLAYER);
+                intent.putExtra("INITIAL_FRAGMENT", ChannelActivity.INITIAL_FRAGMENT_CHANNEL_PLAYER);
                 this.mContext.startActivity(intent);
                 return true;
             }

@@ -56,7 +56,7 @@ public class HistoryTest {
 
     @Test
     public void theLastScreenIsReopenedOnceWithItsExtras() throws Exception {
-        assertEquals("ChannelActivity{INITIAL_FRAGMENT=257}", reopened(ChannelActivity.class, "INITIAL_FRAGMENT", 257));
+        assertEquals("ChannelActivity{INITIAL_FRAGMENT=257}", reopened(ChannelActivity.class, "INITIAL_FRAGMENT", ChannelActivity.INITIAL_FRAGMENT_CHANNEL_LIST));
         assertEquals("NetworkListingActivity{category_id=92}", reopened(NetworkListingActivity.class, "category_id", 92));
         assertEquals("VideoPlaybackActivity{video_id=1006}", reopened(VideoPlaybackActivity.class, "video_id", 1006));
 

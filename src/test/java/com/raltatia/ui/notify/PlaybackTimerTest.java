@@ -34,7 +34,7 @@ public class PlaybackTimerTest {
     public void playedSecondsReachTheServerWhichEndsTheTrial() throws Exception {
         Wait.login("dave");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChannelActivity.class);
-        intent.putExtra("INITIAL_FRAGMENT", 259);
+        intent.putExtra("INITIAL_FRAGMENT", ChannelActivity.INITIAL_FRAGMENT_CHANNEL_PLAYER);
         intent.putExtra("channel_id", 1);
         ActivityController<ChannelActivity> controller = Robolectric.buildActivity(ChannelActivity.class, intent).setup();
         ChannelActivity channels = controller.get();
