@@ -116,9 +116,9 @@ public class History {
     /**
      * Changes only the channel id. The history type is left as it was.
      */
-    public void setHistoryChannelId(int channel_id) {
+    public void setHistoryChannelId(int channelId) {
         SharedPreferences.Editor editor = getPreferencesEditor();
-        editor.putInt(HISTORY_PREFERENCES_CHANNEL_ID, channel_id);
+        editor.putInt(HISTORY_PREFERENCES_CHANNEL_ID, channelId);
         editor.apply();
     }
 
@@ -431,13 +431,13 @@ public class History {
             }
 
             case HISTORY_TYPE_DVR: {
-                Intent i = new Intent(this.mContext, DvrLibraryActivity.class);
+                Intent intent = new Intent(this.mContext, DvrLibraryActivity.class);
                 // Falls back to READY when no tab is stored. A stored string that is not a
                 // DvrStatus name makes valueOf throw IllegalArgumentException.
                 DvrStatus status = DvrStatus.valueOf(getPreferences().getString(HISTORY_PREFERENCES_DVR_SELECTED_TAB, DvrStatus.READY.toString()));
-                i.putExtra("selected_tab", status);
+                intent.putExtra("selected_tab", status);
 
-                this.mContext.startActivity(i);
+                this.mContext.startActivity(intent);
                 return true;
             }
 
