@@ -87,10 +87,10 @@ public class Recommendations {
     }
 
     public void refreshIfNeeded(RefreshedListener listener) {
-        long cTime = System.currentTimeMillis();
+        long currentTime = System.currentTimeMillis();
         // A fetch younger than one hour (3,600,000 ms) is reused and the listener is called at
         // once without a request.
-        if (mLastRetrieved > cTime - 1000 * 60 * 60) {
+        if (mLastRetrieved > currentTime - 1000 * 60 * 60) {
             listener.onRefresh(this);
         } else {
             retrieveFromServer(listener);
@@ -104,7 +104,7 @@ public class Recommendations {
     private void retrieveFromServer(final RefreshedListener listener) {
         // Items are built in a separate list so a parse failure partway through leaves the current
         // items untouched.
-        final List<Recommendation> tmp = new ArrayList<>();
+        final List<Recommendation> newItems = new ArrayList<>();
         api.getRecommendations(new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
@@ -112,17 +112,17 @@ public class Recommendations {
                     if (response.getInt("status") == 200) {
                         JSONArray array = response.getJSONArray("recommendations");
                         for (int i = 0; i < array.length(); i++) {
-                            JSONObject obj = array.getJSONObject(i);
+                            JSONObject jsonRecommendation = array.getJSONObject(i);
                             Recommendation recommendation = new Recommendation();
-                            recommendation.setCoverImage(obj.getString("cover_image"));
-                            recommendation.setTextLarge(obj.getString("text_large"));
-                            recommendation.setTextSmall(obj.getString("text_small"));
-                            recommendation.setTextIcon(obj.getString("text_icon"));
-                            recommendation.setActionTarget(obj.getString("action_target"));
-                            recommendation.setActionId(obj.getInt("action_id"));
-                            tmp.add(recommendation);
+                            recommendation.setCoverImage(jsonRecommendation.getString("cover_image"));
+                            recommendation.setTextLarge(jsonRecommendation.getString("text_large"));
+                            recommendation.setTextSmall(jsonRecommendation.getString("text_small"));
+                            recommendation.setTextIcon(jsonRecommendation.getString("text_icon"));
+                            recommendation.setActionTarget(jsonRecommendation.getString("action_target"));
+                            recommendation.setActionId(jsonRecommendation.getInt("action_id"));
+                            newItems.add(recommendation);
                         }
-                        items = tmp;
+                        items = newItems;
                         mLastRetrieved = System.currentTimeMillis();
                         // The new list may be shorter, so the cursor is reset to avoid indexing
                         // past its end.
