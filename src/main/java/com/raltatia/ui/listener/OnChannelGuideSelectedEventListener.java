@@ -6,9 +6,9 @@ import com.raltatia.ui.model.Channel;
 import com.raltatia.ui.model.Event;
 
 /**
- * Callback for a guide cell selection, passing the item's position bounds and the layout that
- * holds it.
+ * Callback for a guide cell selection, passing the cell's start and end (Unix seconds), the row's
+ * position and the cell's layout.
  */
 public interface OnChannelGuideSelectedEventListener {
-    void channelGuideSelected(Channel channel, Event event, int left, int right, int top, RelativeLayout relative);
+    void channelGuideSelected(Channel channel, Event event, int start, int end, int position, RelativeLayout eventContainer);
 }
