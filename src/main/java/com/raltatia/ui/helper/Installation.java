@@ -32,13 +32,13 @@ public class Installation {
     }
 
     private static String readInstallationFile(File installation) throws IOException {
-        RandomAccessFile f = new RandomAccessFile(installation, "r");
+        RandomAccessFile file = new RandomAccessFile(installation, "r");
         try {
-            byte[] bytes = new byte[(int) f.length()];
-            f.readFully(bytes);
+            byte[] bytes = new byte[(int) file.length()];
+            file.readFully(bytes);
             return new String(bytes, "UTF-8");
         } finally {
-            f.close();
+            file.close();
         }
     }
 

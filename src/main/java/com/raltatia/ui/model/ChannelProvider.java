@@ -68,11 +68,11 @@ public class ChannelProvider {
         return channels.get(previousChannel);
     }
 
-    public Channel setCurrent(int i) {
-        if (i < 0 || i >= channels.size()) {
+    public Channel setCurrent(int index) {
+        if (index < 0 || index >= channels.size()) {
             throw new IndexOutOfBoundsException("Index does not exist");
         }
-        currentChannel = i;
+        currentChannel = index;
         return this.getCurrent();
     }
 
