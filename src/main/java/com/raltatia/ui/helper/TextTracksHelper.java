@@ -89,8 +89,7 @@ public class TextTracksHelper {
             for (int groupIndex=0; groupIndex<trackGroups.length; groupIndex++) {
                 TrackGroup trackGroup = trackGroups.get(groupIndex);
                 for (int trackIndex=0; trackIndex<trackGroup.length; trackIndex++) {
-                    Pair<Integer, Integer> trackPair = new Pair<>(groupIndex, trackIndex);
-                    pairTrackList.add(trackPair);
+                    pairTrackList.add(new Pair<>(groupIndex, trackIndex));
                 }
             }
         }
