@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-/** J14: the screen of the last run is reopened once at the next start. */
+/** The screen of the last run is reopened once at the next start. */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryTest {
 

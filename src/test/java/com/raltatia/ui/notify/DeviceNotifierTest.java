@@ -48,14 +48,14 @@ public class DeviceNotifierTest {
         return shadowOf(welcome).getNextStartedActivity();
     }
 
-    /** J8: the server's refusals lead to their notices or to the replace-device screen; J9: a notice's Logout. */
+    /** The server's refusals lead to their notices, whose Logout works, or to the replace-device screen. */
     @Test
     public void refusalsOpenTheirNoticesWhereLogoutWorks() throws Exception {
         Intent locked = check("carol", "SN-OTHER");
         assertEquals(DeviceNotifiedActivity.class.getName(), locked.getComponent().getClassName());
         assertEquals(DeviceNotifiedActivity.TYPE_ACCOUNT_LOCKED, locked.getIntExtra("TYPE", 0));
         assertEquals("Your account has been locked by the operator: The account is locked for an unpaid invoice.", locked.getStringExtra("MESSAGE"));
-        // J9 from the notice: Logout clears the key and opens Welcome
+        // From the notice: Logout clears the key and opens Welcome
         DeviceNotifiedActivity notice = Robolectric.buildActivity(DeviceNotifiedActivity.class, locked).setup().get();
         notice.findViewById(R.id.action_button_logout).performClick();
         Wait.until(() -> shadowOf(notice).peekNextStartedActivity() != null);
@@ -73,7 +73,7 @@ public class DeviceNotifierTest {
         assertEquals(ReplaceDeviceActivity.class.getName(), check("erin", "SN-OTHER").getComponent().getClassName());
     }
 
-    /** J8: a device linked for auto-login signs the guest in; an unlinked one is logged out. */
+    /** A device linked for auto-login signs the guest in; an unlinked one is logged out. */
     @Test
     public void autoLoginAndForcedLogout() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
@@ -87,7 +87,7 @@ public class DeviceNotifierTest {
         assertFalse(Api.getInstance(context).isLoggedIn());
     }
 
-    /** J8: a guest on a logged-in screen goes back to Welcome, also on the first screen of a process. */
+    /** A guest on a logged-in screen goes back to Welcome, also on the first screen of a process. */
     @Test
     public void aGuestOnTheFirstScreenOfAProcessGoesBackToWelcome() {
         ChannelActivity channels = Robolectric.buildActivity(ChannelActivity.class).setup().get();

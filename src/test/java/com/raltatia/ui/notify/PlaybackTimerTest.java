@@ -29,7 +29,7 @@ public class PlaybackTimerTest {
         Wait.freshBackend();
     }
 
-    /** J8: the time played on a channel reaches the server, which ends a trial account at its limit. */
+    /** The time played on a channel reaches the server, which ends a trial account at its limit. */
     @Test
     public void playedSecondsReachTheServerWhichEndsTheTrial() throws Exception {
         Wait.login("dave");
