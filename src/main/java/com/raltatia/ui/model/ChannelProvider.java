@@ -22,10 +22,10 @@ public class ChannelProvider {
     private final List<Channel> channels;
     private final SparseArray<Channel> channelsById;
     private final SparseArray<Channel> channelsByNumber;
-    private int currentChannel;
+    private int currentIndex;
 
     private ChannelProvider() {
-        currentChannel = 0;
+        currentIndex = 0;
         categories = new TreeMap<>();
         genres = new TreeMap<>();
         channels = new ArrayList<>();
@@ -49,11 +49,11 @@ public class ChannelProvider {
      * list.
      */
     public Channel next() {
-        int nextChannel = currentChannel + 1;
-        if (nextChannel >= channels.size()) {
-            nextChannel = 0;
+        int nextIndex = currentIndex + 1;
+        if (nextIndex >= channels.size()) {
+            nextIndex = 0;
         }
-        return channels.get(nextChannel);
+        return channels.get(nextIndex);
     }
 
     /**
@@ -61,18 +61,18 @@ public class ChannelProvider {
      * empty list.
      */
     public Channel previous() {
-        int previousChannel = currentChannel - 1;
-        if (previousChannel < 0) {
-            previousChannel = channels.size() - 1;
+        int previousIndex = currentIndex - 1;
+        if (previousIndex < 0) {
+            previousIndex = channels.size() - 1;
         }
-        return channels.get(previousChannel);
+        return channels.get(previousIndex);
     }
 
     public Channel setCurrent(int index) {
         if (index < 0 || index >= channels.size()) {
             throw new IndexOutOfBoundsException("Index does not exist");
         }
-        currentChannel = index;
+        currentIndex = index;
         return this.getCurrent();
     }
 
@@ -89,7 +89,7 @@ public class ChannelProvider {
     public Channel getCurrent() {
         // Relies on the cursor staying inside the list; clear resets it to 0 together with the
         // list.
-        return (channels.isEmpty() ? null : channels.get(currentChannel));
+        return (channels.isEmpty() ? null : channels.get(currentIndex));
     }
 
     public List<Channel> getChannels() {
@@ -139,7 +139,7 @@ public class ChannelProvider {
 
     public void clear() {
         socialBroadcasts = false;
-        currentChannel = 0;
+        currentIndex = 0;
         channels.clear();
         channelsById.clear();
         channelsByNumber.clear();
