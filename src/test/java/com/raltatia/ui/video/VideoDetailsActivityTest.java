@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** J29: a video's details with the grid of the context it was opened from, and the refusals. */
+/** A video's details with the grid of the context it was opened from, and the refusals. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land")
 public class VideoDetailsActivityTest {

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-/** J22-J28: the video library's tab screens on the stand-in's library, signed in as alice. */
+/** The video library's tab screens on the stand-in's library, signed in as alice. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land")
 public class VideoLibraryTabsTest {

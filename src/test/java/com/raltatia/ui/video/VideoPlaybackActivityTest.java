@@ -43,7 +43,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-/** J30: a video's playback on the ExoPlayer stand-in, signed in as alice. */
+/** A video's playback on the ExoPlayer stand-in, signed in as alice. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land")
 public class VideoPlaybackActivityTest {
