@@ -595,9 +595,9 @@ public class VideoPlaybackActivity extends BaseActivity implements AudioFocusHel
 
             mMediaInfo = Utils.getVideoMediaInfo(mSelectedVideo);
 
-            Handler mAS_MainThreadHandler = new Handler();
+            Handler mainThreadHandler = new Handler();
 
-            final DefaultBandwidthMeter mAS_DefaultBandwidthMeter = new DefaultBandwidthMeter(mAS_MainThreadHandler, new BandwidthMeter.EventListener() {
+            final DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter(mainThreadHandler, new BandwidthMeter.EventListener() {
                 @Override
                 public void onBandwidthSample(int elapsedMs, long bytes, long bitrate) {
                     if (Log.isLoggable("HLS-Adaptive-Streaming", Log.DEBUG)) {
@@ -606,33 +606,33 @@ public class VideoPlaybackActivity extends BaseActivity implements AudioFocusHel
                 }
             });
 
-            AdaptiveTrackSelection.Factory mAS_VideoTrackSelectionFactory =
-                    new AdaptiveTrackSelection.Factory(mAS_DefaultBandwidthMeter);
+            AdaptiveTrackSelection.Factory videoTrackSelectionFactory =
+                    new AdaptiveTrackSelection.Factory(bandwidthMeter);
 
-            DefaultTrackSelector mAS_TrackSelector =
-                    new DefaultTrackSelector(mAS_VideoTrackSelectionFactory);
+            DefaultTrackSelector trackSelector =
+                    new DefaultTrackSelector(videoTrackSelectionFactory);
 
-            DefaultLoadControl mAS_LoadControl = new DefaultLoadControl();
+            DefaultLoadControl loadControl = new DefaultLoadControl();
 
             mSimpleExoPlayer = ExoPlayerFactory.newSimpleInstance(
                     new DefaultRenderersFactory(this),
-                    mAS_TrackSelector,
-                    mAS_LoadControl
+                    trackSelector,
+                    loadControl
             );
 
             mPlayerView.setPlayer(mSimpleExoPlayer);
 
             // Produces Data Source instances through which media data is loaded.
-            DefaultDataSourceFactory mAS_DefaultDataSourceFactory = new DefaultDataSourceFactory(this,
-                    mAS_DefaultBandwidthMeter,
-                    new DefaultHttpDataSourceFactory(Util.getUserAgent(this, getString(R.string.app_name)), mAS_DefaultBandwidthMeter)
+            DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(this,
+                    bandwidthMeter,
+                    new DefaultHttpDataSourceFactory(Util.getUserAgent(this, getString(R.string.app_name)), bandwidthMeter)
             );
 
             // This is the MediaSource representing the media to be played.
-            final MediaSource mAS_MediaSource = new HlsMediaSource.Factory(mAS_DefaultDataSourceFactory)
+            final MediaSource mediaSource = new HlsMediaSource.Factory(dataSourceFactory)
                     .createMediaSource(
                             Uri.parse(mSelectedVideo.getUrl()),
-                            mAS_MainThreadHandler,
+                            mainThreadHandler,
                             new MediaSourceEventListener() {
                                 @Override
                                 public void onLoadStarted(DataSpec dataSpec, int dataType, int trackType, Format trackFormat, int trackSelectionReason, Object trackSelectionData, long mediaStartTimeMs, long mediaEndTimeMs, long elapsedRealtimeMs) {
@@ -841,7 +841,7 @@ public class VideoPlaybackActivity extends BaseActivity implements AudioFocusHel
                                             // resetPosition is true and resetState is false, so
                                             // the retry keeps the existing timeline and tracks but
                                             // starts from the default position.
-                                            mSimpleExoPlayer.prepare(mAS_MediaSource, true, false);
+                                            mSimpleExoPlayer.prepare(mediaSource, true, false);
                                         }
                                     });
                                 }
@@ -936,7 +936,7 @@ public class VideoPlaybackActivity extends BaseActivity implements AudioFocusHel
             });
 
             // Prepare and start loading content from the provided URI
-            mSimpleExoPlayer.prepare(mAS_MediaSource, true, mVideoPlaybackErrorCounter <= 0);
+            mSimpleExoPlayer.prepare(mediaSource, true, mVideoPlaybackErrorCounter <= 0);
 
             // get the cast instance
             if (Utils.checkGooglePlayServices(this)) {
@@ -1086,7 +1086,7 @@ public class VideoPlaybackActivity extends BaseActivity implements AudioFocusHel
 
             // The helper is rebuilt for every new player because it holds that player and its
             // track selector.
-            textTracksHelper = new TextTracksHelper(mSimpleExoPlayer, mAS_TrackSelector, mAS_DefaultBandwidthMeter);
+            textTracksHelper = new TextTracksHelper(mSimpleExoPlayer, trackSelector, bandwidthMeter);
         }
     }
 
