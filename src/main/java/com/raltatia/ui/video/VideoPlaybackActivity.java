@@ -246,25 +246,25 @@ public class VideoPlaybackActivity extends BaseActivity implements AudioFocusHel
 
 
                     // add available subtitles
-                    for (final Pair<Integer, Integer> t : textTracksHelper.getPairTrackList()) {
-                        final CheckedTextView v = (CheckedTextView)
+                    for (final Pair<Integer, Integer> track : textTracksHelper.getPairTrackList()) {
+                        final CheckedTextView trackView = (CheckedTextView)
                                 layoutInflater.inflate(android.R.layout.simple_list_item_single_choice,
                                     pickSubtitlesContainer,
                                     false);
-                        v.setBackgroundResource(pickItemBackgroundResource);
-                        v.setText(textTracksHelper.getTrackName(t));
-                        v.setFocusable(true);
-                        v.setChecked(textTracksHelper.isTextTrackEnabled(t));
-                        v.setOnClickListener(new View.OnClickListener() {
+                        trackView.setBackgroundResource(pickItemBackgroundResource);
+                        trackView.setText(textTracksHelper.getTrackName(track));
+                        trackView.setFocusable(true);
+                        trackView.setChecked(textTracksHelper.isTextTrackEnabled(track));
+                        trackView.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
                                 uncheckAllSubtitles();
-                                textTracksHelper.enableTextTrack(t);
-                                v.setChecked(true);
+                                textTracksHelper.enableTextTrack(track);
+                                trackView.setChecked(true);
                                 updateSubtitleButton();
                             }
                         });
-                        pickSubtitlesContainer.addView(v);
+                        pickSubtitlesContainer.addView(trackView);
                     }
                 }
                 pickSubtitles.setVisibility(View.VISIBLE);
