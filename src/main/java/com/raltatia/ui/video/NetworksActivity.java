@@ -396,8 +396,8 @@ public class NetworksActivity extends VideoLibraryTabsActivity {
             boolean hasCategories = mCategories != null && mCategories.size() > 0 ? true : false;
             boolean hasVideos = mVideos != null && mVideos.size() > 0 ? true : false;
 
-            TextView mHeaderTitle = (TextView) rootView.findViewById(R.id.header_title);
-            final TextView mHeaderCounter = (TextView) rootView.findViewById(R.id.header_counter);
+            TextView headerTitle = (TextView) rootView.findViewById(R.id.header_title);
+            final TextView headerCounter = (TextView) rootView.findViewById(R.id.header_counter);
 
             // The header counts networks and all videos on the server, not just the loaded ones.
             // For example, 7 networks and 45 videos give 52.
@@ -414,12 +414,12 @@ public class NetworksActivity extends VideoLibraryTabsActivity {
             }
 
             if(hasCategories || hasVideos) {
-                mHeaderTitle.setText(getString(R.string.all_networks_title));
-                mHeaderCounter.setText(Html.fromHtml(String.format(getResources().getQuantityString(templateCounter, totalCounter), totalCounter)));
+                headerTitle.setText(getString(R.string.all_networks_title));
+                headerCounter.setText(Html.fromHtml(String.format(getResources().getQuantityString(templateCounter, totalCounter), totalCounter)));
             }
 
             // Kept so the header can go back to the overall count when focus leaves an item.
-            final String mOriginalCounter = String.format(getResources().getQuantityString(templateCounter, totalCounter), totalCounter);
+            final String originalCounter = String.format(getResources().getQuantityString(templateCounter, totalCounter), totalCounter);
 
             final boolean mHasCategories = hasCategories;
             final boolean mHasVideos = hasVideos;
@@ -428,7 +428,7 @@ public class NetworksActivity extends VideoLibraryTabsActivity {
                 @Override
                 public void onFocusChange(View v, boolean hasFocus) {
                     if(!hasFocus) {
-                        mHeaderCounter.setText(Html.fromHtml(mOriginalCounter));
+                        headerCounter.setText(Html.fromHtml(originalCounter));
                     }
                     else {
                         // Adapter positions start at 0; adding 1 gives the position shown to the
@@ -446,7 +446,7 @@ public class NetworksActivity extends VideoLibraryTabsActivity {
 
                         // The plural form is chosen by the total, while the text carries both the
                         // current position and the total.
-                        mHeaderCounter.setText(Html.fromHtml(String.format(getResources().getQuantityString(templateCounter, totalCounter), currentIndex, totalCounter)));
+                        headerCounter.setText(Html.fromHtml(String.format(getResources().getQuantityString(templateCounter, totalCounter), currentIndex, totalCounter)));
                     }
                 }
             };
@@ -499,9 +499,9 @@ public class NetworksActivity extends VideoLibraryTabsActivity {
                 public void onGlobalLayout() {
                     // Puts focus on the first item after the first layout, for D-pad navigation;
                     // the listener removes itself so focus is not reset on later layouts.
-                    RecyclerView.ViewHolder view = recyclerView.findViewHolderForAdapterPosition(0);
-                    if(view != null) {
-                        view.itemView.requestFocus();
+                    RecyclerView.ViewHolder viewHolder = recyclerView.findViewHolderForAdapterPosition(0);
+                    if(viewHolder != null) {
+                        viewHolder.itemView.requestFocus();
                     }
                     recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 }
