@@ -421,9 +421,6 @@ public class NetworksActivity extends VideoLibraryTabsActivity {
             // Kept so the header can go back to the overall count when focus leaves an item.
             final String originalCounter = String.format(getResources().getQuantityString(templateCounter, totalCounter), totalCounter);
 
-            final boolean mHasCategories = hasCategories;
-            final boolean mHasVideos = hasVideos;
-
             View.OnFocusChangeListener anyFocusListener = new View.OnFocusChangeListener() {
                 @Override
                 public void onFocusChange(View v, boolean hasFocus) {
@@ -437,10 +434,10 @@ public class NetworksActivity extends VideoLibraryTabsActivity {
 
                         int templateCounter = R.plurals.current_grid_video_count;
 
-                        if(mHasCategories && !mHasVideos) {
+                        if(hasCategories && !hasVideos) {
                             templateCounter = R.plurals.current_grid_networks_count;
                         }
-                        else if(mHasCategories) {
+                        else if(hasCategories) {
                             templateCounter = R.plurals.current_grid_items_count;
                         }
 
