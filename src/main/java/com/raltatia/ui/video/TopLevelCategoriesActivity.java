@@ -289,7 +289,7 @@ public class TopLevelCategoriesActivity extends VideoLibraryTabsActivity {
             mCategories = mTopLevelCategoriesActivity.getCategories();
 
             // Create the adapter to show elements to user
-            final RecyclerView mRecyclerView = (RecyclerView) view.findViewById(R.id.recyclerview_video_library);
+            final RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recyclerview_video_library);
             // The adapter takes the hosting activity, so this cast requires an AppCompatActivity
             // host.
             final VideoLibraryAdapter adapter = new VideoLibraryAdapter((AppCompatActivity) getActivity());
@@ -316,7 +316,7 @@ public class TopLevelCategoriesActivity extends VideoLibraryTabsActivity {
                                 headerCounter.setText(Html.fromHtml(totalText));
                             } else {
                                 // Set counter to a different text to show focused item's position
-                                int currentCategory = mRecyclerView.getChildAdapterPosition(view) + 1;
+                                int currentCategory = recyclerView.getChildAdapterPosition(view) + 1;
                                 // The position is 1-based, so focusing the first of 8 categories
                                 // shows position 1 of 8.
                                 String headerText = String.format(getResources().getQuantityString(
@@ -357,23 +357,23 @@ public class TopLevelCategoriesActivity extends VideoLibraryTabsActivity {
 
             // This is the list of categories. Show it in a 4-column grid.
             GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), 4);
-            mRecyclerView.setLayoutManager(layoutManager);
-            mRecyclerView.addItemDecoration(
+            recyclerView.setLayoutManager(layoutManager);
+            recyclerView.addItemDecoration(
                     new SpaceItemDecoration((int) getResources().getDimension(R.dimen.video_library_grid_spacing)));
             // Fixed size tells the RecyclerView that content changes do not resize it, so it can
             // skip a full relayout.
-            mRecyclerView.setHasFixedSize(true);
-            mRecyclerView.setAdapter(adapter);
+            recyclerView.setHasFixedSize(true);
+            recyclerView.setAdapter(adapter);
 
             // Give focus to first item
-            ViewTreeObserver observer = mRecyclerView.getViewTreeObserver();
+            ViewTreeObserver observer = recyclerView.getViewTreeObserver();
             // The first item has no view until layout has run, so focus is requested from a layout
             // pass instead of right away.
             observer.addOnGlobalLayoutListener(
                     new ViewTreeObserver.OnGlobalLayoutListener() {
                         @Override
                         public void onGlobalLayout() {
-                            RecyclerView.ViewHolder firstItem = mRecyclerView.findViewHolderForAdapterPosition(0);
+                            RecyclerView.ViewHolder firstItem = recyclerView.findViewHolderForAdapterPosition(0);
                             if (firstItem != null) {
                                 // If the first view holder is not ready, nothing is focused; the
                                 // listener is still removed so there is no retry.
@@ -381,7 +381,7 @@ public class TopLevelCategoriesActivity extends VideoLibraryTabsActivity {
                             }
 
                             // Remove listener
-                            mRecyclerView.getViewTreeObserver()
+                            recyclerView.getViewTreeObserver()
                                     .removeOnGlobalLayoutListener(this);
                         }
                     });
