@@ -487,19 +487,19 @@ public class CategoryListingActivity extends VideoLibraryTabsActivity {
             final boolean hasVideos = mVideos != null && mVideos.size() > 0;
 
             TextView headerTitleTextView = (TextView) rootView.findViewById(R.id.header_title);
-            final TextView headerCounnterTextView = (TextView) rootView.findViewById(R.id.header_counter);
+            final TextView headerCounterTextView = (TextView) rootView.findViewById(R.id.header_counter);
             // The count covers both subcategories and all videos in the category, not only the
             // loaded ones. For example, 3 subcategories and 45 total videos give 48.
             final int count = hasCategories ? mTotalVideos + mCategories.size() : mTotalVideos;
-            int lang;
+            int pluralsRes;
             // With no subcategories, the video plurals are used even when there are no videos; the
             // header is hidden in that case anyway.
             if(hasCategories && !hasVideos) {
-                lang = R.plurals.grid_subcategory_count;
+                pluralsRes = R.plurals.grid_subcategory_count;
             } else if (!hasCategories) {
-                lang = R.plurals.grid_video_count;
+                pluralsRes = R.plurals.grid_video_count;
             } else {
-                lang = R.plurals.grid_items_count;
+                pluralsRes = R.plurals.grid_items_count;
             }
             if (hasCategories || hasVideos) {
                 List<VideoCategory> breadcrumbs = mCategoryListingActivity.getBreadcrumbs();
@@ -515,19 +515,19 @@ public class CategoryListingActivity extends VideoLibraryTabsActivity {
                         headerTitleTextView.setText(getString(R.string.header_title_items, categoryName));
                     }
                 }
-                headerCounnterTextView.setText(Html.fromHtml(String.format(getResources().getQuantityString(lang, count), count)));
+                headerCounterTextView.setText(Html.fromHtml(String.format(getResources().getQuantityString(pluralsRes, count), count)));
             }
 
             // This is computed even when nothing is shown, because the focus listener restores it
             // when focus leaves an item.
-            final String countText = String.format(getResources().getQuantityString(lang, count), count);
+            final String countText = String.format(getResources().getQuantityString(pluralsRes, count), count);
 
             /* When a grid item is focused, update the header counter accordingly */
             final View.OnFocusChangeListener onFocusChangeListener = new View.OnFocusChangeListener() {
                 @Override
                 public void onFocusChange(View view, boolean hasFocus) {
                     if (!hasFocus) {
-                        headerCounnterTextView.setText(Html.fromHtml(countText));
+                        headerCounterTextView.setText(Html.fromHtml(countText));
                     }
                     else {
                         // The adapter position is zero-based, so 1 is added. Subcategories come
@@ -543,7 +543,7 @@ public class CategoryListingActivity extends VideoLibraryTabsActivity {
                             current = R.plurals.current_grid_items_count;
                         }
                         String positionText = String.format(getResources().getQuantityString(current, count), position, count);
-                        headerCounnterTextView.setText(Html.fromHtml(positionText));
+                        headerCounterTextView.setText(Html.fromHtml(positionText));
                     }
                 }
             };
