@@ -257,8 +257,8 @@ public class LatestEpisodesActivity extends VideoLibraryTabsActivity {
 
 			View.OnFocusChangeListener listener = new View.OnFocusChangeListener() {
 				@Override
-				public void onFocusChange(View view, boolean b) {
-					if (!b) {
+				public void onFocusChange(View view, boolean hasFocus) {
+					if (!hasFocus) {
 						// When no item is focused, display total number of videos
 						headerCounter.setText(Html.fromHtml(totalText));
 					} else {
