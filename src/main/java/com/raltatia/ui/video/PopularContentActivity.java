@@ -427,8 +427,7 @@ public class PopularContentActivity extends VideoLibraryTabsActivity {
         private LinearLayout mHeaderPopularEpisodesHeading;
 
         public static PopularContentFragment newInstance() {
-            PopularContentFragment fragment = new PopularContentFragment();
-            return fragment;
+            return new PopularContentFragment();
         }
 
         @Override
