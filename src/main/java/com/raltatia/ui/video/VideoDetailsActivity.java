@@ -1661,9 +1661,9 @@ public class VideoDetailsActivity extends BaseActivity {
                 // straight away.
                 mVideoBuyButton.requestFocus();
 
-                String googleInstructions = "https://live.example".replace("http://", "") + "/offers";
+                String offersAddress = "https://live.example".replace("http://", "") + "/offers";
                 String formattedInstructions = String.format(getString(R.string.video_subscribe_instructions),
-                        googleInstructions);
+                        offersAddress);
                 mVideoBuyInstructions.setText(Html.fromHtml(formattedInstructions));
                 mVideoBuyInstructions.setVisibility(View.VISIBLE);
             // Check if a pay-per-view video can be purchased and show purchase controls:
