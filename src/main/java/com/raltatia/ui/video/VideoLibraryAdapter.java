@@ -221,15 +221,15 @@ public class VideoLibraryAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
      */
     public static class NetworkViewHolder extends RecyclerView.ViewHolder {
 
-        public TextView mCategoryTitle;
-        public ImageView mCategoryImage;
+        public TextView mNetworkTitle;
+        public ImageView mNetworkImage;
 
         public NetworkViewHolder(View itemView) {
             super(itemView);
 
-            mCategoryTitle = (TextView) itemView.findViewById(R.id.network_title);
+            mNetworkTitle = (TextView) itemView.findViewById(R.id.network_title);
 
-            mCategoryImage = (ImageView) itemView.findViewById(R.id.network_image);
+            mNetworkImage = (ImageView) itemView.findViewById(R.id.network_image);
         }
 
         public static NetworkViewHolder create(Context context, ViewGroup parent) {
@@ -242,19 +242,19 @@ public class VideoLibraryAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
          */
         public static void bind(Context context, NetworkViewHolder holder, VideoCategory videoCategory, View.OnFocusChangeListener focusChangeListener, View.OnClickListener onClickListener) {
 
-            holder.mCategoryTitle.setText(videoCategory.getName());
+            holder.mNetworkTitle.setText(videoCategory.getName());
 
             String imageUrl = videoCategory.getImageUrl();
 
             // A null URL, or a URL containing "defaults/", shows the bundled placeholder drawable
             // instead of loading anything over the network.
             if (imageUrl == null || imageUrl.contains("defaults/")) {
-                holder.mCategoryImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.video_library_default));
+                holder.mNetworkImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.video_library_default));
             } else {
                 Glide.with(context)
                         .load(imageUrl)
                         .centerCrop()
-                        .into(holder.mCategoryImage);
+                        .into(holder.mNetworkImage);
 
             }
 
