@@ -1117,20 +1117,20 @@ public class VideoPlaybackActivity extends BaseActivity implements AudioFocusHel
             return "?";
         }
 
-        // Despite its name, this variable holds milliseconds throughout. Each step subtracts the
-        // whole units already taken.
-        long totalSeconds = timeMs;
+        // This holds the milliseconds not yet taken into a field. Each step subtracts the whole
+        // units already taken.
+        long remainingMs = timeMs;
 
-        long hours = TimeUnit.MILLISECONDS.toHours(totalSeconds);
-        totalSeconds -= TimeUnit.HOURS.toMillis(hours);
+        long hours = TimeUnit.MILLISECONDS.toHours(remainingMs);
+        remainingMs -= TimeUnit.HOURS.toMillis(hours);
 
-        long minutes = TimeUnit.MILLISECONDS.toMinutes(totalSeconds);
-        totalSeconds -= TimeUnit.MINUTES.toMillis(minutes);
+        long minutes = TimeUnit.MILLISECONDS.toMinutes(remainingMs);
+        remainingMs -= TimeUnit.MINUTES.toMillis(minutes);
 
-        long seconds = TimeUnit.MILLISECONDS.toSeconds(totalSeconds);
-        totalSeconds -= TimeUnit.SECONDS.toMillis(seconds);
+        long seconds = TimeUnit.MILLISECONDS.toSeconds(remainingMs);
+        remainingMs -= TimeUnit.SECONDS.toMillis(seconds);
 
-        long milliseconds = totalSeconds;
+        long milliseconds = remainingMs;
 
         if (hours > 0L) {
             return String.format(Locale.US, "%02d:%02d:%02d.%03d", hours, minutes, seconds, milliseconds);
