@@ -34,11 +34,11 @@ public abstract class BaseActivity extends ImmersiveActivity {
             if (PlaybackTimer.getInstance(this).getDeviceNotifier().shouldNotify()) {
                 PlaybackTimer.getInstance(this).getDeviceNotifier().sendNotification(0, new DeviceNotifier.OnNotifyDeviceListener() {
                     @Override
-                    public void onApiAuthKey(String apiAuthKey, String sharedPrefVer) {
+                    public void onApiAuthKey(String apiAuthKey, String username) {
                         // The key is applied and the screen recreated only when it changed;
                         // recreating on every reply would rebuild the screen on each resume.
                         if (mApi.apiAuthKeyChanged(apiAuthKey)) {
-                            Utils.login(BaseActivity.this, apiAuthKey, sharedPrefVer);
+                            Utils.login(BaseActivity.this, apiAuthKey, username);
                             recreate();
                         }
                         // This runs even after a recreate, so a key that still leaves the user
@@ -72,16 +72,14 @@ public abstract class BaseActivity extends ImmersiveActivity {
         Log.d(TAG, event.toString());
         // Guide key and gamepad button 7 open the channel screen
         switch (keyCode) {
-            // 172 and 194 share one branch; 172 has no body and falls through to 194.
-            case 172:
+            // The two keys share one branch; the guide key has no body and falls through.
+            case KeyEvent.KEYCODE_GUIDE:
 
-            case 194:
+            case KeyEvent.KEYCODE_BUTTON_7:
             {
                 Intent intent = new Intent(this, ChannelActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                // 258 is the same value as DeviceNotifiedActivity.TYPE_ACCOUNT_LOCKED but is read
-                // by ChannelActivity under a different key.
-                intent.putExtra("INITIAL_FRAGMENT", 258);
+                intent.putExtra("INITIAL_FRAGMENT", ChannelActivity.INITIAL_FRAGMENT_CHANNEL_GUIDE);
                 startActivity(intent);
                 return true;
             }

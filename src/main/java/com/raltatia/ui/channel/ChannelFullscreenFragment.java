@@ -62,6 +62,7 @@ import com.raltatia.ui.model.ChannelProvider;
 import com.raltatia.ui.model.Event;
 import com.raltatia.ui.upgrade.ChoosePackageActivity;
 
+import java.net.HttpURLConnection;
 import java.text.DateFormat;
 import java.util.Date;
 import java.util.Timer;
@@ -346,8 +347,8 @@ public class ChannelFullscreenFragment extends ChannelPlayerBaseFragment impleme
     }
 
     @Override
-    public void onViewCreated(View view, Bundle saveInstanceState) {
-        super.onViewCreated(view, saveInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         mChannelInfo = (LinearLayout) view.findViewById(R.id.channel_info);
         mChannelNumber = (TextView) view.findViewById(R.id.channel_number);
@@ -602,7 +603,7 @@ public class ChannelFullscreenFragment extends ChannelPlayerBaseFragment impleme
     }
 
     @Override
-    protected void showSubscriptionErrorScreen(String message, int package_id, final String preview_url) {
+    protected void showSubscriptionErrorScreen(String message, int availablePackages, final String preview_url) {
         // The subtitle list is closed first so the subscription overlay does not sit under it.
         if (isPickSubstitlesOpen()) {
             closePickSubstitles();
@@ -647,9 +648,9 @@ public class ChannelFullscreenFragment extends ChannelPlayerBaseFragment impleme
             mSubscrRequiredActionRegister.setVisibility(View.VISIBLE);
         }
 
-        // The purchase action appears only for a positive package id. When it does, it takes focus
-        // after the login button does, so purchase ends up focused.
-        if (package_id > 0) {
+        // The purchase action appears only for a positive package count. When it does, it takes
+        // focus after the login button does, so purchase ends up focused.
+        if (availablePackages > 0) {
             mSubscrRequiredActionPurchase.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -739,7 +740,7 @@ public class ChannelFullscreenFragment extends ChannelPlayerBaseFragment impleme
 
                     // The status field in the response body is checked as well as the HTTP result.
                     // Any value other than 200 aborts the cast and only logs.
-                    if (status != 200) {
+                    if (status != HttpURLConnection.HTTP_OK) {
                         Log.e(TAG, "Failed to load radio channel details from API: received HTTP response code " + String.valueOf(status));
                         return;
                     }
@@ -786,7 +787,7 @@ public class ChannelFullscreenFragment extends ChannelPlayerBaseFragment impleme
                         return;
                     }
 
-                    if (status != 200) {
+                    if (status != HttpURLConnection.HTTP_OK) {
                         Log.e(TAG, "Failed to load channel details from API: received HTTP response code " + String.valueOf(status));
                         return;
                     }
@@ -972,9 +973,7 @@ public class ChannelFullscreenFragment extends ChannelPlayerBaseFragment impleme
 
         // For radio, the song details come from the events loader and the timeline does not apply.
         if (channel.isRadio()) {
-            if (channel.isRadio()) {
-                getLoaderManager().restartLoader(0, null, this);
-            }
+            getLoaderManager().restartLoader(0, null, this);
             mEventTimeline.setVisibility(View.GONE);
             mEventProgress.setVisibility(View.GONE);
         } else {
@@ -1061,9 +1060,9 @@ public class ChannelFullscreenFragment extends ChannelPlayerBaseFragment impleme
         // Radio song rows in the events provider are keyed by the channel id plus 100000000, so
         // channel 42 is queried as event id 100000042. Changing the offset here without changing
         // it where the rows are written would return no rows and fall back to the genre text.
-        int channelId = mChannelProvider.getCurrent().getId() + 100000000;
+        int eventId = mChannelProvider.getCurrent().getId() + 100000000;
 
-        return new CursorLoader(mChannelActivity, ContentUris.withAppendedId(ChannelGuideContentProvider.CONTENT_URI_EVENTS, channelId), projection, null, null, null);
+        return new CursorLoader(mChannelActivity, ContentUris.withAppendedId(ChannelGuideContentProvider.CONTENT_URI_EVENTS, eventId), projection, null, null, null);
     }
 
     @Override
@@ -1110,23 +1109,23 @@ public class ChannelFullscreenFragment extends ChannelPlayerBaseFragment impleme
 
             // Store the current song as the current event of the channel.
 
-            Event e = channel.getCurrentEvent();
+            Event event = channel.getCurrentEvent();
 
             // An existing current event is reused and overwritten in place while it holds this
             // song. When the channel has none, or another song, a new one is built from this row's
             // id and title.
-            if (e == null || e.getId() != eventId || !TextUtils.equals(e.getName(), title)) {
-                e = new Event(eventId, title);
+            if (event == null || event.getId() != eventId || !TextUtils.equals(event.getName(), title)) {
+                event = new Event(eventId, title);
             }
 
-            e.setImageUrl(imgUrl);
+            event.setImageUrl(imgUrl);
 
             // Give the event 2 hours to exceed by
-            e.setStart(Utils.getMinFromTs());
-            e.setDuration(7200);
+            event.setStart(Utils.getMinFromTs());
+            event.setDuration(7200);
 
             String iTunesUrl = cursor.getString(3);
-            e.setPurchaseUrl(iTunesUrl);
+            event.setPurchaseUrl(iTunesUrl);
 
             if (iTunesUrl != null && !iTunesUrl.isEmpty()) {
                 mBuyThisMusic.setVisibility(View.VISIBLE);
@@ -1135,7 +1134,7 @@ public class ChannelFullscreenFragment extends ChannelPlayerBaseFragment impleme
                 mBuyThisMusic.setVisibility(View.GONE);
             }
 
-            channel.setCurrentEvent(e);
+            channel.setCurrentEvent(event);
         } else {
             // otherwise fallback to the genre, or "No information available" if no genre is available
             String genre = channel.getGenre();

@@ -57,6 +57,7 @@ import com.raltatia.ui.model.ChannelProvider;
 import com.raltatia.ui.model.Event;
 import com.raltatia.ui.model.EventDvrStatus;
 
+import java.net.HttpURLConnection;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -233,8 +234,8 @@ public class ChannelGuideFragment extends ChannelPlayerBaseFragment implements L
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent(mChannelActivity, ChannelActivity.class);
-                    intent.putExtra("INITIAL_FRAGMENT", 258);
-                    intent.putExtra("channel_type", 257);
+                    intent.putExtra(ChannelActivity.INITIAL_FRAGMENT, ChannelActivity.INITIAL_FRAGMENT_CHANNEL_GUIDE);
+                    intent.putExtra(ChannelActivity.EXTRA_CHANNEL_TYPE, ChannelActivity.EXTRA_CHANNEL_TYPE_OTT);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(intent);
                 }
@@ -246,8 +247,8 @@ public class ChannelGuideFragment extends ChannelPlayerBaseFragment implements L
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent(mChannelActivity, ChannelActivity.class);
-                    intent.putExtra("INITIAL_FRAGMENT", 258);
-                    intent.putExtra("channel_type", 258);
+                    intent.putExtra(ChannelActivity.INITIAL_FRAGMENT, ChannelActivity.INITIAL_FRAGMENT_CHANNEL_GUIDE);
+                    intent.putExtra(ChannelActivity.EXTRA_CHANNEL_TYPE, ChannelActivity.EXTRA_CHANNEL_TYPE_SOCIAL_BROADCASTS);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(intent);
                 }
@@ -553,14 +554,13 @@ public class ChannelGuideFragment extends ChannelPlayerBaseFragment implements L
                 String.valueOf(mFrom), String.valueOf(mFrom)
         };
 
-        CursorLoader cursorLoader = new CursorLoader(mChannelActivity,
+        return new CursorLoader(mChannelActivity,
                 ChannelGuideContentProvider.CONTENT_URI_EVENTS,
                 projection,
                 "((? <= start AND start < ?) OR (? < end AND end < ?) OR (start < ? AND ? < end))",
                 selectionArgs,
                 "start ASC"
         );
-        return cursorLoader;
     }
 
     public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
@@ -963,7 +963,7 @@ public class ChannelGuideFragment extends ChannelPlayerBaseFragment implements L
     }
 
     @Override
-    protected void showSubscriptionErrorScreen(String msg, int statusCode, String previewUrl) {
+    protected void showSubscriptionErrorScreen(String msg, int availablePackages, String previewUrl) {
         hideErrorLayoutElements();
         mPreviewPlayerChannelTitle.setVisibility(View.GONE);
         mSubscrRequiredTitle.setText(msg);
@@ -974,10 +974,10 @@ public class ChannelGuideFragment extends ChannelPlayerBaseFragment implements L
     }
 
     @Override
-    protected void showRequiredMembershipScreen(String msg, String privateMessage) {
+    protected void showRequiredMembershipScreen(String title, String info) {
         mPreviewPlayerChannelTitle.setVisibility(View.GONE);
-        mSubscrRequiredTitle.setText(msg);
-        mSubscrRequiredSubtitle.setText(privateMessage);
+        mSubscrRequiredTitle.setText(title);
+        mSubscrRequiredSubtitle.setText(info);
         mSubscrRequired.setVisibility(View.VISIBLE);
         mChannelPlayerView.setVisibility(View.VISIBLE);
     }
@@ -1291,7 +1291,7 @@ public class ChannelGuideFragment extends ChannelPlayerBaseFragment implements L
             }
 
             /**
-             * Premium, TV-everywhere and isSling channels use their own header backgrounds.
+             * Premium, TV-everywhere and Sling channels use their own header backgrounds.
              */
             public void markChannelSelected(boolean isSelected, boolean isPremiumChannel) {
                 if(isPremiumChannel){
@@ -1589,7 +1589,7 @@ public class ChannelGuideFragment extends ChannelPlayerBaseFragment implements L
                                                         public void onResponse(JSONObject response) {
                                                             try {
                                                                 int status = response.getInt("status");
-                                                                if (status == 200) {
+                                                                if (status == HttpURLConnection.HTTP_OK) {
                                                                     event.setDvrStatus(EventDvrStatus.PENDING);
 
                                                                     // The old DVR row for this event is deleted before
@@ -1613,7 +1613,7 @@ public class ChannelGuideFragment extends ChannelPlayerBaseFragment implements L
 
                                                                     Utils.showRecordingToast(mChannelActivity, getString(R.string.guide_recording_setup, new SimpleDateFormat("E L/d").format(event.getStart() * 1000L), new SimpleDateFormat("hh:mm a").format(event.getStart() * 1000L)), true);
                                                                     mPopupEventDetailsViewHolder.mPopupEventCloseButton.performClick();
-                                                                } else if (status == 403) {
+                                                                } else if (status == HttpURLConnection.HTTP_FORBIDDEN) {
                                                                     String info = response.getString("reason");
                                                                     // The DVR limit reason is matched as exact text to
                                                                     // show a localized message. Other 403 reasons are
@@ -1653,7 +1653,7 @@ public class ChannelGuideFragment extends ChannelPlayerBaseFragment implements L
                                                     public void onResponse(JSONObject response) {
                                                         try {
                                                             int status = response.getInt("status");
-                                                            if (status == 200) {
+                                                            if (status == HttpURLConnection.HTTP_OK) {
                                                                 event.setDvrStatus(EventDvrStatus.NONE);
 
                                                                 mChannelActivity.getContentResolver().delete(
@@ -1704,8 +1704,8 @@ public class ChannelGuideFragment extends ChannelPlayerBaseFragment implements L
                     private int count = mCount;
 
                     @Override
-                    public boolean onKey(View view, int i, KeyEvent keyEvent) {
-                        if (keyEvent.getAction() == KeyEvent.ACTION_DOWN && i == KeyEvent.KEYCODE_DPAD_DOWN) {
+                    public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
+                        if (keyEvent.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_DPAD_DOWN) {
                             LinearLayoutManager layoutManager = (LinearLayoutManager) mRecyclerView.getLayoutManager();
                             int lastVisibleItemPosition = layoutManager.findLastVisibleItemPosition();
                             if (mPosition == lastVisibleItemPosition) {
@@ -1718,7 +1718,7 @@ public class ChannelGuideFragment extends ChannelPlayerBaseFragment implements L
                             }
                         }
 
-                        if (keyEvent.getAction() == KeyEvent.ACTION_DOWN && i == KeyEvent.KEYCODE_DPAD_UP) {
+                        if (keyEvent.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_DPAD_UP) {
                             LinearLayoutManager layoutManager = (LinearLayoutManager) mRecyclerView.getLayoutManager();
                             int firstVisibleItemPosition = layoutManager.findFirstVisibleItemPosition();
                             if (mPosition == firstVisibleItemPosition) {
@@ -1731,14 +1731,14 @@ public class ChannelGuideFragment extends ChannelPlayerBaseFragment implements L
                         // count is the column this cell was created with, and mCount is the row's
                         // cell count once bindItem has finished. So count == mCount - 1 only on
                         // the last cell, where pressing right moves to the next two-hour window.
-                        if (keyEvent.getAction() == KeyEvent.ACTION_DOWN && i == KeyEvent.KEYCODE_DPAD_RIGHT && count == mCount - 1) {
+                        if (keyEvent.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_DPAD_RIGHT && count == mCount - 1) {
                             loadNextInterval();
                             return true;
                         }
 
                         // On the first cell, left tries the previous window. When that is refused
                         // at the minimum date, false is returned so normal focus handling runs.
-                        if (keyEvent.getAction() == KeyEvent.ACTION_DOWN && i == KeyEvent.KEYCODE_DPAD_LEFT && count == 0) {
+                        if (keyEvent.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_DPAD_LEFT && count == 0) {
                             return loadPreviousInterval();
                         }
 

@@ -111,8 +111,8 @@ public class ChannelListFragment extends Fragment {
                     // Both tabs reopen ChannelActivity on the same initial fragment and differ
                     // only in channel_type; CLEAR_TOP keeps repeated tab switches from stacking
                     // activities.
-                    intent.putExtra("INITIAL_FRAGMENT", 257);
-                    intent.putExtra("channel_type", 257);
+                    intent.putExtra(ChannelActivity.INITIAL_FRAGMENT, ChannelActivity.INITIAL_FRAGMENT_CHANNEL_LIST);
+                    intent.putExtra(ChannelActivity.EXTRA_CHANNEL_TYPE, ChannelActivity.EXTRA_CHANNEL_TYPE_OTT);
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
                     ChannelListFragment.this.startActivity(intent);
                 }
@@ -129,8 +129,8 @@ public class ChannelListFragment extends Fragment {
                 public void onClick(View v) {
                     // Launch All Social Broadcast channels view
                     Intent intent = new Intent(getActivity(), ChannelActivity.class);
-                    intent.putExtra("INITIAL_FRAGMENT", 257);
-                    intent.putExtra("channel_type", 258);
+                    intent.putExtra(ChannelActivity.INITIAL_FRAGMENT, ChannelActivity.INITIAL_FRAGMENT_CHANNEL_LIST);
+                    intent.putExtra(ChannelActivity.EXTRA_CHANNEL_TYPE, ChannelActivity.EXTRA_CHANNEL_TYPE_SOCIAL_BROADCASTS);
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
                     ChannelListFragment.this.startActivity(intent);
                 }
@@ -154,11 +154,11 @@ public class ChannelListFragment extends Fragment {
 
         // The list always comes from the shared ChannelProvider whatever the mode; only titles and
         // the empty message depend on mSocialBroadcasts.
-        List<Channel> ottChannels = ChannelProvider.getInstance().getChannels();
+        List<Channel> channels = ChannelProvider.getInstance().getChannels();
 
-        if (ottChannels.size() > 0) {
+        if (channels.size() > 0) {
 
-            final int totalItems = ottChannels.size();
+            final int totalItems = channels.size();
             final String channelsCountText = String.format(
                     getResources().getQuantityString(R.plurals.grid_channels_count, totalItems), totalItems);
 
@@ -189,7 +189,7 @@ public class ChannelListFragment extends Fragment {
                 }
             };
 
-            for (final Channel channel : ottChannels) {
+            for (final Channel channel : channels) {
                 recyclerViewAdapter.addItem(channel, focusChangeListener, onClickListener);
             }
 

@@ -103,10 +103,10 @@ public class ChoosePackageFragment extends Fragment {
                 public void onClick(View view) {
 
                     // get the package position
-                    int clickedPackageId = mRecyclerView.getChildAdapterPosition(view);
+                    int clickedPackagePosition = mRecyclerView.getChildAdapterPosition(view);
 
                     // get the selected package
-                    com.raltatia.ui.model.Package selectedPackage = ((ChoosePackageAdapter) mRecyclerView.getAdapter()).getItem(clickedPackageId);
+                    com.raltatia.ui.model.Package selectedPackage = ((ChoosePackageAdapter) mRecyclerView.getAdapter()).getItem(clickedPackagePosition);
 
                     mActivity.onPackageSelected(selectedPackage);
                 }
@@ -158,8 +158,8 @@ public class ChoosePackageFragment extends Fragment {
                     } else {
                         intent = new Intent(mActivity, ChannelActivity.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        // 259 is passed as given to ChannelActivity's INITIAL_FRAGMENT extra.
-                        intent.putExtra("INITIAL_FRAGMENT", 259);
+                        // Back to the channel player, which offered the packages.
+                        intent.putExtra(ChannelActivity.INITIAL_FRAGMENT, ChannelActivity.INITIAL_FRAGMENT_CHANNEL_PLAYER);
                         startActivity(intent);
                     }
                 } else {

@@ -246,25 +246,25 @@ public class VideoPlaybackActivity extends BaseActivity implements AudioFocusHel
 
 
                     // add available subtitles
-                    for (final Pair<Integer, Integer> t : textTracksHelper.getPairTrackList()) {
-                        final CheckedTextView v = (CheckedTextView)
+                    for (final Pair<Integer, Integer> track : textTracksHelper.getPairTrackList()) {
+                        final CheckedTextView trackView = (CheckedTextView)
                                 layoutInflater.inflate(android.R.layout.simple_list_item_single_choice,
                                     pickSubtitlesContainer,
                                     false);
-                        v.setBackgroundResource(pickItemBackgroundResource);
-                        v.setText(textTracksHelper.getTrackName(t));
-                        v.setFocusable(true);
-                        v.setChecked(textTracksHelper.isTextTrackEnabled(t));
-                        v.setOnClickListener(new View.OnClickListener() {
+                        trackView.setBackgroundResource(pickItemBackgroundResource);
+                        trackView.setText(textTracksHelper.getTrackName(track));
+                        trackView.setFocusable(true);
+                        trackView.setChecked(textTracksHelper.isTextTrackEnabled(track));
+                        trackView.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
                                 uncheckAllSubtitles();
-                                textTracksHelper.enableTextTrack(t);
-                                v.setChecked(true);
+                                textTracksHelper.enableTextTrack(track);
+                                trackView.setChecked(true);
                                 updateSubtitleButton();
                             }
                         });
-                        pickSubtitlesContainer.addView(v);
+                        pickSubtitlesContainer.addView(trackView);
                     }
                 }
                 pickSubtitles.setVisibility(View.VISIBLE);
@@ -595,9 +595,9 @@ public class VideoPlaybackActivity extends BaseActivity implements AudioFocusHel
 
             mMediaInfo = Utils.getVideoMediaInfo(mSelectedVideo);
 
-            Handler mAS_MainThreadHandler = new Handler();
+            Handler mainThreadHandler = new Handler();
 
-            final DefaultBandwidthMeter mAS_DefaultBandwidthMeter = new DefaultBandwidthMeter(mAS_MainThreadHandler, new BandwidthMeter.EventListener() {
+            final DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter(mainThreadHandler, new BandwidthMeter.EventListener() {
                 @Override
                 public void onBandwidthSample(int elapsedMs, long bytes, long bitrate) {
                     if (Log.isLoggable("HLS-Adaptive-Streaming", Log.DEBUG)) {
@@ -606,33 +606,33 @@ public class VideoPlaybackActivity extends BaseActivity implements AudioFocusHel
                 }
             });
 
-            AdaptiveTrackSelection.Factory mAS_VideoTrackSelectionFactory =
-                    new AdaptiveTrackSelection.Factory(mAS_DefaultBandwidthMeter);
+            AdaptiveTrackSelection.Factory videoTrackSelectionFactory =
+                    new AdaptiveTrackSelection.Factory(bandwidthMeter);
 
-            DefaultTrackSelector mAS_TrackSelector =
-                    new DefaultTrackSelector(mAS_VideoTrackSelectionFactory);
+            DefaultTrackSelector trackSelector =
+                    new DefaultTrackSelector(videoTrackSelectionFactory);
 
-            DefaultLoadControl mAS_LoadControl = new DefaultLoadControl();
+            DefaultLoadControl loadControl = new DefaultLoadControl();
 
             mSimpleExoPlayer = ExoPlayerFactory.newSimpleInstance(
                     new DefaultRenderersFactory(this),
-                    mAS_TrackSelector,
-                    mAS_LoadControl
+                    trackSelector,
+                    loadControl
             );
 
             mPlayerView.setPlayer(mSimpleExoPlayer);
 
             // Produces Data Source instances through which media data is loaded.
-            DefaultDataSourceFactory mAS_DefaultDataSourceFactory = new DefaultDataSourceFactory(this,
-                    mAS_DefaultBandwidthMeter,
-                    new DefaultHttpDataSourceFactory(Util.getUserAgent(this, getString(R.string.app_name)), mAS_DefaultBandwidthMeter)
+            DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(this,
+                    bandwidthMeter,
+                    new DefaultHttpDataSourceFactory(Util.getUserAgent(this, getString(R.string.app_name)), bandwidthMeter)
             );
 
             // This is the MediaSource representing the media to be played.
-            final MediaSource mAS_MediaSource = new HlsMediaSource.Factory(mAS_DefaultDataSourceFactory)
+            final MediaSource mediaSource = new HlsMediaSource.Factory(dataSourceFactory)
                     .createMediaSource(
                             Uri.parse(mSelectedVideo.getUrl()),
-                            mAS_MainThreadHandler,
+                            mainThreadHandler,
                             new MediaSourceEventListener() {
                                 @Override
                                 public void onLoadStarted(DataSpec dataSpec, int dataType, int trackType, Format trackFormat, int trackSelectionReason, Object trackSelectionData, long mediaStartTimeMs, long mediaEndTimeMs, long elapsedRealtimeMs) {
@@ -841,7 +841,7 @@ public class VideoPlaybackActivity extends BaseActivity implements AudioFocusHel
                                             // resetPosition is true and resetState is false, so
                                             // the retry keeps the existing timeline and tracks but
                                             // starts from the default position.
-                                            mSimpleExoPlayer.prepare(mAS_MediaSource, true, false);
+                                            mSimpleExoPlayer.prepare(mediaSource, true, false);
                                         }
                                     });
                                 }
@@ -936,7 +936,7 @@ public class VideoPlaybackActivity extends BaseActivity implements AudioFocusHel
             });
 
             // Prepare and start loading content from the provided URI
-            mSimpleExoPlayer.prepare(mAS_MediaSource, true, mVideoPlaybackErrorCounter <= 0);
+            mSimpleExoPlayer.prepare(mediaSource, true, mVideoPlaybackErrorCounter <= 0);
 
             // get the cast instance
             if (Utils.checkGooglePlayServices(this)) {
@@ -1086,7 +1086,7 @@ public class VideoPlaybackActivity extends BaseActivity implements AudioFocusHel
 
             // The helper is rebuilt for every new player because it holds that player and its
             // track selector.
-            textTracksHelper = new TextTracksHelper(mSimpleExoPlayer, mAS_TrackSelector, mAS_DefaultBandwidthMeter);
+            textTracksHelper = new TextTracksHelper(mSimpleExoPlayer, trackSelector, bandwidthMeter);
         }
     }
 
@@ -1117,20 +1117,20 @@ public class VideoPlaybackActivity extends BaseActivity implements AudioFocusHel
             return "?";
         }
 
-        // Despite its name, this variable holds milliseconds throughout. Each step subtracts the
-        // whole units already taken.
-        long totalSeconds = timeMs;
+        // This holds the milliseconds not yet taken into a field. Each step subtracts the whole
+        // units already taken.
+        long remainingMs = timeMs;
 
-        long hours = TimeUnit.MILLISECONDS.toHours(totalSeconds);
-        totalSeconds -= TimeUnit.HOURS.toMillis(hours);
+        long hours = TimeUnit.MILLISECONDS.toHours(remainingMs);
+        remainingMs -= TimeUnit.HOURS.toMillis(hours);
 
-        long minutes = TimeUnit.MILLISECONDS.toMinutes(totalSeconds);
-        totalSeconds -= TimeUnit.MINUTES.toMillis(minutes);
+        long minutes = TimeUnit.MILLISECONDS.toMinutes(remainingMs);
+        remainingMs -= TimeUnit.MINUTES.toMillis(minutes);
 
-        long seconds = TimeUnit.MILLISECONDS.toSeconds(totalSeconds);
-        totalSeconds -= TimeUnit.SECONDS.toMillis(seconds);
+        long seconds = TimeUnit.MILLISECONDS.toSeconds(remainingMs);
+        remainingMs -= TimeUnit.SECONDS.toMillis(seconds);
 
-        long milliseconds = totalSeconds;
+        long milliseconds = remainingMs;
 
         if (hours > 0L) {
             return String.format(Locale.US, "%02d:%02d:%02d.%03d", hours, minutes, seconds, milliseconds);

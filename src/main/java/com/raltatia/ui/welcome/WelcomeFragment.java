@@ -135,8 +135,7 @@ public class WelcomeFragment extends Fragment implements LoaderManager.LoaderCal
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.fragment_welcome, container, false);
-        return v;
+        return inflater.inflate(R.layout.fragment_welcome, container, false);
     }
 
     @Override
@@ -199,7 +198,7 @@ public class WelcomeFragment extends Fragment implements LoaderManager.LoaderCal
         super.onResume();
         // Registered only while resumed, so sync broadcasts received in the background don't
         // reload the cursor. The paired unregister is in onPause.
-        LocalBroadcastManager.getInstance(mWelcomeActivity).registerReceiver(mWeatherChangedReceiver, new IntentFilter("com.raltatia.ui.service.WEATHER_SYNCED"));
+        LocalBroadcastManager.getInstance(mWelcomeActivity).registerReceiver(mWeatherChangedReceiver, new IntentFilter(WeatherSyncAdapter.ACTION_WEATHER_SYNCED));
     }
 
     @Override
@@ -331,7 +330,7 @@ public class WelcomeFragment extends Fragment implements LoaderManager.LoaderCal
                         if (position >= getItemCount()) {
                             result = focused;
                         } else {
-                            result = findViewByPosition(position) != null ? findViewByPosition(position) : null;
+                            result = findViewByPosition(position);
                         }
                         break;
 
@@ -342,7 +341,7 @@ public class WelcomeFragment extends Fragment implements LoaderManager.LoaderCal
                             result = focused;
                         } else {
                             position--;
-                            result = findViewByPosition(position) != null ? findViewByPosition(position) : null;
+                            result = findViewByPosition(position);
                         }
                         break;
                     case View.FOCUS_UP:
@@ -385,9 +384,9 @@ public class WelcomeFragment extends Fragment implements LoaderManager.LoaderCal
         mMainMenu.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
-                final int[] finalFirstVisiblePositions = new int[]{-1};
-                ((StaggeredGridLayoutManager) mMainMenu.getLayoutManager()).findFirstVisibleItemPositions(finalFirstVisiblePositions);
-                RecyclerView.ViewHolder holder = mMainMenu.findViewHolderForAdapterPosition(finalFirstVisiblePositions[0]);
+                final int[] firstVisiblePositions = new int[]{-1};
+                ((StaggeredGridLayoutManager) mMainMenu.getLayoutManager()).findFirstVisibleItemPositions(firstVisiblePositions);
+                RecyclerView.ViewHolder holder = mMainMenu.findViewHolderForAdapterPosition(firstVisiblePositions[0]);
                 if (holder != null) {
                     if (holder.itemView.isInTouchMode()) {
                         // Only the selection animation of this listener is used. Its
@@ -395,7 +394,7 @@ public class WelcomeFragment extends Fragment implements LoaderManager.LoaderCal
                         new MainMenuItemOnClickListener() {
                             @Override
                             void onAnimationEnd() {
-                                mMainMenu.scrollToPosition(finalFirstVisiblePositions[0]);
+                                mMainMenu.scrollToPosition(firstVisiblePositions[0]);
                             }
                         }.onClick(holder.itemView);
                     } else {
@@ -440,10 +439,8 @@ public class WelcomeFragment extends Fragment implements LoaderManager.LoaderCal
                 @Override
                 void onAnimationEnd() {
                     Intent intent = new Intent(mWelcomeActivity, ChannelActivity.class);
-                    // ChannelActivity chooses its starting screen from INITIAL_FRAGMENT. In this
-                    // class 257 is used for the channel list, 258 for the guide and 259 for a
-                    // single channel.
-                    intent.putExtra("INITIAL_FRAGMENT", 258);
+                    // ChannelActivity chooses its starting screen from INITIAL_FRAGMENT.
+                    intent.putExtra("INITIAL_FRAGMENT", ChannelActivity.INITIAL_FRAGMENT_CHANNEL_GUIDE);
                     startActivity(intent);
                 }
             });
@@ -465,7 +462,7 @@ public class WelcomeFragment extends Fragment implements LoaderManager.LoaderCal
                 @Override
                 void onAnimationEnd() {
                     Intent intent = new Intent(mWelcomeActivity, ChannelActivity.class);
-                    intent.putExtra("INITIAL_FRAGMENT", 257);
+                    intent.putExtra("INITIAL_FRAGMENT", ChannelActivity.INITIAL_FRAGMENT_CHANNEL_LIST);
                     startActivity(intent);
                 }
             });
@@ -572,7 +569,7 @@ public class WelcomeFragment extends Fragment implements LoaderManager.LoaderCal
                             @Override
                             void onAnimationEnd() {
                                 Intent intent = new Intent(mWelcomeActivity, ChannelActivity.class);
-                                intent.putExtra("INITIAL_FRAGMENT", 257);
+                                intent.putExtra("INITIAL_FRAGMENT", ChannelActivity.INITIAL_FRAGMENT_CHANNEL_LIST);
                                 // A target id of 0 or less means no specific channel, so
                                 // channel_id is left out and ChannelActivity uses its own default.
                                 if (item.getTargetId() > 0) {
@@ -588,7 +585,7 @@ public class WelcomeFragment extends Fragment implements LoaderManager.LoaderCal
                             @Override
                             void onAnimationEnd() {
                                 Intent intent = new Intent(mWelcomeActivity, ChannelActivity.class);
-                                intent.putExtra("INITIAL_FRAGMENT", 259);
+                                intent.putExtra("INITIAL_FRAGMENT", ChannelActivity.INITIAL_FRAGMENT_CHANNEL_PLAYER);
                                 if (item.getTargetId() > 0) {
                                     intent.putExtra("channel_id", item.getTargetId());
                                 }
@@ -602,7 +599,7 @@ public class WelcomeFragment extends Fragment implements LoaderManager.LoaderCal
                             @Override
                             void onAnimationEnd() {
                                 Intent intent = new Intent(mWelcomeActivity, ChannelActivity.class);
-                                intent.putExtra("INITIAL_FRAGMENT", 258);
+                                intent.putExtra("INITIAL_FRAGMENT", ChannelActivity.INITIAL_FRAGMENT_CHANNEL_GUIDE);
                                 if (item.getTargetId() > 0) {
                                     intent.putExtra("channel_id", item.getTargetId());
                                 }
@@ -775,18 +772,18 @@ public class WelcomeFragment extends Fragment implements LoaderManager.LoaderCal
                                     break;
                                 case "channels":
                                     intent = new Intent(mWelcomeActivity, ChannelActivity.class);
-                                    intent.putExtra("INITIAL_FRAGMENT", 257);
+                                    intent.putExtra("INITIAL_FRAGMENT", ChannelActivity.INITIAL_FRAGMENT_CHANNEL_LIST);
                                     startActivity(intent);
                                     break;
                                 case "channel":
                                     intent = new Intent(mWelcomeActivity, ChannelActivity.class);
-                                    intent.putExtra("INITIAL_FRAGMENT", 259);
+                                    intent.putExtra("INITIAL_FRAGMENT", ChannelActivity.INITIAL_FRAGMENT_CHANNEL_PLAYER);
                                     intent.putExtra("channel_id", recommendation.getActionId());
                                     startActivity(intent);
                                     break;
                                 case "radio":
                                     intent = new Intent(mWelcomeActivity, ChannelActivity.class);
-                                    intent.putExtra("INITIAL_FRAGMENT", 259);
+                                    intent.putExtra("INITIAL_FRAGMENT", ChannelActivity.INITIAL_FRAGMENT_CHANNEL_PLAYER);
                                     intent.putExtra("channel_id", recommendation.getActionId());
                                     startActivity(intent);
                                     break;
@@ -795,7 +792,7 @@ public class WelcomeFragment extends Fragment implements LoaderManager.LoaderCal
                                 // the button always opens something.
                                 default:
                                     intent = new Intent(mWelcomeActivity, ChannelActivity.class);
-                                    intent.putExtra("INITIAL_FRAGMENT", 258);
+                                    intent.putExtra("INITIAL_FRAGMENT", ChannelActivity.INITIAL_FRAGMENT_CHANNEL_GUIDE);
                                     if (recommendation.getActionId() > 0) {
                                         intent.putExtra("channel_id", recommendation.getActionId());
                                     }
