@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -90,8 +91,11 @@ public class DeviceNotifierTest {
     /** A guest on a logged-in screen goes back to Welcome, also on the first screen of a process. */
     @Test
     public void aGuestOnTheFirstScreenOfAProcessGoesBackToWelcome() {
-        ChannelActivity channels = Robolectric.buildActivity(ChannelActivity.class).setup().get();
+        ActivityController<ChannelActivity> controller = Robolectric.buildActivity(ChannelActivity.class).setup();
+        ChannelActivity channels = controller.get();
         Wait.until(() -> shadowOf(channels).peekNextStartedActivity() != null);
         assertEquals(WelcomeActivity.class.getName(), shadowOf(channels).getNextStartedActivity().getComponent().getClassName());
+        // stopped, so that its channel requests don't answer into the next test
+        controller.pause().stop();
     }
 }
